@@ -1,0 +1,5 @@
+package com.daltenix.eyeEar.apis
+
+val EApiCoreStartSimultaneousInterpretation3 = { deviceAddress:String,deviceName:String,deviceIp:String,serverPort:Int? ->
+
+}

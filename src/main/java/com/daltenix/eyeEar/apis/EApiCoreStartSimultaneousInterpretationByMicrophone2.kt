@@ -1,0 +1,5 @@
+package com.daltenix.eyeEar.apis
+
+val EApiCoreStartSimultaneousInterpretationByMicrophone2 = {
+
+}

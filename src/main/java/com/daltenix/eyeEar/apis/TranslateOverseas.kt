@@ -1,0 +1,11 @@
+package com.daltenix.eyeEar.apis
+
+import com.daltenix.eyeEar.data.TranslateBody
+import com.daltenix.eyeEar.helpers.AsrSpeechManager
+
+/**
+ * Thin wrapper that passes block straight to AsrSpeechManager.translate.
+ */
+suspend fun translateOverseas(body: TranslateBody, block: (String) -> Unit){
+    AsrSpeechManager.get().translate(body, block)
+}

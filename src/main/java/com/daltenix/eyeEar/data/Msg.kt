@@ -1,0 +1,5 @@
+package com.daltenix.eyeEar.data
+
+data class Msg(
+    @JvmField var role: String,
+    @JvmField var content: String)

@@ -1,0 +1,13 @@
+package com.prisatro.dzz;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.prisatro.DZZ";
+  public static final String BUILD_TYPE = "debug";
+  public static final boolean IS_TEST = true;
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.0";
+}

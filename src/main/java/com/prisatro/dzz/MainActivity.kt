@@ -1,0 +1,73 @@
+package com.prisatro.dzz
+
+import android.os.Bundle
+import com.qy.bluetooth.managers.QYBluetoothCentral
+import com.qy.bluetooth.objects.QYDeviceChipPlatform
+import com.qy.bluetooth.tools.BleFileLogListener
+import com.qy.bluetooth.tools.QYLogger
+import com.qy.bluetooth.tools.UserDefaults
+import com.qy.commonutils.common.ContextHolder
+import com.qy.commonutils.common.LogUtils
+import com.qy.commonutils.mmkv.MMKVUtils
+import com.qy.gpt.core.GPTCentral
+import com.qy.gpt.core.StorageMode
+import com.qy.gpt.utils.AudioRecorderManager
+import com.qy.litepal.common.DBUtils
+import com.prisatro.dzz.flutterPlatform.PlatformChannelRegistry
+import com.prisatro.dzz.flutterPlatform.PlatformEventMediator
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * Flutter host activity. Shared helpers, storage, Bluetooth, GPT and the database are set up in
+ * onCreate; platform channels are registered once the engine is configured.
+ */
+class MainActivity: FlutterActivity() {
+    companion object {
+        private const val KEY_GPT_STORAGE_MODE_TIMELINE = "gpt_storage_mode_timeline"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ContextHolder.setApplication(this)
+        // ContextHolder and the event mediator are set before initializeApp runs.
+        PlatformEventMediator.instance.initContext(applicationContext, this)
+        initializeApp()
+    }
+
+    private fun initializeApp() {
+        LogUtils.initSaveLog(this, true) //启用保存日志到文件
+        QYLogger.setLogListener(BleFileLogListener(this))
+        // MMKV has to be initialised before the storage-mode flag is read below.
+        MMKVUtils.instance.init(this)
+        AudioRecorderManager.init(this)
+        QYBluetoothCentral.getSharedInstance().initContext(this)
+        //true 保存时间轴，false 键值对保存
+        val enableTimeline = MMKVUtils.instance.getValue<Boolean>(KEY_GPT_STORAGE_MODE_TIMELINE, true) ?: true
+        // A BK-platform bound device always gets PAIRED and ignores the stored flag. Any other
+        // platform gets TIMELINE unless the flag is false; a missing or null flag counts as true.
+        val storageMode = when (UserDefaults.bindDevicePlatform()) {
+            QYDeviceChipPlatform.BK -> StorageMode.PAIRED
+            else -> if (enableTimeline) StorageMode.TIMELINE else StorageMode.PAIRED
+        }
+        //初始化GPT组件
+        GPTCentral.init(this,storageMode)
+        //初始化qmusic组件
+        GPTCentral.qMusicSetup(this, "dzz")
+        //初始化apikey
+        GPTCentral.initConfig("YOUR_API_KEY")
+        // 初始化数据库
+        DBUtils.init(this)
+
+    }
+
+
+    /**
+     * Channels receive the application context, not this activity.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        PlatformChannelRegistry.registerWith(flutterEngine, applicationContext)
+    }
+
+}

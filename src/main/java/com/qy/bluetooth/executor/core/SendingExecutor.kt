@@ -1,0 +1,7 @@
+package com.qy.bluetooth.executor.core
+
+/**
+ * Empty singleton object with no state or behavior.
+ */
+object SendingExecutor {
+}

@@ -1,0 +1,956 @@
+package com.qy.gpt.core
+
+import android.util.Log
+import com.qy.bluetooth.executor.core.BluetoothSendHub
+import com.qy.commonutils.common.LogUtils
+import com.qy.gpt.core.GPTProtocols.Role
+import com.qy.gpt.model.ConversationModel
+import com.qy.litepal.common.CapabilityType
+import com.qy.litepal.db.AIChatMessageDB
+import com.qy.litepal.db.MusicDB
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+import java.util.Date
+import java.util.Locale
+import java.util.Timer
+import kotlin.concurrent.schedule
+
+object ChatController {
+
+    private const val TAG = "GPT"
+
+    /**
+     * The delegate is held weakly, so this object does not keep it alive; once it is collected,
+     * calls to it are skipped.
+     */
+    private var _delegate: WeakReference<ChatControllerDelegate?>? = null
+    var delegate: ChatControllerDelegate?
+        get() = _delegate?.get()
+        set(value) {
+            _delegate = WeakReference(value)
+        }
+
+    /**
+     * Blocks launched here run on the main thread, so list edits inside them do not run
+     * concurrently with each other.
+     */
+    private val scope = MainScope()
+
+    private var conversations: MutableList<ConversationModel> = mutableListOf()
+
+    var lastResponseQid: String? = null
+
+    /**
+     * 简化的存储控制器：
+     * - PAIRED：内部使用 AIChatMessageDB
+     * - TIMELINE：时间轴模式，在大部分入口直接代理给 TimelineConversationStorage
+     */
+    internal var storageMode: StorageMode = StorageMode.DEFAULT
+        private set
+
+    fun bindStorageMode(mode: StorageMode) {
+        storageMode = mode
+        // Switching mode leaves the list and running timers as they are; a timer that fires later
+        // is routed by the mode in force at that moment.
+        Log.d(TAG, "::chat bindStorageMode=$mode")
+    }
+
+    private const val USER_SPEECH_TIMEOUT_MS = 25000L
+    private const val AI_RESPONSE_TIMEOUT_MS = 25000L
+
+    /**
+     * Keys are qids upper-cased with Locale.US. The cancel helpers look up the key exactly as
+     * given, so callers must pass an already upper-cased qid.
+     */
+    private val userSpeechTimers = mutableMapOf<String, Timer>()
+    private val aiResponseTimers = mutableMapOf<String, Timer>()
+
+    private fun startUserSpeechTimeoutTimer(qid: String) {
+        // Timeouts are scheduled only in PAIRED mode; in any other mode this returns without
+        // creating a timer.
+        if (storageMode != StorageMode.PAIRED) return
+        val normalizedQid = qid.uppercase(Locale.US)
+        // Starting again for the same qid replaces the running timer instead of leaving two that
+        // would both fire.
+        cancelUserSpeechTimer(normalizedQid)
+        val timer = Timer("user-speech-timeout-$normalizedQid", false)
+        timer.schedule(USER_SPEECH_TIMEOUT_MS) {
+            Log.w(TAG, "user speech timeout qid=$normalizedQid")
+            // Runs on the Timer thread. The failure path checks storageMode when it fires, not
+            // when the timer was started, and moves its list changes onto the main scope.
+            onUserSpeechFailed(normalizedQid)
+        }
+        userSpeechTimers[normalizedQid] = timer
+    }
+
+    private fun startAIResponseTimeoutTimer(qid: String) {
+        if (storageMode != StorageMode.PAIRED) return
+        val normalizedQid = qid.uppercase(Locale.US)
+        cancelAIResponseTimer(normalizedQid)
+        val timer = Timer("ai-response-timeout-$normalizedQid", false)
+        timer.schedule(AI_RESPONSE_TIMEOUT_MS) {
+            Log.w(TAG, "ai response timeout qid=$normalizedQid")
+            onGptResponseFailed(normalizedQid)
+        }
+        aiResponseTimers[normalizedQid] = timer
+    }
+
+    private fun clearAllTimeouts() {
+        userSpeechTimers.values.forEach { it.cancel() }
+        userSpeechTimers.clear()
+        aiResponseTimers.values.forEach { it.cancel() }
+        aiResponseTimers.clear()
+    }
+
+    fun prepareConversationList(
+        capabilityType: CapabilityType = CapabilityType.CHAT,
+    ) {
+        // In TIMELINE mode the whole call goes to TimelineConversationStorage and none of the
+        // state here is read or changed.
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.prepareConversationList(capabilityType)
+            return
+        }
+
+        val converList = mutableListOf<ConversationModel>()
+        // Each stored row is split into a user entry followed by an AI entry, so the rebuilt list
+        // holds pairs in row order.
+        val list = AIChatMessageDB.queryAllConversations(capabilityType = capabilityType)
+        list.forEach { model ->
+            // 用户消息（AIChatMessageBean 一条记录同时包含 user 和 ai 的文本/时间，这里拆成两条展示）
+            val userModel = ConversationModel(
+                role = Role.User(GPTProtocols.UserInputType.fromInput(model.userInputType ?: "")),
+                qid = model.qid?.uppercase() ?: "",
+                date = Date(model.timestamp),
+                capabilityType = capabilityType,
+            )
+            // 优先从 imageLocalPath 获取，如果为空再从 userMessage 判断（兼容旧数据）
+            var imageLocalPath = model.imageLocalPath
+            val userMessage = model.userMessage ?: ""
+            
+            // 兼容处理：如果 imageLocalPath 为空，尝试从 userMessage 判断是否是图片路径
+            if (imageLocalPath.isNullOrBlank()) {
+                imageLocalPath = when {
+                    userMessage.trim().startsWith("/") -> {
+                        // 绝对路径
+                        userMessage.trim()
+                    }
+                    userMessage.trim().startsWith("file://") -> {
+                        userMessage.trim().removePrefix("file://")
+                    }
+                    userMessage.trim().matches(Regex("^[^/\\\\]+\\.(jpg|jpeg|png|webp|gif)$", RegexOption.IGNORE_CASE)) -> {
+                        // 纯文件名（兼容：使用相对路径）
+                        userMessage.trim()
+                    }
+                    else -> null
+                }
+            }
+            
+            // 只有在确实包含图片时才设置 imageQid
+            val finalImageQid = if (model.containsImage) {
+                model.qid
+            } else if (!imageLocalPath.isNullOrBlank()) {
+                // 如果 containsImage 是 false 但 imageLocalPath 存在，可能是旧数据，也设置 imageQid
+                model.qid
+            } else {
+                null
+            }
+            
+            // The row qid becomes the image qid when the row is flagged as containing an image or
+            // a local path was found. The raw user text is still kept as the message, even when it
+            // was the path itself.
+            userModel.setFinallyMessageWithImageQid(userMessage, finalImageQid)
+            userModel.imageLocalPath = imageLocalPath
+            converList.add(userModel)
+
+            // AI 消息
+            val aiModel = ConversationModel(
+                role = Role.AI(GPTProtocols.AIModelType.fromType(model.aiModelType ?: "")),
+                qid = model.qid?.uppercase() ?: "",
+                date = Date(model.timestamp),
+                capabilityType = capabilityType,
+            )
+            // 恢复 AI 消息的 id
+            aiModel.id = model.rowId
+            // 恢复喜欢和点踩状态
+            aiModel.isFavorite = model.isFavorite
+            aiModel.likeStatus = model.likeStatus
+            
+            // 如果 AI 消息包含音乐，尝试从 MusicDB 恢复音乐卡片信息
+            if (model.containsMusic) {
+                val musicData = MusicDB.queryMusicByQid(model.qid ?: "")
+                if (musicData != null) {
+                    // 重建 MusicItem
+                    val musicItem = ConversationModel.MusicItem.MusicCard(
+                        song = musicData.song,
+                        album = musicData.album,
+                        artist = musicData.artist,
+                        coverUrl = musicData.coverUrl,
+                        duration = musicData.duration ?: 0L
+                    )
+                    // A found music card takes precedence; the row's containsAudio flag is not
+                    // consulted on this branch.
+                    aiModel.setFinallyMessageWithAudio(
+                        message = model.aiMessage ?: "",
+                        audioItem = musicItem
+                    )
+                } else {
+                    // 如果找不到音乐数据，仍然设置音频 QID
+                    aiModel.setFinallyMessageWithAudioQid(
+                        message = model.aiMessage ?: "",
+                        audioQid = if (model.containsAudio) model.qid else null
+                    )
+                }
+            } else {
+                // 设置音频 QID
+                aiModel.setFinallyMessageWithAudioQid(
+                    message = model.aiMessage ?: "",
+                    audioQid = if (model.containsAudio) model.qid else null
+                )
+            }
+            converList.add(aiModel)
+
+        }
+        // The rebuilt list replaces the old one wholesale, and lastResponseQid and partCacheMap
+        // are reset with it.
+        lastResponseQid = null
+        partCacheMap.clear()
+        conversations = converList.toMutableList()
+        notifyRefresh(true)
+    }
+
+
+    fun deleteConversationList(capabilityType: CapabilityType = CapabilityType.CHAT) {
+        Log.d(TAG, "::chat call delete")
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.deleteConversationList(capabilityType)
+            return
+        }
+
+        // Timers are cancelled first, because a timeout firing after the list is emptied would
+        // append a fresh "Request failed" entry.
+        clearAllTimeouts()
+        AIChatMessageDB.deleteAll(capabilityType)
+        conversations.clear()
+        notifyRefresh()
+    }
+
+    fun clear() {
+        Log.d(TAG, "::chat call clear")
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.clear()
+            return
+        }
+        clearAllTimeouts()
+        conversations.clear()
+        notifyRefresh()
+    }
+
+    fun onCancelConversation(qid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onCancelConversation(qid)
+            return
+        }
+
+        delegate?.onCancelConversation()
+        val normalizedQid = qid.uppercase()
+
+        // 取消超时定时器
+        cancelUserSpeechTimer(normalizedQid)
+        cancelAIResponseTimer(normalizedQid)
+
+        scope.launch {
+            // The DB row is marked as having user voice but no AI voice before the in-memory entry
+            // stops waiting.
+            AIChatMessageDB.updateFields(
+                normalizedQid,
+                userHasVoice = true,
+                aiHasVoice = false
+            )
+            // 找到对应会话并结束等待状态
+            val idx = conversations.indexOfFirst { it.qid == normalizedQid }
+            if (idx != -1) {
+                conversations[idx] = conversations[idx].copy(
+                    isOpusWorking = false,
+                    waiting = false
+                )
+                notifyRefresh(true)
+            }
+        }
+    }
+
+    /**
+     * 当用户开始说话时：预先创建/占位一条会话。
+     */
+    fun onUserSpeech(qid: String, capabilityType: CapabilityType = CapabilityType.CHAT) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onUserSpeech(qid, capabilityType)
+            return
+        }
+        delegate?.onConversationAudioResponseCreated()
+        // 启动用户语音超时定时器
+        startUserSpeechTimeoutTimer(qid)
+        
+        val normalizedQid = qid.uppercase()
+        lastResponseQid = normalizedQid
+        scope.launch {
+            // A user entry for this qid is added only if none exists, so a repeated start does not
+            // duplicate it; the DB insert below still runs every time.
+            val idx = conversations.indexOfLast { it.qid == normalizedQid && it.role.isUser() }
+            if (idx == -1) {
+                val userModel = ConversationModel(
+                    role = Role.User(GPTProtocols.UserInputType.VOICE),
+                    qid = normalizedQid,
+                    date = Date(),
+                    capabilityType = capabilityType,
+                )
+                userModel.setFinallyMessageWithAudio(
+                    message = "",
+                    audioItem = null
+                )
+                conversations.add(userModel)
+            }
+            // The UI is refreshed before the DB insert, so the placeholder shows without waiting
+            // on storage.
+            notifyRefresh(true)
+            AIChatMessageDB.insert(
+                qid = normalizedQid,
+                capabilityType = capabilityType
+            )
+        }
+    }
+
+    /**
+     * 当用户语音输入完成时：写入识别出的文本
+     */
+    fun onUserSpeechFinish(
+        qid: String,
+        message: String,
+        capabilityType: CapabilityType,
+    ) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onUserSpeechFinish(qid, message, capabilityType)
+            return
+        }
+        Log.d(TAG, "onUserSpeechFinish qid:$qid message:$message")
+        Log.d(TAG, "onUserSpeechFinish conversations qid:${conversations.map { it.qid }}")
+
+        delegate?.onConversationAudioResponseCreated()
+        delegate?.onConversationOpusWorkingStatusStop()
+        // 取消用户语音超时定时器（正常完成）
+        cancelUserSpeechTimer(qid.uppercase())
+        
+        val normalizedQid = qid.uppercase()
+        scope.launch {
+            // Entries are copied and replaced rather than edited in place, so lists already handed
+            // to the delegate keep the old objects.
+            val idx = conversations.indexOfLast { it.qid == normalizedQid && it.role.isUser() }
+            if (idx != -1) {
+                val updated = conversations[idx].copy()
+                updated.setFinallyMessageWithAudio(
+                    message = message, audioItem = null
+                )
+                updated.isOpusWorking = false
+                conversations[idx] = updated
+                notifyRefresh(true)
+            } else {
+                val userModel = ConversationModel(
+                    role = Role.User(GPTProtocols.UserInputType.VOICE),
+                    qid = normalizedQid,
+                    date = Date(),
+                )
+                userModel.setFinallyMessageWithAudio(
+                    message = message,
+                    audioItem = null
+                )
+                conversations.add(userModel)
+            }
+            AIChatMessageDB.updateFields(
+                qid = normalizedQid,
+                userMessage = message,
+                userHasVoice = null
+            )
+        }
+    }
+
+    // 用户语音输入失败
+    fun onUserSpeechFailed(qid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onUserSpeechFailed(qid)
+            return
+        }
+        Log.d(TAG, "onUserSpeechFailed qid:$qid")
+        val normalizedQid = qid.uppercase()
+        lastResponseQid = null
+        lastResponseQid = null
+        delegate?.onConversationOpusWorkingStatusStop()
+        scope.launch {
+            val idx = conversations.indexOfLast { it.qid == normalizedQid && it.role.isUser() }
+            if (idx != -1) {
+                val updated = conversations[idx].copy()
+                // waiting = false ends the pending state of the user entry along with setting the
+                // failure text.
+                updated.setFinallyMessageWithAudio(
+                    message = "Request failed", audioItem = null, waiting = false
+                )
+                updated.isOpusWorking = false
+                conversations[idx] = updated
+                notifyRefresh(true)
+            } else {
+                // 如果没有找到用户消息，创建一个新的
+                val userModel = ConversationModel(
+                    role = Role.User(GPTProtocols.UserInputType.VOICE),
+                    qid = normalizedQid,
+                    date = Date(),
+                )
+                userModel.setFinallyMessageWithAudio(
+                    message = "Request failed",
+                    audioItem = null
+                )
+                conversations.add(userModel)
+                notifyRefresh(true)
+            }
+        }
+    }
+
+    fun onUserInput(qid: String, message: String, capabilityType: CapabilityType = CapabilityType.CHAT) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onUserInput(qid, message, capabilityType)
+            return
+        }
+        Log.d(TAG, "onUserInput qid:$qid message:$message")
+
+        val normalizedQid = qid.uppercase()
+        val userModel = ConversationModel(
+            role = Role.User(GPTProtocols.UserInputType.KEYBOARD),
+            qid = normalizedQid,
+            date = Date(),
+            capabilityType = capabilityType,
+        )
+        userModel.setFinallyMessageWithAudio(
+            message = message, audioItem = null
+        )
+        // Both entries are added on the caller's thread without launching; the empty AI entry is
+        // the placeholder that updateAIMessage later fills for this qid.
+        conversations.add(userModel)
+
+        val aiModel = ConversationModel(
+            role = Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+            qid = normalizedQid,
+            date = Date(),
+            capabilityType = capabilityType,
+        )
+        conversations.add(aiModel)
+
+        // 启动 AI 响应超时定时器
+        startAIResponseTimeoutTimer(normalizedQid)
+
+        notifyRefresh(true)
+    }
+
+    fun onGptResponseFailed(qid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onGptResponseFailed(qid)
+            return
+        }
+        Log.d(TAG, "onGptResponseFailed qid:$qid")
+        val normalizedQid = qid.uppercase()
+        scope.launch {
+            // Only an AI entry still waiting for this qid is marked failed. If none exists, for
+            // example because the reply already finished, an empty user entry and a failed AI
+            // entry are appended as a new pair.
+            val converIdx =
+                conversations.indexOfLast { it.role.isAI() && it.waiting && it.qid == normalizedQid }
+            if (converIdx != -1) {
+                val updated = conversations[converIdx].copy()
+                updated.setFinallyMessageWithAudio("Request failed", null, false)
+                updated.isOpusWorking = false
+                conversations[converIdx] = updated
+                notifyRefresh(true)
+            } else {
+                val userModel = ConversationModel(
+                    role = Role.User(GPTProtocols.UserInputType.VOICE),
+                    qid = normalizedQid,
+                    date = Date(),
+                )
+                userModel.setFinallyMessageWithAudio(
+                    message = "",
+                    audioItem = null
+                )
+                conversations.add(userModel)
+
+                val aiModel = ConversationModel(
+                    role = Role.AI(GPTCentral.currentModel?.rawType?.let { 
+                        GPTProtocols.AIModelType.fromType(it) 
+                    } ?: GPTProtocols.AIModelType.UNKNOWN),
+                    qid = normalizedQid,
+                    date = Date(),
+                )
+                aiModel.setFinallyMessageWithAudio(
+                    message = "Request failed",
+                    audioItem = null
+                )
+                conversations.add(aiModel)
+                notifyRefresh(true)
+            }
+        }
+    }
+
+    fun onGptUpdate(qid: String, message: String, index: Int, part: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onGptUpdate(qid, message)
+            return
+        }
+        val normalizedQid = qid.uppercase()
+        Log.d(TAG, "onGptUpdate qid:$normalizedQid message:$message")
+        scope.launch {
+            // Without finish the entry stays waiting, so streamed updates keep it pending until
+            // onGptResponse.
+            updateAIMessage(normalizedQid, message)
+            notifyRefresh()
+        }
+    }
+
+    fun onGptResponse(qid: String, message: String, capabilityType: CapabilityType) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onGptResponse(qid, message, capabilityType)
+            return
+        }
+        val normalizedQid = qid.uppercase()
+        Log.d(TAG, "onGptResponse qid:$normalizedQid message:$message")
+        scope.launch {
+            // 更新 AI 消息并结束等待状态
+            updateAIMessage(normalizedQid, message, true)
+            notifyRefresh()
+            
+            AIChatMessageDB.updateFields(
+                qid = normalizedQid,
+                aiBasicMessage = message,
+                capabilityType = CapabilityType.CHAT
+            )
+        }
+    }
+
+    fun onGptIntentionRecognized(qid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onGptIntentionRecognized(qid)
+            return
+        }
+        val normalizedQid = qid.uppercase()
+        Log.d(TAG, "onGptIntentionRecognized qid:$normalizedQid")
+        scope.launch {
+            val userModel = ConversationModel(
+                role = Role.User(GPTProtocols.UserInputType.VOICE),
+                qid = normalizedQid,
+                date = Date(),
+            )
+            userModel.setFinallyMessageWithAudio(
+                message = "", audioItem = null
+            )
+            conversations.add(userModel)
+
+            // The "Looking into it..." entry is the one updateAIMessage later overwrites; the
+            // timeout starts only after the pair is in the list.
+            val aiModel = ConversationModel(
+                role = Role.AI(GPTCentral.currentModel?.rawType?.let { 
+                    GPTProtocols.AIModelType.fromType(it) 
+                } ?: GPTProtocols.AIModelType.UNKNOWN),
+                qid = normalizedQid,
+                date = Date(),
+            )
+            aiModel.setFinallyMessageWithAudio(
+                message = "Looking into it...",
+                audioItem = null
+            )
+            conversations.add(aiModel)
+            notifyRefresh(true)
+
+            // 启动 AI 响应超时定时器
+            startAIResponseTimeoutTimer(normalizedQid)
+        }
+    }
+
+    private val partCacheMap = mutableMapOf<String, Int>()
+    
+    // 更新会话列表中最后一条对应 qid 的 AI 消息
+    private fun updateAIMessage(qid: String, message: String, finish: Boolean = false) {
+        // Targets the newest AI entry for the qid and replaces its text rather than appending, so
+        // each call's text supersedes the previous one. Nothing happens when no AI entry exists.
+        val idx = conversations.indexOfLast { it.qid == qid && it.role.isAI() }
+        LogUtils.d("updateAIMessage qid=${conversations.map { it.qid }}")
+        LogUtils.d("updateAIMessage idx=$idx qid=$qid message=$message finish=$finish")
+        if (idx != -1) {
+            val updated = conversations[idx].copy()
+            updated.message = message
+            if (finish) updated.waiting = false
+            conversations[idx] = updated
+        }
+    }
+
+    // 通知 UI 刷新
+    private fun notifyRefresh(resetAutoScroll: Boolean = false) {
+        // A snapshot copy is sent so later edits to the list do not change what the delegate
+        // already received.
+        delegate?.onConversationUpdate(conversations.toList(), resetAutoScroll = resetAutoScroll)
+    }
+
+    private fun cancelUserSpeechTimer(qid: String) {
+        userSpeechTimers[qid]?.cancel()
+        userSpeechTimers.remove(qid)
+    }
+
+    private fun cancelAIResponseTimer(qid: String) {
+        aiResponseTimers[qid]?.cancel()
+        aiResponseTimers.remove(qid)
+    }
+
+    fun onGptVadComplete() {
+        Log.d(TAG, ":CHAT onGptVadComplete")
+        BluetoothSendHub.serverVad()
+    }
+
+    fun onGptVadStateChanged(state: Int) {
+        Log.d(TAG, ":CHAT onGptVadStateChanged state=$state")
+        delegate?.onVadStateChanged(state)
+    }
+
+    // Intention Data
+    // 延迟图片回调触发：onGptIntentionAction 先存储 qid 和 prompt，
+    // Bluetooth 存图完毕后再调用 onMultimodalBluetoothPhotoSaved 统一触发
+    private var pendingPhotoQid: String? = null
+    private var pendingPhotoPrompt: String? = null
+
+    fun photoRecognition(qid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.photoRecognition(qid)
+            return
+        }
+        val norm = qid.uppercase()
+        pendingPhotoQid = norm
+        // The prompt is reset to empty, so the photo entry's text comes only from the prompt
+        // passed to onMultimodalBluetoothPhotoSaved.
+        pendingPhotoPrompt = ""
+        Log.d(TAG, ":CHAT photoRecognition qid=$norm pendingPhotoQid=$pendingPhotoQid")
+    }
+
+    /**
+     * Renames every entry whose qid equals fromQid, the stored MULTIMODAL row and the pending
+     * photo qid. Both qids are upper-cased with Locale.US, and equal qids return false without
+     * touching anything. Returns true when any entry, row or pending qid was moved.
+     */
+    private fun remapConversationQidInternal(fromQid: String, toQid: String): Boolean {
+        val normalizedFromQid = fromQid.uppercase(Locale.US)
+        val normalizedToQid = toQid.uppercase(Locale.US)
+        if (normalizedFromQid == normalizedToQid) return false
+
+        var changed = false
+        conversations = conversations.map { item ->
+            if (item.qid != normalizedFromQid) return@map item
+            changed = true
+            // audioQid and imageQid are rewritten only when they point at the old qid; references
+            // to any other qid are left as they are.
+            item.copy(
+                qid = normalizedToQid,
+                audioQid = if (item.audioQid == normalizedFromQid) normalizedToQid else item.audioQid,
+                imageQid = if (item.imageQid == normalizedFromQid) normalizedToQid else item.imageQid,
+            )
+        }.toMutableList()
+
+        // Only the MULTIMODAL row for the old qid is moved; rows stored under other capability
+        // types keep the old qid.
+        val beanFrom = AIChatMessageDB.findByQid(normalizedFromQid, CapabilityType.MULTIMODAL)
+        if (beanFrom != null) {
+            beanFrom.qid = normalizedToQid
+            beanFrom.save()
+            changed = true
+        }
+
+        if (pendingPhotoQid == normalizedFromQid) {
+            pendingPhotoQid = normalizedToQid
+            changed = true
+        }
+        return changed
+    }
+
+    /**
+     * Picks the newest user entry that is MULTIMODAL, has a local image, carries a different qid,
+     * was created at most 120_000 ms ago and has no AI entry with non-blank text for its qid.
+     * Example: an entry dated 90 s ago qualifies, one dated 130 s ago does not. Returns false when
+     * nothing qualifies or the remap changes nothing.
+     */
+    private fun bindLatestPendingPhotoConversation(targetQid: String): Boolean {
+        val normalizedTargetQid = targetQid.uppercase(Locale.US)
+        val now = System.currentTimeMillis()
+        val pendingModel = conversations
+            .asReversed()
+            .firstOrNull { item ->
+                item.role.isUser() &&
+                        item.capabilityType == CapabilityType.MULTIMODAL &&
+                        !item.imageLocalPath.isNullOrBlank() &&
+                        !item.qid.equals(normalizedTargetQid, ignoreCase = true) &&
+                        now - item.date.time <= 120_000L &&
+                        conversations.none { ai ->
+                            ai.qid == item.qid &&
+                                    ai.role.isAI() &&
+                                    !ai.message.isBlank()
+                        }
+            } ?: return false
+        val changed = remapConversationQidInternal(pendingModel.qid, normalizedTargetQid)
+        if (changed) {
+            Log.d(
+                TAG,
+                ":CHAT bindLatestPendingPhotoConversation oldQid=${pendingModel.qid} newQid=$normalizedTargetQid"
+            )
+        }
+        return changed
+    }
+
+    fun remapPhotoRecognitionQid(fromQid: String, toQid: String) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.remapPhotoRecognitionQid(fromQid, toQid)
+            return
+        }
+        val normalizedFromQid = fromQid.uppercase(Locale.US)
+        val normalizedToQid = toQid.uppercase(Locale.US)
+        // Equal qids return here without launching any work.
+        if (normalizedFromQid == normalizedToQid) return
+        scope.launch {
+            remapConversationQidInternal(normalizedFromQid, normalizedToQid)
+            notifyRefresh()
+        }
+    }
+
+    /**
+     * 蓝牙多模图已写入磁盘后的 UI 入口（与 [photoRecognition] 成对使用）。
+     */
+    fun onMultimodalBluetoothPhotoSaved(localImagePath: String, prompt: String = "") {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onMultimodalBluetoothPhotoSaved(localImagePath, prompt)
+            return
+        }
+        val path = localImagePath.trim()
+        // A blank path returns before anything is consumed, so the pending qid and prompt stay set
+        // for a later call.
+        if (path.isEmpty()) {
+            Log.w(TAG, "onMultimodalBluetoothPhotoSaved: empty path, skip")
+            return
+        }
+        scope.launch {
+            // An explicit prompt wins; otherwise the one stored by visual_qa is used, or "" after
+            // photoRecognition.
+            val finalPrompt = prompt.ifEmpty { pendingPhotoPrompt ?: "" }
+            val normalizedQid = pendingPhotoQid
+            if (normalizedQid == null) {
+                Log.w(TAG, "onMultimodalBluetoothPhotoSaved: pendingPhotoQid null, skip")
+                return@launch
+            }
+            // 先把最近一条未回复的多模态图片会话绑定到当前 qid
+            bindLatestPendingPhotoConversation(normalizedQid)
+            val idx = conversations.indexOfLast { it.qid == normalizedQid && it.role.isUser() }
+            if (idx != -1) {
+                val updated = conversations[idx].copy()
+                updated.setFinallyMessageWithImageQid(finalPrompt, normalizedQid)
+                updated.imageLocalPath = path
+                conversations[idx] = updated
+            } else {
+                val userModel = ConversationModel(
+                    role = Role.User(GPTProtocols.UserInputType.VOICE),
+                    qid = normalizedQid,
+                    date = Date(),
+                    capabilityType = CapabilityType.MULTIMODAL,
+                )
+                userModel.setFinallyMessageWithImageQid(finalPrompt, normalizedQid)
+                userModel.imageLocalPath = path
+                conversations.add(userModel)
+            }
+            // Pending state is cleared only after the entry is written, so each photoRecognition
+            // or visual_qa pairs with one saved photo; a later call without a new pending qid is
+            // skipped.
+            pendingPhotoQid = null
+            pendingPhotoPrompt = null
+            notifyRefresh(true)
+        }
+    }
+
+    fun onGptIntentionAction(qid: String, command: String, text: String) {
+        Log.d(TAG, ":CHAT onGptIntentionAction qid=$qid command=$command text=$text")
+        if (storageMode == StorageMode.TIMELINE) {
+            // 时间轴模式：交由 TimelineConversationStorage 处理
+            TimelineConversationStorage.onGptIntentionAction(qid, command, text)
+            return
+        }
+        val normalizedQid = qid.uppercase()
+        // Only "visual_qa" is acted on; every other command is logged and ignored.
+        when (command) {
+            "visual_qa" -> {
+                // 记录待处理的 qid 和 prompt，存图完成后由 onMultimodalBluetoothPhotoSaved 使用
+                pendingPhotoQid = normalizedQid
+                pendingPhotoPrompt = text
+                delegate?.onConversationPhotoRecognition(text)
+            }
+            else -> { }
+        }
+    }
+    /**
+     * Unlike the other entry points this does not hand off in TIMELINE mode; there it only logs.
+     */
+    fun onGptCommandAction(qid: String, command: String) {
+        if (storageMode == StorageMode.PAIRED) {
+            val normalizedQid = qid.uppercase(Locale.US)
+            cancelUserSpeechTimer(normalizedQid)
+            cancelAIResponseTimer(normalizedQid)
+        }
+
+        Log.d(TAG, ":CHAT qid=$qid command=$command")
+    }
+
+    // ----- Music -----
+    var pendingMusicQid: String? = null
+
+    /**
+     * Volatile, so a write on one thread is seen by reads on others; this class only logs it.
+     */
+    @Volatile
+    var isMusicIntentActive: Boolean = false
+
+    fun onGptPlayMusicResult(
+        qid: String,
+        success: Boolean,
+        errMsg: String?,
+        songInfo: MusicPlayResult?,
+    ) {
+        if (storageMode == StorageMode.TIMELINE) {
+            TimelineConversationStorage.onGptPlayMusicResult(qid, success, errMsg, songInfo)
+            return
+        }
+
+        Log.d(
+            TAG,
+            ":CHAT onGptPlayMusicResult qid=$qid success=$success errMsg=$errMsg isMusicIntentActive=$isMusicIntentActive"
+        )
+        // Success without songInfo takes the failure branch.
+        if (success && songInfo != null) {
+            val normalizedQid = qid.uppercase()
+            // 取消用户语音超时定时器（正常完成）
+            cancelUserSpeechTimer(normalizedQid)
+            // 取消 AI 响应超时定时器（正常完成）
+            cancelAIResponseTimer(normalizedQid)
+            
+            // 保存音乐信息到音乐数据库
+            MusicDB.saveMusic(
+                qid = normalizedQid,
+                artist = songInfo.singerName,
+                song = songInfo.songName,
+                coverUrl = songInfo.coverUrl,
+                album = songInfo.albumName,
+                duration = songInfo.duration
+            )
+
+            scope.launch {
+                // 保存音乐标记到会话数据库
+                AIChatMessageDB.updateFields(
+                    qid = normalizedQid,
+                    aiHasVoice = false,
+                    containsMusic = true
+                )
+                // 音乐播放成功时，更新最后一条音乐消息
+                updateLastMusicCard(
+                    ConversationModel.MusicItem.MusicCard(
+                        song = songInfo.songName,
+                        album = songInfo.albumName,
+                        artist = songInfo.singerName,
+                        coverUrl = songInfo.coverUrl,
+                        duration = songInfo.duration ?: 0L
+                    )
+                )
+                notifyRefresh()
+            }
+        } else {
+            Log.d(TAG, "onGptPlayMusicResult qid:$qid (failure or no songInfo)")
+            val normalizedQid = qid.uppercase()
+            scope.launch {
+                // 音乐播放失败：更新最后一条AI消息为"播放失败"
+                val lastAiIndex = conversations.indexOfLast { it.role.isAI() && it.audioItem == null }
+                if (lastAiIndex != -1) {
+                    val lastAi = conversations[lastAiIndex].copy()
+                    lastAi.setFinallyMessageWithAudio("播放失败", null)
+                    conversations[lastAiIndex] = lastAi
+                    Log.d(TAG, "onGptPlayMusicResult updated last AI message to '播放失败'")
+                } else {
+                    // 如果没有找到AI消息，创建一个新的简单文本消息
+                    val aiContinuationModel = ConversationModel(
+                        role = Role.AI(GPTProtocols.AIModelType.UNKNOWN),
+                        qid = normalizedQid,
+                        date = Date(),
+                        capabilityType = CapabilityType.CHAT,
+                    )
+                    aiContinuationModel.setFinallyMessageWithAudio(
+                        message = "播放失败",
+                        audioItem = null
+                    )
+                    conversations.add(aiContinuationModel)
+                    Log.d(TAG, "onGptPlayMusicResult created new AI message '播放失败'")
+                }
+                notifyRefresh()
+            }
+        }
+    }
+
+    // 辅助：如果有音乐消息占位则更新，否则忽略
+    private fun updateLastMusicCard(musicItem: ConversationModel.MusicItem.MusicCard) {
+        // Matches the newest AI entry that already has an audio item, regardless of qid. With
+        // none, the card is not shown while the MusicDB row saved by the caller remains. A blank
+        // message becomes "音乐播放中..".
+        val lastAiIndex = conversations.indexOfLast { it.role.isAI() && it.audioItem != null }
+        if (lastAiIndex != -1) {
+            val lastAi = conversations[lastAiIndex].copy()
+            val oldMessage = lastAi.message
+            lastAi.setFinallyMessageWithAudio(
+                message = oldMessage.ifBlank { "音乐播放中.." },
+                audioItem = musicItem
+            )
+            conversations[lastAiIndex] = lastAi
+            Log.d(TAG, ":CHAT updateLastMusicCard updated index=$lastAiIndex song=${musicItem.song}")
+            notifyRefresh()
+        } else {
+            Log.w(TAG, ":CHAT updateLastMusicCard no existing music card found, ignore")
+        }
+    }
+
+    // ----- Memory -----
+    fun onFetchMemoryResult(list: List<ECMemoryResult>) {
+        delegate?.onFetchMemoryResult(list)
+    }
+
+    // ----- Take Picture -----
+    fun onGptTakePicture() {
+        delegate?.onConversationTakePicture()
+    }
+
+    // ----- Start Record Voice -----
+    fun onConversationStartRecordVoice() {
+        delegate?.onConversationStartRecordVoice()
+    }
+
+    // ----- Start Video -----
+    fun onConversationStartVideo() {
+        delegate?.onConversationStartVideo()
+    }
+
+    // ----- Adjust Volume -----
+    fun onGptAdjustVolume(delta: Int) {
+        delegate?.onConversationAdjustVolume(delta)
+    }
+
+    // ----- Set Schedule -----
+    fun onGptSetSchedule(task: String, time: String, timestamp: Int, remark: String) {
+        delegate?.onConversationSetSchedule(task, time, timestamp, remark)
+    }
+
+    // ----- Pcm Play Completed -----
+    fun onGptPcmPlayCompleted() {
+        Log.d(TAG, ":CHAT onGptPcmPlayCompleted")
+        delegate?.onPcmPlayCompleted()
+    }
+}

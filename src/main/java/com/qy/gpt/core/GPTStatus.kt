@@ -1,0 +1,13 @@
+package com.qy.gpt.core
+
+internal enum class GPTStatus {
+    IDLE,
+    RECORDING,
+    RECOGNIZING,
+    THINKING,
+    SPEECHING;
+    /**
+     * Every state except IDLE counts as busy.
+     */
+    val isBusy: Boolean get() = this != IDLE
+}
