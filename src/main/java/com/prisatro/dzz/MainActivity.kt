@@ -39,11 +39,11 @@ class MainActivity: FlutterActivity() {
         LogUtils.initSaveLog(this, true) //启用保存日志到文件
         QYLogger.setLogListener(BleFileLogListener(this))
         // MMKV has to be initialised before the storage-mode flag is read below.
-        MMKVUtils.instance.init(this)
+        MMKVUtils.getInstance().init(this)
         AudioRecorderManager.init(this)
         QYBluetoothCentral.getSharedInstance().initContext(this)
         //true 保存时间轴，false 键值对保存
-        val enableTimeline = MMKVUtils.instance.getValue<Boolean>(KEY_GPT_STORAGE_MODE_TIMELINE, true) ?: true
+        val enableTimeline = MMKVUtils.getInstance().getValue<Boolean>(KEY_GPT_STORAGE_MODE_TIMELINE, true) ?: true
         // A BK-platform bound device always gets PAIRED and ignores the stored flag. Any other
         // platform gets TIMELINE unless the flag is false; a missing or null flag counts as true.
         val storageMode = when (UserDefaults.bindDevicePlatform()) {

@@ -238,7 +238,7 @@ class PlatformEventMediator private constructor() :
 
             override fun wxPayDidFinishAuth() {
                 LogUtils.d(TAG, "wxPayDidStartAuth:离线语音认证结束")
-                BluetoothSendHub.setOfflineEnabled(enabled = MmkvSettingsUtils.enableOfflineAS)
+                BluetoothSendHub.setOfflineEnabled(enabled = MmkvSettingsUtils.getEnableOfflineAS())
             }
 
             override fun wxPayDidAuthFailed() {
@@ -701,9 +701,9 @@ class PlatformEventMediator private constructor() :
                     LogUtils.d("BKGetFirmwareInfo firmwareVersion:" + response.firmwareVersion + " functionData:" + ByteUtils.byteToString2(response.functionData))
 
                     // 判断是否是选择了升级的那台设备
-                    if (MmkvSettingsUtils.selectedUpgrade && MmkvSettingsUtils.upgradeMacAddress == MmkvSettingsUtils.macAddress) {
+                    if (MmkvSettingsUtils.getSelectedUpgrade() && MmkvSettingsUtils.getUpgradeMacAddress() == MmkvSettingsUtils.getMacAddress()) {
                         // 判断固件版本是否一致
-                        if (response.firmwareVersion == MmkvSettingsUtils.firmwareVersion) {
+                        if (response.firmwareVersion == MmkvSettingsUtils.getFirmwareVersion()) {
                             DeviceEventBridge.sendEvent("otaStatus", mapOf(
                                 "status" to false
                             ))
@@ -717,7 +717,7 @@ class PlatformEventMediator private constructor() :
                     }
 
                     // 确保当前有设备的地址
-                    val macAddress = MmkvSettingsUtils.macAddress
+                    val macAddress = MmkvSettingsUtils.getMacAddress()
                     if (macAddress.isEmpty()) {
                         LogUtils.d("MAC address is empty, cannot update function list")
                         return
@@ -750,7 +750,7 @@ class PlatformEventMediator private constructor() :
                         LogUtils.d("Function data is empty, skip sending event.")
                     }
                     // 保存佩戴检测开关状态
-                    val functionList = BKFunctionListDB.getFunctionList(MmkvSettingsUtils.macAddress)
+                    val functionList = BKFunctionListDB.getFunctionList(MmkvSettingsUtils.getMacAddress())
                     functionList?.let {
                         if (it.isSupportWearingDetection()) { // 判断是否支持佩戴检测
                             val jsonValue = it.enableWearingDetection()
@@ -760,7 +760,7 @@ class PlatformEventMediator private constructor() :
                         }
                     }
 
-                    val functionList1 = BKFunctionListDB.getFunctionList(MmkvSettingsUtils.macAddress)
+                    val functionList1 = BKFunctionListDB.getFunctionList(MmkvSettingsUtils.getMacAddress())
                     functionList1?.let {
                         // Supported: the switch is stored and sent to Flutter, and the auth state
                         // is queried if needed; the reply arrives as BKGetPaymentAuthState. Not
@@ -771,7 +771,7 @@ class PlatformEventMediator private constructor() :
                             val jsonValue = it.enableOfflineAS()
                             MmkvSettingsUtils.saveEnableOfflineAS(jsonValue)
                             DeviceEventBridge.sendEvent("offlineAS", mapOf(
-                                "enableOfflineAS" to MmkvSettingsUtils.enableOfflineAS
+                                "enableOfflineAS" to MmkvSettingsUtils.getEnableOfflineAS()
                             ))
 
                             if (WxPayAuthenticator.needsQueryState()) { // 判断是否需要查询离线语音授权状态
@@ -793,7 +793,7 @@ class PlatformEventMediator private constructor() :
                     //保存设备当前固件版本
                     MmkvSettingsUtils.saveFirmwareVersion(response.firmwareVersion)
                     DeviceEventBridge.sendEvent("firmwareVersion", mapOf(
-                        "firmwareVersion" to MmkvSettingsUtils.firmwareVersion
+                        "firmwareVersion" to MmkvSettingsUtils.getFirmwareVersion()
                     ))
                 }
             }
@@ -933,17 +933,17 @@ class PlatformEventMediator private constructor() :
                     LogUtils.d("离线语音 设备已认证或无须认证")
                     // 更新 WxPayAuthenticator 的状态
                     WxPayAuthenticator.onAuthStateChanged(needed = false)
-                    BluetoothSendHub.setOfflineEnabled(enabled = MmkvSettingsUtils.enableOfflineAS)
+                    BluetoothSendHub.setOfflineEnabled(enabled = MmkvSettingsUtils.getEnableOfflineAS())
                     LogUtils.d("告知设备已初始化")
                 } else {
-                    LogUtils.d("离线语音 设备需要认证: " + MmkvSettingsUtils.macAddress)
+                    LogUtils.d("离线语音 设备需要认证: " + MmkvSettingsUtils.getMacAddress())
                     // 更新 WxPayAuthenticator 的状态
                     WxPayAuthenticator.onAuthStateChanged(needed = true)
                 }
 
                 val context = getContext() ?: applicationContext
                 if (WxPayAuthenticator.requiresAuth()) {
-                    WxPayAuthenticator.startWxAuth(context = context, deviceId = MmkvSettingsUtils.macAddress)
+                    WxPayAuthenticator.startWxAuth(context = context, deviceId = MmkvSettingsUtils.getMacAddress())
                 }
             }
 
@@ -964,7 +964,7 @@ class PlatformEventMediator private constructor() :
                 LogUtils.d("开启AI对话处理")
                 val requestResp = response as? BKAIRequestResp ?: return
 
-                val vadType = if (MmkvSettingsUtils.enableRemoteVad) BKVadType.Remote else BKVadType.Local
+                val vadType = if (MmkvSettingsUtils.getEnableRemoteVad()) BKVadType.Remote else BKVadType.Local
 
                 if (requestResp == BKAIRequestResp.Allow) {
                     // 蓝牙不可用时直接回复设备

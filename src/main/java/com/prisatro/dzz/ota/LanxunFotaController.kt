@@ -69,7 +69,7 @@ object LanxunFotaController {
         if (u.isNotBlank()) {
             return u
         }
-        val m = MmkvSettingsUtils.macAddress
+        val m = MmkvSettingsUtils.getMacAddress()
         // An all-FF address is treated as no stored address.
         if (m.isNotBlank() && !m.equals("FF:FF:FF:FF:FF:FF", ignoreCase = true)) {
             return m

@@ -287,7 +287,7 @@ object ApModeSyncManager {
                                     // The upgrade flag and device MAC are saved before the restart
                                     // command is sent.
                                     MmkvSettingsUtils.saveSelectedUpgrade(true)
-                                    MmkvSettingsUtils.saveUpgradeMacAddress(MmkvSettingsUtils.macAddress)
+                                    MmkvSettingsUtils.saveUpgradeMacAddress(MmkvSettingsUtils.getMacAddress())
 
                                     PlatformEventBridge.sendEvent(
                                         "dialogSucceed",
@@ -476,7 +476,7 @@ object ApModeSyncManager {
         }
         // Keeps the first two "_"-separated parts of the firmware version, so "A_B_C" becomes
         // "A_B". A version with no "_" yields null and skips the exact-name lookup.
-        val shortVersion = MmkvSettingsUtils.firmwareVersion
+        val shortVersion = MmkvSettingsUtils.getFirmwareVersion()
             .split("_")
             .takeIf { it.size >= 2 }
             ?.take(2)

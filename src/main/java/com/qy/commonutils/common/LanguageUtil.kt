@@ -99,7 +99,7 @@ object LanguageUtil {
     private fun storedAppLanguageCode(): String {
         // Any failure to obtain a context counts as "not set", so callers fall back to the system
         // language instead of throwing.
-        val ctx = runCatching { ContextHolder.getContext() }.getOrNull() ?: return ""
+        val ctx = runCatching { ContextHolder.context }.getOrNull() ?: return ""
         return try {
             ctx.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(APP_LANGUAGE_KEY, "")

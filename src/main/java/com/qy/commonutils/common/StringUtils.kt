@@ -141,7 +141,7 @@ object StringUtils {
 
     fun code2mac(code: String): String {
         var text = code
-        text = text.toUpperCase(Locale.getDefault())
+        text = text.uppercase(Locale.getDefault())
         // Upper-casing first means both "m" and "M" are removed. After that, exactly 12 chars are
         // required, or "" is returned.
         if (text!!.contains("M")) {
@@ -299,7 +299,7 @@ object StringUtils {
         val stringBuffer = StringBuilder()
         if (content != null && content.isNotEmpty()) {
             // Null or empty input gives "". Upper-casing uses the default locale.
-            val s0 = content.substring(0, 1).toUpperCase(Locale.getDefault())
+            val s0 = content.substring(0, 1).uppercase(Locale.getDefault())
             stringBuffer.append(s0)
             val s = content.substring(1)
             stringBuffer.append(s)

@@ -840,9 +840,9 @@ object GPTCentral {
                 val sentenceQid = UUID.randomUUID().toString()
                 onTranslateResult(resultTranslate, sentenceQid)
                 val ttsFileIn =
-                    TranslateController.getTranslateTTSInputAudioFile(ContextHolder.getContext(), sentenceQid)
+                    TranslateController.getTranslateTTSInputAudioFile(ContextHolder.context, sentenceQid)
                 val ttsFileOut =
-                    TranslateController.getTranslateTTSOutputAudioFile(ContextHolder.getContext(), sentenceQid)
+                    TranslateController.getTranslateTTSOutputAudioFile(ContextHolder.context, sentenceQid)
                 // Both the source text and the translation are synthesised, but only the
                 // translation is played automatically.
                 text2Audio(content, sentenceQid, from, ttsFileIn, false)
@@ -902,7 +902,7 @@ object GPTCentral {
                 }
 
                 val ttsFile = SIController.getSimultaneousInterpretationTTSAudioFile(
-                    ContextHolder.getContext(),
+                    ContextHolder.context,
                     "${qid}_${index}"
                 )
                 ECLog("ttsFile:$ttsFile")

@@ -49,8 +49,8 @@ internal fun handleGptResponse(qid: String, message: String) {
             Log.d("GPT", ":CHAT onGptResponse updated existing saved=${ok} qid=$qid")
         } else {
             val db = AIChatMessageBean().apply {
-                uid = MmkvSettingsUtils.userID
-                mac = MmkvSettingsUtils.macAddress
+                uid = MmkvSettingsUtils.getUserID()
+                mac = MmkvSettingsUtils.getMacAddress()
                 date = userConv.date
                 this.qid = qid
                 userMessage = userConv.message

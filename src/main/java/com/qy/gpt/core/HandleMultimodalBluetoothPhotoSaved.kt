@@ -85,8 +85,8 @@ internal fun handleMultimodalBluetoothPhotoSaved(
     // 4. 持久化到 LitePal
     val litepalModel = AIChatMessageDB.findByQid(qid, CapabilityType.MULTIMODAL)
         ?: AIChatMessageBean().apply {
-            uid = MmkvSettingsUtils.userID
-            mac = MmkvSettingsUtils.macAddress
+            uid = MmkvSettingsUtils.getUserID()
+            mac = MmkvSettingsUtils.getMacAddress()
             date = Date()
             this.qid = qid
             aiMessage = ""

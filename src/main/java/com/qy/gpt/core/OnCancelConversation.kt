@@ -35,8 +35,8 @@ internal fun onCancelConversation(qid: String) {
         val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qid }
         if (userMain != null && aiMain != null) {
             val bean = AIChatMessageBean()
-            bean.uid = MmkvSettingsUtils.userID
-            bean.mac = MmkvSettingsUtils.macAddress
+            bean.uid = MmkvSettingsUtils.getUserID()
+            bean.mac = MmkvSettingsUtils.getMacAddress()
             bean.date = userMain.date
             bean.qid = qid
             bean.userMessage = userMessage

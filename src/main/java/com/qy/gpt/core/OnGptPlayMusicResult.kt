@@ -33,8 +33,8 @@ internal fun onGptPlayMusicResult(musicPlayResult: MusicPlayResult, qidNorm: Str
         val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qidNorm }
         if (userMain != null && aiMain != null) {
             val bean = AIChatMessageBean()
-            bean.uid = MmkvSettingsUtils.userID
-            bean.mac = MmkvSettingsUtils.macAddress
+            bean.uid = MmkvSettingsUtils.getUserID()
+            bean.mac = MmkvSettingsUtils.getMacAddress()
             // The record date comes from the AI entry here, not the user entry.
             bean.date = aiMain.date
             bean.qid = qidNorm

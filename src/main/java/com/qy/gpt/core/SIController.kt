@@ -69,9 +69,9 @@ object SIController {
         }
         try {
             val fromLanguages =
-                LanguageUtil.supportTranslateLanguages().filter { it.code == MmkvSettingsUtils.transcriptionFromLanguage }
+                LanguageUtil.supportTranslateLanguages().filter { it.code == MmkvSettingsUtils.getTranscriptionFromLanguage() }
             val translationToLanguages =
-                LanguageUtil.supportTranslateLanguages().filter { it.code == MmkvSettingsUtils.transcriptionToLanguage }
+                LanguageUtil.supportTranslateLanguages().filter { it.code == MmkvSettingsUtils.getTranscriptionToLanguage() }
             // Returns silently if either configured language is unsupported. qid stays set.
             if (fromLanguages.isEmpty() || translationToLanguages.isEmpty()) {
                 return
@@ -102,7 +102,7 @@ object SIController {
                         // One row per segment and counter, e.g. uuid "ab" and counter 3 give
                         // "ab_3". A null counter gives index 0 and the suffix "null".
                         sessionId = uuid + "_" + counter
-                        mac = MmkvSettingsUtils.macAddress
+                        mac = MmkvSettingsUtils.getMacAddress()
                         taskID = SIController.qid
                         timestamp = System.currentTimeMillis()
                         languageCode = toTranslateLanguageType.code
@@ -111,7 +111,7 @@ object SIController {
                     }.let { b ->
                         //先查
                         val queryBean = SimultaneousInterpretationDB.queryByMacTaskIdSessionId(
-                            b.mac?:MmkvSettingsUtils.macAddress,
+                            b.mac?:MmkvSettingsUtils.getMacAddress(),
                             b.taskID?:"",
                             b.sessionId)
                         // Upsert keyed by mac, task and session, so repeated results for one

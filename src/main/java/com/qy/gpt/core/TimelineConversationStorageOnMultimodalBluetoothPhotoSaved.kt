@@ -79,7 +79,7 @@ internal fun onMultimodalBluetoothPhotoSaved(prompt: String, path: String) {
         // 没有可复用的 user 行时新建一条
         val now = System.currentTimeMillis()
         val userPo = AIChatMessageItemBean().apply {
-            this.uid = MmkvSettingsUtils.userID
+            this.uid = MmkvSettingsUtils.getUserID()
             this.mac = MmkvSettingsUtils.getMacAddress()
             this.qid = qid
             this.role = 0

@@ -20,7 +20,7 @@ internal fun onUserInput(
     TimelineConversationStorage.failOrphanPendings(qidNorm)
     val now = System.currentTimeMillis()
     val userPo = AIChatMessageItemBean().apply {
-        this.uid = MmkvSettingsUtils.userID
+        this.uid = MmkvSettingsUtils.getUserID()
         this.mac = MmkvSettingsUtils.getMacAddress()
         this.qid = qidNorm
         this.role = 0

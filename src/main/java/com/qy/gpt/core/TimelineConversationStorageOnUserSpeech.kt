@@ -16,7 +16,7 @@ internal fun onUserSpeech(qidNorm: String, capabilityType: CapabilityType) {
     TimelineConversationStorage.failOrphanPendings(qidNorm)
     val now = System.currentTimeMillis()
     val userPo = AIChatMessageItemBean().apply {
-        this.uid = MmkvSettingsUtils.userID
+        this.uid = MmkvSettingsUtils.getUserID()
         this.mac = MmkvSettingsUtils.getMacAddress()
         this.qid = qidNorm
         this.role = 0

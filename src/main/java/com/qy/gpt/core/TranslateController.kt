@@ -129,7 +129,7 @@ object TranslateController {
      */
     @Throws(IOException::class)
     fun playInputAudio(qid: String) {
-        val ctx = ContextHolder.getContext()
+        val ctx = ContextHolder.context
         // May throw IOException if the directory cannot be created; a missing file just plays
         // nothing.
         val file = getTranslateTTSInputAudioFile(ctx, qid)
@@ -147,7 +147,7 @@ object TranslateController {
      * 播放 qid 对应的输出音频（TranslateTTS_Output 目录）。
      */
     fun playOutputAudio(qid: String) {
-        val ctx = ContextHolder.getContext()
+        val ctx = ContextHolder.context
         // Can also throw IOException when the output directory cannot be created.
         val file = getTranslateTTSOutputAudioFile(ctx, qid)
         Log.e(TAG, "playOutputAudio file: ${file.absolutePath}")

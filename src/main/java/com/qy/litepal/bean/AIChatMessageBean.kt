@@ -107,11 +107,13 @@ class AIChatMessageBean : BaseDataSupport() {
      * Use this instead of assigning timestamp directly, so that timestamp and dateTimeString stay
      * in step.
      */
-    fun setDate(date: Date) {
-        timestamp = date.time
-        //更新日期格式
-        dateTimeString =long2YMDHM(date.time)
-    }
+    var date: Date
+        get() = Date(timestamp)
+        set(date) {
+            timestamp = date.time
+            //更新日期格式
+            dateTimeString =long2YMDHM(date.time)
+        }
 
 
     companion object {

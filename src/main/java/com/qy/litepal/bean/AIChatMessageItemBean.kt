@@ -110,10 +110,12 @@ class AIChatMessageItemBean : BaseDataSupport() {
     /**
      * Same as setDate but takes raw milliseconds. Either keeps dateTimeString matching timestamp.
      */
-    fun setTimestampMillis(ts: Long) {
-        timestamp = ts
-        dateTimeString = long2YMDHM(ts)
-    }
+    var timestampMillis: Long
+        get() = timestamp
+        set(ts) {
+            timestamp = ts
+            dateTimeString = long2YMDHM(ts)
+        }
 
     private fun long2YMDHM(t: Long): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)

@@ -16,5 +16,5 @@ open class BaseDataSupport : LitePalSupport() {
         return save()
     }
 
-    fun getRowId(): Long = baseObjId
+    val rowId: Long get() = baseObjId
 }

@@ -19,7 +19,7 @@ object MeetingMinutesDB {
     fun queryAllMeetingMinutes(): List<MeetingMinutesBean> {
         // Only tasks for the current mac are listed, newest first; the item query below is not
         // filtered by mac.
-        val parents = LitePal.where("mac = ?", MmkvSettingsUtils.macAddress)
+        val parents = LitePal.where("mac = ?", MmkvSettingsUtils.getMacAddress())
             .order("timestamp desc")
             .find(MeetingMinutesBean::class.java)
         // The task IDs are gathered so that items for all tasks load in one query instead of one
@@ -45,7 +45,7 @@ object MeetingMinutesDB {
      * 查询单个会议纪要任务（含子项）
      */
     fun queryMeetingMinutesModel(taskID: String): MeetingMinutesBean? {
-        val parent = LitePal.where("taskID = ? and mac = ?", taskID, MmkvSettingsUtils.macAddress)
+        val parent = LitePal.where("taskID = ? and mac = ?", taskID, MmkvSettingsUtils.getMacAddress())
             .order("timestamp asc")
             .findFirst(MeetingMinutesBean::class.java)
         if (parent != null) {
@@ -72,7 +72,7 @@ object MeetingMinutesDB {
      * 先查 MeetingMinutesBean 拿到 htmlQid 以定位文件。
      */
     fun deleteMeetingMinutesByTaskId(context: Context, taskID: String) {
-        val mac = MmkvSettingsUtils.macAddress
+        val mac = MmkvSettingsUtils.getMacAddress()
         val parent = LitePal.where("taskID = ? and mac = ?", taskID, mac)
             .findFirst(MeetingMinutesBean::class.java)
         // A blank htmlQid skips the file step. A failed file delete is swallowed so the rows below

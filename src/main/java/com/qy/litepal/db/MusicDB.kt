@@ -27,8 +27,8 @@ object MusicDB {
     ) {
         // A blank qid saves nothing.
         if (qid.isBlank()) return
-        val uid = MmkvSettingsUtils.userID
-        val mac = MmkvSettingsUtils.macAddress
+        val uid = MmkvSettingsUtils.getUserID()
+        val mac = MmkvSettingsUtils.getMacAddress()
         val normQid = normQid(qid)
         val existed = LitePal.where("uid = ? and mac = ? and qid = ?", uid, mac, normQid)
             .findFirst(MusicBean::class.java)
@@ -49,8 +49,8 @@ object MusicDB {
 
     fun queryMusicByQid(qid: String): MusicBean? {
         if (qid.isBlank()) return null
-        val uid = MmkvSettingsUtils.userID
-        val mac = MmkvSettingsUtils.macAddress
+        val uid = MmkvSettingsUtils.getUserID()
+        val mac = MmkvSettingsUtils.getMacAddress()
         val normQid = normQid(qid)
         return LitePal.where("uid = ? and mac = ? and qid = ?", uid, mac, normQid)
             .findFirst(MusicBean::class.java)

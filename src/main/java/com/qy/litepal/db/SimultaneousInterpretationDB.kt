@@ -14,7 +14,7 @@ object SimultaneousInterpretationDB {
      */
     fun queryAllSimultaneousInterpretationTask(): MutableList<SimultaneousInterpretationBean> {
         // Only rows whose segmentindex is 0 are returned, not every segment of a task.
-        return LitePal.where("mac = ? and segmentindex = 0", MmkvSettingsUtils.macAddress)
+        return LitePal.where("mac = ? and segmentindex = 0", MmkvSettingsUtils.getMacAddress())
             .order("timestamp desc")
             .find(SimultaneousInterpretationBean::class.java)
     }
@@ -24,7 +24,7 @@ object SimultaneousInterpretationDB {
      * By taskId 查询所有翻译记录，按 timestamp 升序
      */
     fun queryAllSimultaneousInterpretationByTaskId(taskId: String): MutableList<SimultaneousInterpretationBean> =
-        LitePal.where("mac = ? and taskid = ?", MmkvSettingsUtils.macAddress, taskId)
+        LitePal.where("mac = ? and taskid = ?", MmkvSettingsUtils.getMacAddress(), taskId)
             .order("timestamp asc")
             .find(SimultaneousInterpretationBean::class.java)
 
@@ -32,7 +32,7 @@ object SimultaneousInterpretationDB {
      * By taskId 查询最新的一条记录
      */
     fun querySimultaneousInterpretationBeanByTaskId(taskId: String): SimultaneousInterpretationBean =
-        LitePal.where("taskID= ? and mac = ? ", taskId, MmkvSettingsUtils.macAddress)
+        LitePal.where("taskID= ? and mac = ? ", taskId, MmkvSettingsUtils.getMacAddress())
             .order("timestamp desc")
             .findFirst(SimultaneousInterpretationBean::class.java)
 

@@ -58,7 +58,7 @@ object CommandMethodChannelHandler {
     }
 
     private fun handleGetWearDetect(call: MethodCall, result: MethodChannel.Result) {
-        val enabled = MmkvSettingsUtils.enableWearingDetection
+        val enabled = MmkvSettingsUtils.getEnableWearingDetection()
         result.success(enabled)
     }
 

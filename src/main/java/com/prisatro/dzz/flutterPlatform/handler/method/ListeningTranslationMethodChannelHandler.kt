@@ -128,12 +128,12 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
     private fun handleGetLanguageConfig(result: MethodChannel.Result) {
         // 源语言：用于实时语音识别的源语言
         val transcriberFromLanguage =
-            LanguageUtil.supportTranslateLanguages().first { it.code == MmkvSettingsUtils.transcriptionFromLanguage }
+            LanguageUtil.supportTranslateLanguages().first { it.code == MmkvSettingsUtils.getTranscriptionFromLanguage() }
 
         //目标语言：实时语音识别, 翻译的目标语言
         val transcriberToLanguage =
             LanguageUtil.supportTranslateLanguages()
-                .first { it.code == MmkvSettingsUtils.transcriptionToLanguage }
+                .first { it.code == MmkvSettingsUtils.getTranscriptionToLanguage() }
 
         // 支持翻译的语言列表: (源语言和目标语言都支持, 才可进行翻译)
         val supportTranslateLanguages = LanguageUtil.supportTranslateLanguages().map { type ->
@@ -306,7 +306,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
                     "taskID" to bean.taskID,
                     "paragraphSummary" to bean.paragraphSummary,
                     "htmlPath" to FileUtils.getMeetingHtmlFile(
-                        ContextHolder.getContext(),
+                        ContextHolder.context,
                         bean.htmlQid
                     ).absolutePath,
                     "languageCode" to bean.toLang
@@ -456,7 +456,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
                 "timestamp" to System.currentTimeMillis(),
                 "duration" to 0,
                 "htmlPath" to FileUtils.getMeetingHtmlFile(
-                    ContextHolder.getContext(),
+                    ContextHolder.context,
                     qid
                 ).absolutePath,
                 "languageCode" to lang

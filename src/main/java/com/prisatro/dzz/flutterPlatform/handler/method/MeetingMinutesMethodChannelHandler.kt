@@ -53,7 +53,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
         val languageTypes = GPTCentral.getSupportLanguages()
         // first throws NoSuchElementException if the stored code matches none of the supported
         // languages.
-        val currentLanguage = languageTypes.first { it.code == MmkvSettingsUtils.meetingMinutesFromLanguage }
+        val currentLanguage = languageTypes.first { it.code == MmkvSettingsUtils.getMeetingMinutesFromLanguage() }
         val languages = languageTypes.map { mapOf(
             "name" to it.languageTitle,
             "native" to it.title,
@@ -96,7 +96,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
         MmkvSettingsUtils.saveMeetingMinutesFromLanguage(fromCode)
         // The language is read back from storage after saving, so the controller gets the same
         // entry that getLanguageConfig later returns.
-        val currentLanguage = GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.meetingMinutesFromLanguage }
+        val currentLanguage = GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getMeetingMinutesFromLanguage() }
         MSController.setLanguage(currentLanguage)
         result.success(true)
     }
