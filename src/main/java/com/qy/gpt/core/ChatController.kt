@@ -15,6 +15,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
+import com.qy.commonutils.mmkv.MmkvSettingsUtils
+import com.qy.litepal.bean.AIChatMessageBean
+import java.io.File
+import java.util.TimerTask
+import java.util.UUID
 
 object ChatController {
 
@@ -185,7 +190,7 @@ object ChatController {
                     val musicItem = ConversationModel.MusicItem.MusicCard(
                         song = musicData.song,
                         album = musicData.album,
-                        artist = musicData.artist,
+                        singer = musicData.artist,
                         coverUrl = musicData.coverUrl,
                         duration = musicData.duration ?: 0L
                     )
@@ -252,7 +257,11 @@ object ChatController {
             TimelineConversationStorage.onCancelConversation(qid)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleCancelConversation(normalizedQid) }
+    }
 
+    private fun onCancelConversationInline(qid: String) {
         delegate?.onCancelConversation()
         val normalizedQid = qid.uppercase()
 
@@ -288,6 +297,11 @@ object ChatController {
             TimelineConversationStorage.onUserSpeech(qid, capabilityType)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleUserSpeech(normalizedQid, capabilityType) }
+    }
+
+    private fun onUserSpeechInline(qid: String, capabilityType: CapabilityType = CapabilityType.CHAT) {
         delegate?.onConversationAudioResponseCreated()
         // 启动用户语音超时定时器
         startUserSpeechTimeoutTimer(qid)
@@ -333,6 +347,15 @@ object ChatController {
             TimelineConversationStorage.onUserSpeechFinish(qid, message, capabilityType)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { chatControllerOnUserSpeechFinish(message, normalizedQid) }
+    }
+
+    private fun onUserSpeechFinishInline(
+        qid: String,
+        message: String,
+        capabilityType: CapabilityType,
+    ) {
         Log.d(TAG, "onUserSpeechFinish qid:$qid message:$message")
         Log.d(TAG, "onUserSpeechFinish conversations qid:${conversations.map { it.qid }}")
 
@@ -380,6 +403,11 @@ object ChatController {
             TimelineConversationStorage.onUserSpeechFailed(qid)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { chatControllerOnUserSpeechFailed(normalizedQid) }
+    }
+
+    private fun onUserSpeechFailedInline(qid: String) {
         Log.d(TAG, "onUserSpeechFailed qid:$qid")
         val normalizedQid = qid.uppercase()
         lastResponseQid = null
@@ -454,6 +482,11 @@ object ChatController {
             TimelineConversationStorage.onGptResponseFailed(qid)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleGptResponseFailed(normalizedQid) }
+    }
+
+    private fun onGptResponseFailedInline(qid: String) {
         Log.d(TAG, "onGptResponseFailed qid:$qid")
         val normalizedQid = qid.uppercase()
         scope.launch {
@@ -502,6 +535,11 @@ object ChatController {
             TimelineConversationStorage.onGptUpdate(qid, message)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleGptUpdate(normalizedQid, message) }
+    }
+
+    private fun onGptUpdateInline(qid: String, message: String, index: Int, part: String) {
         val normalizedQid = qid.uppercase()
         Log.d(TAG, "onGptUpdate qid:$normalizedQid message:$message")
         scope.launch {
@@ -517,6 +555,11 @@ object ChatController {
             TimelineConversationStorage.onGptResponse(qid, message, capabilityType)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleGptResponse(normalizedQid, message) }
+    }
+
+    private fun onGptResponseInline(qid: String, message: String, capabilityType: CapabilityType) {
         val normalizedQid = qid.uppercase()
         Log.d(TAG, "onGptResponse qid:$normalizedQid message:$message")
         scope.launch {
@@ -537,6 +580,11 @@ object ChatController {
             TimelineConversationStorage.onGptIntentionRecognized(qid)
             return
         }
+        val normalizedQid = qid.uppercase(Locale.US)
+        scope.launch { handleGptIntentionRecognized(normalizedQid) }
+    }
+
+    private fun onGptIntentionRecognizedInline(qid: String) {
         val normalizedQid = qid.uppercase()
         Log.d(TAG, "onGptIntentionRecognized qid:$normalizedQid")
         scope.launch {
@@ -715,10 +763,7 @@ object ChatController {
         val normalizedToQid = toQid.uppercase(Locale.US)
         // Equal qids return here without launching any work.
         if (normalizedFromQid == normalizedToQid) return
-        scope.launch {
-            remapConversationQidInternal(normalizedFromQid, normalizedToQid)
-            notifyRefresh()
-        }
+        scope.launch { chatControllerRemapPhotoRecognitionQid(normalizedFromQid, normalizedToQid) }
     }
 
     /**
@@ -729,6 +774,10 @@ object ChatController {
             TimelineConversationStorage.onMultimodalBluetoothPhotoSaved(localImagePath, prompt)
             return
         }
+        scope.launch { handleMultimodalBluetoothPhotoSaved(prompt, localImagePath) }
+    }
+
+    private fun onMultimodalBluetoothPhotoSavedInline(localImagePath: String, prompt: String = "") {
         val path = localImagePath.trim()
         // A blank path returns before anything is consumed, so the pending qid and prompt stay set
         // for a later call.
@@ -840,32 +889,14 @@ object ChatController {
             // 保存音乐信息到音乐数据库
             MusicDB.saveMusic(
                 qid = normalizedQid,
-                artist = songInfo.singerName,
+                singer = songInfo.singerName,
                 song = songInfo.songName,
                 coverUrl = songInfo.coverUrl,
                 album = songInfo.albumName,
                 duration = songInfo.duration
             )
 
-            scope.launch {
-                // 保存音乐标记到会话数据库
-                AIChatMessageDB.updateFields(
-                    qid = normalizedQid,
-                    aiHasVoice = false,
-                    containsMusic = true
-                )
-                // 音乐播放成功时，更新最后一条音乐消息
-                updateLastMusicCard(
-                    ConversationModel.MusicItem.MusicCard(
-                        song = songInfo.songName,
-                        album = songInfo.albumName,
-                        artist = songInfo.singerName,
-                        coverUrl = songInfo.coverUrl,
-                        duration = songInfo.duration ?: 0L
-                    )
-                )
-                notifyRefresh()
-            }
+            scope.launch { onGptPlayMusicResult(songInfo, normalizedQid) }
         } else {
             Log.d(TAG, "onGptPlayMusicResult qid:$qid (failure or no songInfo)")
             val normalizedQid = qid.uppercase()
@@ -895,6 +926,26 @@ object ChatController {
                 notifyRefresh()
             }
         }
+    }
+
+    private fun onGptPlayMusicResultInline(normalizedQid: String, songInfo: MusicPlayResult) {
+        // 保存音乐标记到会话数据库
+        AIChatMessageDB.updateFields(
+            qid = normalizedQid,
+            aiHasVoice = false,
+            containsMusic = true
+        )
+        // 音乐播放成功时，更新最后一条音乐消息
+        updateLastMusicCard(
+            ConversationModel.MusicItem.MusicCard(
+                song = songInfo.songName,
+                album = songInfo.albumName,
+                singer = songInfo.singerName,
+                coverUrl = songInfo.coverUrl,
+                duration = songInfo.duration ?: 0L
+            )
+        )
+        notifyRefresh()
     }
 
     // 辅助：如果有音乐消息占位则更新，否则忽略
@@ -952,5 +1003,505 @@ object ChatController {
     fun onGptPcmPlayCompleted() {
         Log.d(TAG, ":CHAT onGptPcmPlayCompleted")
         delegate?.onPcmPlayCompleted()
+    }
+
+    // ----- PAIRED bodies: the entries above run these; the *Inline members are the other variant -----
+
+    /**
+     * 处理用户语音：插入手表端 user 节点
+     */
+    internal fun handleUserSpeech(qid: String, type: CapabilityType) {
+        val userConv = ConversationModel(
+            role = GPTProtocols.Role.User(GPTProtocols.UserInputType.WATCH),
+            qid = qid,
+            date = Date(),
+            capabilityType = type
+        )
+        // Always appends a new WATCH user node. The photo handler later finds it by qid and attaches
+        // the image.
+        ChatController.conversations.add(userConv)
+        ChatController.notifyRefresh(true)
+    }
+
+    /**
+     * Finishes the user turn for qid and makes sure an AI reply slot follows it.
+     */
+    internal fun chatControllerOnUserSpeechFinish(message: String, qid: String) {
+        var index = ChatController.conversations.indexOfFirst { it.qid == qid }
+        // A blank result with no turn for qid tries to rebind the latest pending photo turn to qid,
+        // then looks up its user entry.
+        if (index == -1 && message.isBlank()) {
+            val reboundByPending = ChatController.bindLatestPendingPhotoConversation(qid)
+            if (reboundByPending) {
+                index = ChatController.conversations.indexOfFirst { it.qid == qid && it.role.isUser() }
+            }
+        }
+        if (index == -1) {
+            ChatController.conversations.add(
+                ConversationModel(
+                    GPTProtocols.Role.User(GPTProtocols.UserInputType.WATCH),
+                    qid, Date(), CapabilityType.MULTIMODAL
+                ).also { it.setFinallyMessageWithImageQid(message, null) }
+            )
+            // The capability is copied from the last element, which is the user turn just added.
+            ChatController.conversations.add(
+                ConversationModel(
+                    GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+                    qid, Date(), ChatController.conversations[ChatController.conversations.size - 1].capabilityType
+                )
+            )
+            ChatController.startAIResponseTimeoutTimer(qid)
+            ChatController.notifyRefresh(true)
+        } else {
+            val talk: ConversationModel = ChatController.conversations[index]
+            // For a photo turn with blank speech, the user turn is left as is, at most one AI slot is
+            // added, and no timeout starts.
+            if (talk.role.isUser() && message.isBlank() && !talk.imageLocalPath.isNullOrBlank()) {
+                val aiIndex = ChatController.conversations.indexOfLast { it.qid == qid && it.role.isAI() }
+                if (aiIndex == -1) {
+                    ChatController.conversations.add(
+                        index + 1,
+                        ConversationModel(
+                            GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+                            qid, Date(), talk.capabilityType
+                        )
+                    )
+                }
+                ChatController.notifyRefresh(true)
+                return
+            }
+            if (talk.role.isUser() && talk.message.isNotEmpty() && talk.message != message) {
+                // The user turn already holds a different message: start a new turn under a fresh qid
+                val newQid = UUID.randomUUID().toString().uppercase()
+                Log.d("GPT", "onUserSpeechFinish existing msg not empty, create new qid=$newQid oldQid=$qid")
+
+                // Order matters: the old AI entry is taken out and re-added after the new user turn,
+                // then the fresh AI slot is appended last.
+                val oldAiIndex = ChatController.conversations.indexOfLast { it.qid == qid && it.role.isAI() }
+                val oldAiConversation = if (oldAiIndex != -1) {
+                    ChatController.conversations.removeAt(oldAiIndex)
+                } else {
+                    null
+                }
+                ChatController.conversations.add(
+                    ConversationModel(
+                        GPTProtocols.Role.User(GPTProtocols.UserInputType.WATCH),
+                        newQid, Date(), talk.capabilityType
+                    ).also { it.setFinallyMessageWithImageQid(message, null) }
+                )
+                if (oldAiConversation != null) {
+                    ChatController.conversations.add(oldAiConversation)
+                }
+
+                ChatController.conversations.add(
+                    ConversationModel(
+                        GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+                        newQid, Date(), talk.capabilityType
+                    )
+                )
+                ChatController.startAIResponseTimeoutTimer(newQid)
+                ChatController.notifyRefresh(true)
+            } else {
+                // Here the message is empty or unchanged, so the existing turn is overwritten in
+                // place.
+                talk.setFinallyMessageWithImageQid(message, null)
+                ChatController.conversations[index] = talk
+                // The AI slot is inserted right after its user turn, so the pair stays adjacent even
+                // when later turns exist.
+                ChatController.conversations.add(
+                    index + 1,
+                    ConversationModel(
+                        GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+                        qid, Date(), ChatController.conversations[index].capabilityType
+                    )
+                )
+                ChatController.startAIResponseTimeoutTimer(qid)
+                ChatController.notifyRefresh(true)
+            }
+        }
+    }
+
+    /**
+     * Cancels the speech timer first, then drops every turn sharing qid, user and AI alike.
+     */
+    internal fun chatControllerOnUserSpeechFailed(qid: String) {
+        ChatController.cancelUserSpeechTimer(qid)
+        ChatController.conversations.removeAll { it.qid == qid }
+        ChatController.notifyRefresh()
+    }
+
+    /**
+     * 处理 GPT 流式增量更新
+     */
+    internal fun handleGptUpdate(qid: String, message: String) {
+        ChatController.cancelUserSpeechTimer(qid)
+        ChatController.cancelAIResponseTimer(qid)
+
+        // This is a streaming chunk: there is no final flag and nothing is persisted.
+        ChatController.updateAIMessage(qid, message)
+        ChatController.notifyRefresh()
+    }
+
+    /**
+     * 处理 GPT 完整响应，并持久化到 LitePal
+     */
+    internal fun handleGptResponse(qid: String, message: String) {
+        // Both per-qid timers are stopped before the UI update, so neither fires for a qid whose
+        // answer is complete.
+        ChatController.cancelUserSpeechTimer(qid)
+        ChatController.cancelAIResponseTimer(qid)
+
+        // Unlike the streaming update, this passes true for the complete response.
+        ChatController.updateAIMessage(qid, message, true)
+        ChatController.notifyRefresh()
+
+        val userConv = ChatController.conversations.firstOrNull {
+            it.role.isUser() && it.qid == qid
+        }
+        val aiConv = ChatController.conversations.firstOrNull {
+            it.role.isAI() && it.qid == qid
+        }
+
+        Log.d(
+            "GPT",
+            ":CHAT onGptResponse save check: user=${userConv != null} ai=${aiConv != null} qid=$qid"
+        )
+
+        // Saves only when both the user and AI nodes for this qid are in memory; otherwise nothing is
+        // stored.
+        if (userConv != null && aiConv != null) {
+            // An existing row, such as one written when a watch photo was saved, is updated in place.
+            // Its user text and date are kept.
+            val existing = AIChatMessageDB.findByQid(qid, userConv.capabilityType)
+            if (existing != null) {
+                existing.apply {
+                    aiMessage = message
+                    aiModelType = aiConv.role.rawType
+                    // The image flag is set by either an image qid or a non-blank local path.
+                    containsImage = userConv.imageQid != null ||
+                            !userConv.imageLocalPath.isNullOrBlank()
+                    containsMusic = userConv.audioItem != null
+                }
+                val ok = existing.save()
+                Log.d("GPT", ":CHAT onGptResponse updated existing saved=${ok} qid=$qid")
+            } else {
+                val db = AIChatMessageBean().apply {
+                    uid = MmkvSettingsUtils.userID
+                    mac = MmkvSettingsUtils.macAddress
+                    setDate(userConv.date)
+                    this.qid = qid
+                    userMessage = userConv.message
+                    aiMessage = message
+                    containsAudio = false
+                    containsImage = userConv.imageQid != null ||
+                            !userConv.imageLocalPath.isNullOrBlank()
+                    containsMusic = userConv.audioItem != null
+                    userInputType = userConv.role.rawType
+                    aiModelType = aiConv.role.rawType
+                    capabilityType = userConv.capabilityType
+                }
+                val ok = db.save()
+                Log.d(
+                    "GPT",
+                    ":CHAT onGptResponse saved=$ok capVal=${db.capabilityTypeValue} qid=${db.qid}"
+                )
+            }
+        }
+    }
+
+    /**
+     * 处理 GPT 响应失败：移除 AI 占位节点并清理分片缓存
+     */
+    internal fun handleGptResponseFailed(qid: String) {
+        ChatController.cancelUserSpeechTimer(qid)
+        ChatController.cancelAIResponseTimer(qid)
+
+        // Only the AI placeholder is removed; the user node for this qid stays visible.
+        ChatController.conversations.removeAll { it.qid == qid && it.role.isAI() }
+        ChatController.notifyRefresh()
+        ChatController.partCacheMap.remove(qid)
+    }
+
+    /**
+     * 取消当前未完成对话，以已有文本生成卡片并入库；AI 尚无文本时按用户语音与 AI 回复失败处理
+     */
+    internal fun handleCancelConversation(qid: String) {
+        var userMessage = ""
+        var aiMessage = ""
+
+        // Only the first user entry with this qid is finalised. If there is none, no AI text is read
+        // either, and the else branch below marks the turn as failed.
+        val userIndex = ChatController.conversations.indexOfFirst { it.role.isUser() && it.qid == qid }
+        if (userIndex != -1) {
+            val user = ChatController.conversations[userIndex]
+            user.setFinallyMessageWithImageQid(user.message, user.imageQid)
+            userMessage = user.message
+            ChatController.conversations[userIndex] = user
+            val aiIndex = ChatController.conversations.indexOfLast { it.qid == qid && it.role.isAI() }
+            if (aiIndex != -1) {
+                val ai = ChatController.conversations[aiIndex]
+                // The cancelled reply keeps its partial text but gets no music card.
+                ai.setFinallyMessageWithAudio(ai.message, null)
+                aiMessage = ai.message
+                ChatController.conversations[aiIndex] = ai
+            }
+            ChatController.notifyRefresh(true)
+        }
+        // Empty AI text saves no record and reports both speech and response failure. Whitespace-only
+        // text still counts as text here.
+        if (aiMessage.isNotEmpty()) {
+            val userMain = ChatController.conversations.find { it.role.isUser() && it.qid == qid }
+            val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qid }
+            if (userMain != null && aiMain != null) {
+                val bean = AIChatMessageBean()
+                bean.uid = MmkvSettingsUtils.userID
+                bean.mac = MmkvSettingsUtils.macAddress
+                bean.setDate(userMain.date)
+                bean.qid = qid
+                bean.userMessage = userMessage
+                bean.aiMessage = aiMessage
+                bean.containsAudio = false
+                // An image counts if either an image qid or a non-blank local path exists.
+                bean.containsImage = userMain.imageQid != null || !userMain.imageLocalPath.isNullOrBlank()
+                bean.containsMusic = userMain.audioItem != null
+                bean.userInputType = userMain.role.rawType
+                bean.aiModelType = aiMain.role.rawType
+                bean.capabilityType = userMain.capabilityType
+                bean.save()
+            }
+        } else {
+            ChatController.onUserSpeechFailed(qid)
+            ChatController.onGptResponseFailed(qid)
+        }
+    }
+
+    /**
+     * AI 意图识别结果：关闭该条 AI 消息的 loading
+     * 仅移除等待动画
+     */
+    internal fun handleGptIntentionRecognized(qidNorm: String) {
+        val aiIndex = ChatController.conversations.indexOfLast { it.qid == qidNorm && it.role.isAI() }
+        if (aiIndex == -1) return
+        // Copied and written back rather than edited in place.
+        val newItem = ChatController.conversations[aiIndex].copy()
+        newItem.waiting = false
+        ChatController.conversations[aiIndex] = newItem
+        ChatController.notifyRefresh()
+    }
+
+    /**
+     * AI 推荐播放音乐结果：更新当前 AI message 为音乐卡片，通知刷新 UI 并保存数据库
+     */
+    internal fun onGptPlayMusicResult(musicPlayResult: MusicPlayResult, qidNorm: String) {
+        // A missing duration is stored as 0.
+        val duration = musicPlayResult.duration ?: 0L
+        val musicCard = ConversationModel.MusicItem.MusicCard(
+            song = musicPlayResult.songName,
+            album = musicPlayResult.albumName,
+            singer = musicPlayResult.singerName,
+            coverUrl = musicPlayResult.coverUrl,
+            duration = duration
+        )
+        val aiIndex = ChatController.conversations.indexOfLast { it.qid == qidNorm && it.role.isAI() }
+        Log.d("GPT", ":CHAT onGptPlayMusicResult aiIndex=$aiIndex qidNorm=$qidNorm")
+        if (aiIndex != -1) {
+            val newItem = ChatController.conversations[aiIndex].copy()
+            val msg = newItem.message.ifBlank { "音乐播放中.." }
+            newItem.setFinallyMessageWithAudio(msg, musicCard)
+            ChatController.conversations[aiIndex] = newItem
+            ChatController.notifyRefresh()
+            // 音乐场景：立即入库
+            val userMain = ChatController.conversations.find { it.role.isUser() && it.qid == qidNorm }
+            // find returns the first AI entry while aiIndex is the last one. With one AI entry per qid
+            // they are the same item.
+            val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qidNorm }
+            if (userMain != null && aiMain != null) {
+                val bean = AIChatMessageBean()
+                bean.uid = MmkvSettingsUtils.userID
+                bean.mac = MmkvSettingsUtils.macAddress
+                // The record date comes from the AI entry here, not the user entry.
+                bean.setDate(aiMain.date)
+                bean.qid = qidNorm
+                bean.userMessage = userMain.message
+                bean.aiMessage = aiMain.message.ifBlank { "音乐播放中.." }
+                bean.containsAudio = false
+                bean.containsImage = userMain.imageQid != null || !userMain.imageLocalPath.isNullOrBlank()
+                bean.containsMusic = true
+                bean.userInputType = userMain.role.rawType
+                bean.aiModelType = aiMain.role.rawType
+                bean.capabilityType = userMain.capabilityType
+                val saved = bean.save()
+                Log.d("GPT", ":CHAT onGptPlayMusicResult saved=$saved qid=${bean.qid}")
+            }
+        } else {
+            // 无 AI 占位：更新最后一条音乐卡片
+            Log.d("GPT", ":CHAT onGptPlayMusicResult aiIndex==-1, updateLastMusicCard")
+            // No AI entry for this qid, so no record is saved.
+            ChatController.updateLastMusicCard(musicCard)
+        }
+        // The music intent flag is cleared on both branches.
+        ChatController.isMusicIntentActive = false
+    }
+
+    /**
+     * 处理手表端拍照完成，照片已保存至本地
+     *
+     * 1. 生成 qid（沿用待定 qid，或新建）
+     * 2. 将文件名写入 user ConversationModel 的 imageLocalPath
+     * 3. 补建 AI ConversationModel 占位节点（待回复填充）
+     * 4. 持久化到 LitePal
+     * 5. 读取本地文件二进制 → 发送给云端识别
+     */
+    internal fun handleMultimodalBluetoothPhotoSaved(
+        prompt: String,
+        localImagePath: String,   //文件夹 + 文件名（含后缀）
+    ) {
+        // 1. 确定 qid
+        val pendingQid = ChatController.pendingPhotoQid ?: UUID.randomUUID().toString()
+        // Uppercased with Locale.US so the result does not depend on the device locale. Every lookup
+        // below uses this form.
+        val qid = pendingQid.uppercase(Locale.US)
+
+        // prompt 为空时退化为 pendingPhotoPrompt
+        val effectivePrompt = prompt.ifEmpty { ChatController.pendingPhotoPrompt ?: "" }
+
+        // Cleared once read so a later photo cannot reuse this qid or prompt.
+        ChatController.pendingPhotoQid = null
+        ChatController.pendingPhotoPrompt = null
+
+        // 完整路径用于读文件，文件名用于展示与持久化
+        val file = File(localImagePath)
+        // Only the file name is shown and stored; the full path is used just for reading the file.
+        val imageFileName = file.name
+
+        // 2. 写入 user 节点的 imageLocalPath
+        val userIdx = ChatController.conversations.indexOfFirst {
+            it.qid == qid && it.role.isUser()
+        }
+        if (userIdx != -1) {
+            val old = ChatController.conversations[userIdx]
+            // The node is replaced with an edited copy and the original object is left unchanged.
+            val copy = old.copy()
+            copy.setFinallyMessageWithImageQid(old.message, qid)
+            copy.imageLocalPath = imageFileName
+            ChatController.conversations[userIdx] = copy
+        } else {
+            // 若 mic 未提前插入 user 节点，补建
+            val user = ConversationModel(
+                role = GPTProtocols.Role.User(GPTProtocols.UserInputType.WATCH),
+                qid = qid,
+                date = Date(),
+                capabilityType = CapabilityType.MULTIMODAL
+            ).apply {
+                setFinallyMessageWithImageQid("", qid)
+                imageLocalPath = imageFileName
+            }
+            ChatController.conversations.add(user)
+        }
+
+        // 3. 补建 AI 占位节点
+        val aiIdx = ChatController.conversations.indexOfFirst {
+            it.qid == qid && it.role.isAI()
+        }
+        if (aiIdx == -1) {
+            val modelType = GPTCentral.currentModel?.rawType.orEmpty()
+            val ai = ConversationModel(
+                role = GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(modelType)),
+                qid = qid,
+                date = Date(),
+                capabilityType = CapabilityType.MULTIMODAL
+            )
+            ChatController.conversations.add(ai)
+        }
+
+        // 4. 持久化到 LitePal
+        val litepalModel = AIChatMessageDB.findByQid(qid, CapabilityType.MULTIMODAL)
+            ?: AIChatMessageBean().apply {
+                uid = MmkvSettingsUtils.userID
+                mac = MmkvSettingsUtils.macAddress
+                setDate(Date())
+                this.qid = qid
+                aiMessage = ""
+                containsAudio = false
+                containsMusic = false
+                capabilityType = CapabilityType.MULTIMODAL
+            }
+        litepalModel.imageLocalPath = imageFileName
+        litepalModel.containsImage = true
+        // type 字段优先取 conversations 节点，缺失时保留原值
+        val userConvForType = ChatController.conversations.firstOrNull { it.qid == qid && it.role.isUser() }
+        val aiConvForType   = ChatController.conversations.firstOrNull { it.qid == qid && it.role.isAI() }
+        // Keeps the stored type when no matching node is found.
+        litepalModel.userInputType = userConvForType?.role?.rawType ?: litepalModel.userInputType
+        litepalModel.aiModelType   = aiConvForType?.role?.rawType   ?: litepalModel.aiModelType
+        ChatController.notifyRefresh(true)
+        // Stores the prompt even if it is empty; the default question sent below is never saved.
+        litepalModel.userMessage = effectivePrompt
+        val saved = litepalModel.save()
+        Log.d("GPT", "onMultimodalBluetoothPhotoSaved saved=$saved qid=$qid path=$localImagePath bean.userMessage=${litepalModel.userMessage}")
+
+        // 5. 读本地文件 → 发送
+        runCatching {
+            if (file.exists() && file.isFile) {
+                val bytes = file.readBytes()
+
+                GPTCentral.photoRecognition(qid)
+
+                GPTCentral.requestToRespond(
+                    prompt = effectivePrompt.ifEmpty { "介绍一下图片里的内容？" },
+                    imageData = bytes,
+                    isPhotoRecognition = true
+                )
+            } else {
+                // For a missing file only a warning is logged: the nodes and the row remain, but no
+                // request is sent.
+                Log.w("GPT", "onMultimodalBluetoothPhotoSaved: file not found path=$localImagePath")
+            }
+        }
+    }
+
+    /**
+     * Logs and refreshes only when at least one qid was actually changed.
+     */
+    internal fun chatControllerRemapPhotoRecognitionQid(fromNorm: String, toNorm: String) {
+        val changed = ChatController.remapConversationQidInternal(fromNorm, toNorm)
+        if (changed) {
+            Log.d("GPT", ":CHAT remapPhotoRecognitionQid from=$fromNorm to=$toNorm")
+            ChatController.notifyRefresh()
+        }
+    }
+
+    /**
+     * 清除指定 qid 的待回复状态
+     */
+    internal fun clearPendingReply(qid: String) {
+        ChatController.cancelUserSpeechTimer(qid)
+        ChatController.cancelAIResponseTimer(qid)
+        // Only AI entries are removed; the user entry for this qid stays.
+        ChatController.conversations.removeAll { it.qid == qid && it.role.isAI() }
+        ChatController.notifyRefresh()
+        ChatController.partCacheMap.remove(qid)
+    }
+
+    /**
+     * When the AI reply times out, this stops device audio and resets GPT state on the Timer's thread.
+     */
+    class ChatControllerAiResponseTimeoutTask(private val qidNorm: String) : TimerTask() {
+        override fun run() {
+            LogUtils.e("ChatController ai response timeout qid=$qidNorm")
+            BluetoothSendHub.makeDeviceStopAudio()
+            GPTCentral.resetState()
+        }
+    }
+
+    /**
+     * Gives the same recovery as the AI timeout when the user speech timer expires.
+     */
+    class ChatControllerUserSpeechTimeoutTask(private val qidNorm: String) : TimerTask() {
+        override fun run() {
+            LogUtils.e("ChatController user speech timeout qid=$qidNorm")
+            BluetoothSendHub.makeDeviceStopAudio()
+            GPTCentral.resetState()
+        }
     }
 }

@@ -5,8 +5,8 @@ class GPTProtocols {
     sealed  class Role {
         data class User(val input: UserInputType) : Role()
         data class AI(val output: AIModelType) : Role()
-        val isUser get() = this is User
-        val isAI get() = this is AI
+        fun isUser() = this is User
+        fun isAI() = this is AI
         /**
          * The raw string comes from the user input type or the AI model type.
          */
@@ -14,10 +14,11 @@ class GPTProtocols {
 
     }
     // 用户输入方式类型
-    enum class UserInputType { KEYBOARD, WATCH;
+    enum class UserInputType { KEYBOARD, WATCH, VOICE;
         val rawType get() = when (this) {
             KEYBOARD -> "keyboard"
             WATCH -> "watch"
+            VOICE -> "voice"
         }
         companion object {
             /**
@@ -26,12 +27,13 @@ class GPTProtocols {
             fun fromInput(input: String) = when(input.lowercase()) {
                 "keyboard" -> KEYBOARD
                 "watch" -> WATCH
+                "voice" -> VOICE
                 else -> WATCH
             }
         }
     }
     // AI模型标识别（集成类型）
-    enum class AIModelType { DEEPSEEK, DOUBAO, QIANWEN, YIYAN, ZHIPU, XINGHUO, KIMI;
+    enum class AIModelType { DEEPSEEK, DOUBAO, QIANWEN, YIYAN, ZHIPU, XINGHUO, KIMI, UNKNOWN;
         val rawType get()=when(this){
             DEEPSEEK->"deepseek"
             DOUBAO->"doubao"
@@ -41,6 +43,7 @@ class GPTProtocols {
             // The raw string for XINGHUO is "xh", not the enum name.
             XINGHUO->"xh"
             KIMI->"kimi"
+            UNKNOWN->"unknown"
         }
         companion object {
             /**
@@ -54,6 +57,7 @@ class GPTProtocols {
                 "zhipu" -> ZHIPU
                 "xh" -> XINGHUO
                 "kimi" -> KIMI
+                "unknown" -> UNKNOWN
                 else -> YIYAN
             }
         }

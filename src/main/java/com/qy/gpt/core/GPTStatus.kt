@@ -1,6 +1,6 @@
 package com.qy.gpt.core
 
-internal enum class GPTStatus {
+enum class GPTStatus {
     IDLE,
     RECORDING,
     RECOGNIZING,

@@ -13,7 +13,7 @@ data class ConversationModel constructor(
     val qid: String,
     val date: Date,
     var message: String = "",
-    var isWaiting: Boolean = true,
+    var waiting: Boolean = true,
     var audioItem: MusicItem? = null, // music information
     var audioQid: String? = null,
     var imageQid: String? = null,
@@ -22,8 +22,11 @@ data class ConversationModel constructor(
     var id: Long? = null,
     var status: Int = STATUS_FINISHED,
     var isFavorite: Boolean = false,
-    var likeStatus: Int = LIKE_STATUS_NONE
+    var likeStatus: Int = LIKE_STATUS_NONE,
+    var isOpusWorking: Boolean = false
 ) {
+    val isWaiting get() = waiting
+
     /**
      * Same as the primary defaults: an empty message still waiting, with no media, no id and
      * status STATUS_FINISHED.
@@ -68,15 +71,16 @@ data class ConversationModel constructor(
     }
 
     /**
-     * Clears isWaiting but leaves status untouched. audioQid and imageQid keep earlier values.
+     * Sets waiting (false unless given) but leaves status untouched. audioQid and imageQid keep earlier values.
      */
     fun setFinallyMessageWithAudio(
         message: String,
-        audioItem: MusicItem?
+        audioItem: MusicItem?,
+        waiting: Boolean = false
     ) {
         this.message = message
         this.audioItem = audioItem
-        this.isWaiting = false
+        this.waiting = waiting
     }
 
     fun setFinallyMessageWithAudioQid(
@@ -85,7 +89,7 @@ data class ConversationModel constructor(
     ) {
         this.message = message
         this.audioQid = audioQid
-        this.isWaiting = false
+        this.waiting = false
     }
 
     fun setFinallyMessageWithImageQid(
@@ -94,6 +98,6 @@ data class ConversationModel constructor(
     ) {
         this.message = message
         this.imageQid = imageQid
-        this.isWaiting = false
+        this.waiting = false
     }
 }

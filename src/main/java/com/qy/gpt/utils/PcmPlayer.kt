@@ -112,6 +112,10 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
             Log.d(TAG, "收到新数据，取消等待结束状态，恢复播放")
         }
 
+        // Real audio arriving while nothing plays opens a new stream, so an end flag left by
+        // cleanup() or an earlier stream does not end it.
+        if (data.isNotEmpty() && !isPlaying.get()) isEnded.set(false)
+
         when {
             data.isEmpty() -> {
                 Log.v(TAG, "收到空数据块，忽略处理")
@@ -239,6 +243,8 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
                 while (isPlaying.get() && !isReleased.get()) {
                     // 从队列中阻塞式获取数据，等待 200 毫秒，如果没有数据则返回 null
                     val dataChunk = dataQueue.poll(200, TimeUnit.MILLISECONDS)
+                    // The stream is over once its end flag has come and the queue is drained.
+                    if (dataChunk == null && isEnded.get()) break
                     // The 200 ms poll timeout lets the loop recheck isPlaying and isReleased while
                     // the queue is empty.
                     if (dataChunk != null) {
