@@ -107,13 +107,11 @@ class AIChatMessageBean : BaseDataSupport() {
      * Use this instead of assigning timestamp directly, so that timestamp and dateTimeString stay
      * in step.
      */
-    var date: Date
-        get() = Date(timestamp)
-        set(date) {
-            timestamp = date.time
-            //更新日期格式
-            dateTimeString =long2YMDHM(date.time)
-        }
+    fun setDate(date: Date) {
+        timestamp = date.time
+        //更新日期格式
+        dateTimeString =long2YMDHM(date.time)
+    }
 
 
     companion object {

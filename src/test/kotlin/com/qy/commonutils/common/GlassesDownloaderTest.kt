@@ -21,6 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWifiP2pManager
 import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import java.net.InetAddress
@@ -106,7 +110,22 @@ class GlassesDownloaderTest {
         assertTrue(!downloader.isHttpReady())
     }
 
+    /** Robolectric's Wi-Fi P2P shadow, plus peer discovery, whose results the test then broadcasts. */
+    @Implements(WifiP2pManager::class)
+    class ShadowWifiP2pDiscovery : ShadowWifiP2pManager() {
+        @Implementation
+        protected fun discoverPeers(channel: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
+            discovering = channel
+            listener?.onSuccess()
+        }
+
+        companion object {
+            var discovering: WifiP2pManager.Channel? = null
+        }
+    }
+
     @Test
+    @Config(shadows = [ShadowWifiP2pDiscovery::class])
     fun p2pJoinsTheGroupOwnerThenDownloadsFromIt() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         val downloader = P2PGlassesDownloader(app)
@@ -128,8 +147,7 @@ class GlassesDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle()
         // The glasses accept: the group forms with them as owner.
         val p2p = app.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
-        val channel = p2p.initialize(app, Looper.getMainLooper(), null)
-        shadowOf(p2p).setConnectionInfo(channel, WifiP2pInfo().apply {
+        shadowOf(p2p).setConnectionInfo(ShadowWifiP2pDiscovery.discovering, WifiP2pInfo().apply {
             groupFormed = true
             groupOwnerAddress = InetAddress.getByName("127.0.0.1")
         })
