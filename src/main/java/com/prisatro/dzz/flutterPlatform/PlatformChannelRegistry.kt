@@ -20,7 +20,7 @@ import com.prisatro.dzz.flutterPlatform.handler.method.TranslateMethodChannelHan
 
 import io.flutter.embedding.engine.FlutterEngine
 
-import unnamed.MeetingMinutesEventChannelHandler
+import com.prisatro.dzz.flutterPlatform.handler.event.MeetingMinutesEventChannelHandler
 
 /**
  * 平台通道注册管理器
