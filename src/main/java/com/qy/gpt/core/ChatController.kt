@@ -2,6 +2,7 @@ package com.qy.gpt.core
 
 import android.util.Log
 import com.qy.bluetooth.executor.core.BluetoothSendHub
+import com.qy.commonutils.common.LanguageUtil
 import com.qy.commonutils.common.LogUtils
 import com.qy.gpt.core.GPTProtocols.Role
 import com.qy.gpt.model.ConversationModel
@@ -443,6 +444,10 @@ object ChatController {
     }
 
     fun onUserInput(qid: String, message: String, capabilityType: CapabilityType = CapabilityType.CHAT) {
+        // Typed chat text is asked like a spoken one once its ASR is done (GPTCentral.startAsr).
+        if (capabilityType == CapabilityType.CHAT) {
+            AIController.makeChatInput(qid, message, LanguageUtil.systemLanguage().code)
+        }
         if (storageMode == StorageMode.TIMELINE) {
             TimelineConversationStorage.onUserInput(qid, message, capabilityType)
             return
@@ -948,6 +953,30 @@ object ChatController {
         notifyRefresh()
     }
 
+    fun consumePendingMusicQid(): String? {
+        val qid = pendingMusicQid
+        pendingMusicQid = null
+        return qid
+    }
+
+    fun onMusicProgress(position: Double) {
+        Log.d(TAG, ":CHAT onMusicProgress position=$position")
+    }
+
+    /**
+     * The song a music intent started has ended (onGptMusicNoNet: while offline), so the intent
+     * is over.
+     */
+    fun onGptMusicEnd(qid: String?, songId: String?, durationMs: Int, songName: String, singerName: String) {
+        Log.d(TAG, ":CHAT onGptMusicEnd qid=$qid songId=$songId durationMs=$durationMs $songName $singerName")
+        isMusicIntentActive = false
+    }
+
+    fun onGptMusicNoNet(qid: String?, songId: String?, durationMs: Int, songName: String, singerName: String) {
+        Log.d(TAG, ":CHAT onGptMusicNoNet qid=$qid songId=$songId durationMs=$durationMs")
+        onGptMusicEnd(qid, songId, durationMs, songName, singerName)
+    }
+
     // 辅助：如果有音乐消息占位则更新，否则忽略
     private fun updateLastMusicCard(musicItem: ConversationModel.MusicItem.MusicCard) {
         // Matches the newest AI entry that already has an audio item, regardless of qid. With
@@ -1186,9 +1215,9 @@ object ChatController {
                 Log.d("GPT", ":CHAT onGptResponse updated existing saved=${ok} qid=$qid")
             } else {
                 val db = AIChatMessageBean().apply {
-                    uid = MmkvSettingsUtils.userID
-                    mac = MmkvSettingsUtils.macAddress
-                    setDate(userConv.date)
+                    uid = MmkvSettingsUtils.getUserID()
+                    mac = MmkvSettingsUtils.getMacAddress()
+                    date = userConv.date
                     this.qid = qid
                     userMessage = userConv.message
                     aiMessage = message
@@ -1254,9 +1283,9 @@ object ChatController {
             val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qid }
             if (userMain != null && aiMain != null) {
                 val bean = AIChatMessageBean()
-                bean.uid = MmkvSettingsUtils.userID
-                bean.mac = MmkvSettingsUtils.macAddress
-                bean.setDate(userMain.date)
+                bean.uid = MmkvSettingsUtils.getUserID()
+                bean.mac = MmkvSettingsUtils.getMacAddress()
+                bean.date = userMain.date
                 bean.qid = qid
                 bean.userMessage = userMessage
                 bean.aiMessage = aiMessage
@@ -1317,10 +1346,10 @@ object ChatController {
             val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qidNorm }
             if (userMain != null && aiMain != null) {
                 val bean = AIChatMessageBean()
-                bean.uid = MmkvSettingsUtils.userID
-                bean.mac = MmkvSettingsUtils.macAddress
+                bean.uid = MmkvSettingsUtils.getUserID()
+                bean.mac = MmkvSettingsUtils.getMacAddress()
                 // The record date comes from the AI entry here, not the user entry.
-                bean.setDate(aiMain.date)
+                bean.date = aiMain.date
                 bean.qid = qidNorm
                 bean.userMessage = userMain.message
                 bean.aiMessage = aiMain.message.ifBlank { "音乐播放中.." }
@@ -1417,9 +1446,9 @@ object ChatController {
         // 4. 持久化到 LitePal
         val litepalModel = AIChatMessageDB.findByQid(qid, CapabilityType.MULTIMODAL)
             ?: AIChatMessageBean().apply {
-                uid = MmkvSettingsUtils.userID
-                mac = MmkvSettingsUtils.macAddress
-                setDate(Date())
+                uid = MmkvSettingsUtils.getUserID()
+                mac = MmkvSettingsUtils.getMacAddress()
+                date = Date()
                 this.qid = qid
                 aiMessage = ""
                 containsAudio = false

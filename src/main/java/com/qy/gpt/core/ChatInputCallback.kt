@@ -74,10 +74,10 @@ internal class ChatInputCallback(val qid: String, val languageCode: String) : IR
                 }
                 // The UI has already been updated. Only the TTS path stops once TTS is terminated.
                 if (GPTCentral.searchTask(result.qid)?.tts == MidObjects.Task.Status.terminated) return // 如果任务是tts停止了就不继续走这个tts请求了
-                AIChatTextHandler.getInstance().appendApart(result)// 1. 积累文本段落
+                AIChatTextHandler.instance.appendApart(result)// 1. 积累文本段落
                 // While TTS is busy, the slice is only accumulated and no new request is made.
                 if (GPTCentral.isTtsBusy) return
-                val nextApart = AIChatTextHandler.getInstance().requestTTSObject() // 2. 请求，看是否生成tts任务
+                val nextApart = AIChatTextHandler.instance.requestTTSObject() // 2. 请求，看是否生成tts任务
                 nextApart ?: return
                 // The flag is set before makeTTS so that following chunks do not start a second
                 // request.

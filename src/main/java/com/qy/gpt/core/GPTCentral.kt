@@ -263,6 +263,11 @@ object GPTCentral {
     fun getSupportTranslateLanguages(): List<LanguageType> {
         return LanguageUtil.supportTranslateLanguages()
     }
+
+    /** The translation languages; its JVM getter is renamed so as not to clash with getSupportLanguages(). */
+    @get:JvmName("supportTranslateLanguageList")
+    val supportLanguages: List<LanguageType>
+        get() = getSupportTranslateLanguages()
     /**
      * 初始化音乐播放
      */
@@ -323,7 +328,7 @@ object GPTCentral {
                             null,
                             null
                         )
-                        ChatController.setMusicIntentActive(false)
+                        ChatController.isMusicIntentActive = false
                     }
                 } else {
                     ECLog("onPlay playModel or currentTrack null")
@@ -535,7 +540,7 @@ object GPTCentral {
             LogUtils.d(TAG, "::central rejected!")
             return
         }
-        AIChatTextHandler.getInstance().start(qid)
+        AIChatTextHandler.instance.start(qid)
         addTask(MidObjects.Task.chatTask(qid, true))
         startAsr(qid, languageCode)
         updateStatus(GPTStatus.RECORDING)
@@ -713,8 +718,8 @@ object GPTCentral {
 
                 // 每发送完成一次之后需要观察是否有下一个等待的请求
                 isTtsBusy = false
-                if (AIChatTextHandler.getInstance().onMakeTtsFinished(qid = qid)) {
-                    val nextTask = AIChatTextHandler.getInstance().requestTTSObject()
+                if (AIChatTextHandler.instance.onMakeTtsFinished(qid = qid)) {
+                    val nextTask = AIChatTextHandler.instance.requestTTSObject()
                     nextTask?.let {
                         makeTTS(it.qid, it.text, language, usage)
                     }
@@ -846,9 +851,9 @@ object GPTCentral {
                 val sentenceQid = UUID.randomUUID().toString()
                 onTranslateResult(resultTranslate, sentenceQid)
                 val ttsFileIn =
-                    TranslateController.getTranslateTTSInputAudioFile(ContextHolder.getContext(), sentenceQid)
+                    TranslateController.getTranslateTTSInputAudioFile(ContextHolder.context, sentenceQid)
                 val ttsFileOut =
-                    TranslateController.getTranslateTTSOutputAudioFile(ContextHolder.getContext(), sentenceQid)
+                    TranslateController.getTranslateTTSOutputAudioFile(ContextHolder.context, sentenceQid)
                 // Both the source text and the translation are synthesised, but only the
                 // translation is played automatically.
                 text2Audio(content, sentenceQid, from, ttsFileIn, false)
@@ -901,14 +906,14 @@ object GPTCentral {
                 ECLog("onResultAudioBytes reason:$reason qid:$qid index:$index")
                 // Audio is played only while SIController still has this session's qid current.
                 // Every chunk is still saved to a file named qid_index.
-                if (SIController.getQid() == qid) {
+                if (SIController.qid == qid) {
                     simultaneousInterpretationPcmPlayer.writePCMData(bytes, false)
                 } else {
                     ECLog("SimultaneousInterpretationManager不同qid,不播放")
                 }
 
                 val ttsFile = SIController.getSimultaneousInterpretationTTSAudioFile(
-                    ContextHolder.getContext(),
+                    ContextHolder.context,
                     "${qid}_${index}"
                 )
                 ECLog("ttsFile:$ttsFile")
@@ -981,7 +986,7 @@ object GPTCentral {
                 )
                 MSController.onMeetingSummaryResponse(
                     qid = qid,
-                    text = resultSummary.resultTxt, language
+                    resultTxt = resultSummary.resultTxt, language
                 )
             }
         )
@@ -1090,7 +1095,7 @@ object GPTCentral {
         override fun onVADStateChanged(state: MGVADState, secondTimestamp: Long) {
             ECLog("onVADStateChanged state=$state ts=$secondTimestamp")
             // 切到主线程后再通知
-            val stateValue = state.getState()
+            val stateValue = state.state
             Handler(Looper.getMainLooper()).post {
                 ChatController.onGptVadStateChanged(stateValue)
             }
@@ -1141,12 +1146,12 @@ object GPTCentral {
                                     ChatController.onGptPlayMusicResult(qid, true, null, null)
                                 }
                             } else {
-                                ChatController.setMusicIntentActive(true)
+                                ChatController.isMusicIntentActive = true
                                 Handler(Looper.getMainLooper()).post {
                                     bindQMusic { ok ->
                                         ECLog("bindQMusic authSuccess:$ok")
                                         if (!ok) {
-                                            ChatController.setMusicIntentActive(false)
+                                            ChatController.isMusicIntentActive = false
                                             ChatController.onGptPlayMusicResult(qid, false, "qq音乐授权失败", null)
                                             return@bindQMusic
                                         }
@@ -1168,17 +1173,17 @@ object GPTCentral {
                             }
                         }
                         name == "next" -> {
-                            ChatController.setMusicIntentActive(true)
+                            ChatController.isMusicIntentActive = true
                             val qid = intentionQid.uppercase()
                             // The pending qid is uppercased because onPlay compares it with the
                             // uppercased gId of the track that starts.
-                            ChatController.setPendingMusicQid(qid)
+                            ChatController.pendingMusicQid = qid
                             EApiCore.get().playNext()
                         }
                         name == "previous" -> {
-                            ChatController.setMusicIntentActive(true)
+                            ChatController.isMusicIntentActive = true
                             val qid = intentionQid.uppercase()
-                            ChatController.setPendingMusicQid(qid)
+                            ChatController.pendingMusicQid = qid
                             EApiCore.get().playPrevious()
                         }
                         // Both spellings of the command name are handled the same way.
@@ -1651,10 +1656,10 @@ object GPTCentral {
             val songTimeLength : Long? = obj.get("duration")?.takeIf { it.isJsonPrimitive }?.asLong
             val songInfo = MusicPlayResult(
                 mid = midStr,
-                title = songTitle,
-                album = albumTitle,
-                coverUri = coverUri,
-                artist =  artistTitle,
+                songName = songTitle,
+                albumName = albumTitle,
+                coverUrl = coverUri,
+                singerName =  artistTitle,
                 duration = songTimeLength
             )
             ECLog("searchMusicAndPlayFirstSong obj:$obj")
@@ -1673,7 +1678,7 @@ object GPTCentral {
             ) { isSuccess, msgString, errorCode ->
                 // 播放失败时清除音乐意图标记
                 if (!isSuccess) {
-                    ChatController.setMusicIntentActive(false)
+                    ChatController.isMusicIntentActive = false
                 }
                 onResult.invoke(isSuccess, msgString, if (isSuccess) songInfo else null)
             }

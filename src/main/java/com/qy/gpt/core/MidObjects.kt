@@ -13,7 +13,7 @@ object MidObjects {
          * Any non-null finishReason counts as final, even an empty string. A final result may
          * still carry content, so check hasContent separately.
          */
-        fun isFinal() = finishReason != null
+        val isFinal: Boolean get() = finishReason != null
         val hasContent: Boolean get() = content.isNotEmpty()
     }
 

@@ -23,9 +23,9 @@ internal class QMusicSetupCallback : IQMusicCallback {
 
                 val songInfo = MusicPlayResult(
                     mid = songItem.mid,
-                    title = songItem.title,
-                    albumTitle = songItem.album?.title,
-                    albumCover = songItem.album?.coverUri,
+                    songName = songItem.title,
+                    albumName = songItem.album?.title,
+                    coverUrl = songItem.album?.coverUri,
                     singerName = songItem.singer?.title,
                     duration = songItem.duration,
                 )

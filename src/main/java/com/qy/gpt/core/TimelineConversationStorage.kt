@@ -349,7 +349,7 @@ internal object TimelineConversationStorage {
         TimelineConversationStorage.failOrphanPendings(qidNorm)
         val now = System.currentTimeMillis()
         val userPo = AIChatMessageItemBean().apply {
-            this.uid = MmkvSettingsUtils.userID
+            this.uid = MmkvSettingsUtils.getUserID()
             this.mac = MmkvSettingsUtils.getMacAddress()
             this.qid = qidNorm
             this.role = 0
@@ -487,7 +487,7 @@ internal object TimelineConversationStorage {
         TimelineConversationStorage.failOrphanPendings(qidNorm)
         val now = System.currentTimeMillis()
         val userPo = AIChatMessageItemBean().apply {
-            this.uid = MmkvSettingsUtils.userID
+            this.uid = MmkvSettingsUtils.getUserID()
             this.mac = MmkvSettingsUtils.getMacAddress()
             this.qid = qidNorm
             this.role = 0
@@ -682,7 +682,7 @@ internal object TimelineConversationStorage {
             // 没有可复用的 user 行时新建一条
             val now = System.currentTimeMillis()
             val userPo = AIChatMessageItemBean().apply {
-                this.uid = MmkvSettingsUtils.userID
+                this.uid = MmkvSettingsUtils.getUserID()
                 this.mac = MmkvSettingsUtils.getMacAddress()
                 this.qid = qid
                 this.role = 0

@@ -30,12 +30,12 @@ object AudioRecorderManager {
 
     fun clearOnChunkDataListener() {
         onChunkData = null
-        recorder?.setOnAudioData(null)
+        recorder?.onAudioData = null
     }
 
     private fun applyChunkSplitter() {
         val targetListener = onChunkData ?: return
-        recorder?.setOnAudioData { data ->
+        recorder?.onAudioData = { data ->
             streamAudioData(data, targetListener)
         }
     }
