@@ -51,7 +51,7 @@ class DatabaseTest {
 
     private fun pairedChat(qid: String, ts: Long, cap: CapabilityType = CapabilityType.CHAT, mac: String = this.mac) = AIChatMessageBean().apply {
         uid = "u1"; this.mac = mac; this.qid = qid; capabilityType = cap
-        userMessage = "q $qid"; aiMessage = "a $qid"; setDate(Date(ts))
+        userMessage = "q $qid"; aiMessage = "a $qid"; date = Date(ts)
     }.save()
 
     @Test
@@ -117,7 +117,7 @@ class DatabaseTest {
     @Test
     fun pairedHistoryMigratesOnceIntoTimelineItems() {
         pairedChat("q1", 1000)
-        AIChatMessageBean().apply { uid = "u1"; mac = this@DatabaseTest.mac; qid = "q2"; userMessage = "no answer"; setDate(Date(2000)) }.save()
+        AIChatMessageBean().apply { uid = "u1"; mac = this@DatabaseTest.mac; qid = "q2"; userMessage = "no answer"; date = Date(2000) }.save()
 
         assertEquals(3, AIChatMessageItemDB.migrateFromPairedIfEmpty(CapabilityType.CHAT))
         val items = AIChatMessageItemDB.queryAllMessages()
