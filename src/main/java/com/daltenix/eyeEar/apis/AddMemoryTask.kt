@@ -13,5 +13,5 @@ internal suspend fun addMemoryTask(
     onSuccess: (String) -> Unit,
     onError: (String, Int) -> Unit
 ) {
-    EventReporter.holder.get().addMemory(topic, content, type,onSuccess,onError)
+    EventReporter.get().addMemory(topic, content, type,onSuccess,onError)
 }

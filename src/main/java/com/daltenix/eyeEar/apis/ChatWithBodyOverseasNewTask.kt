@@ -10,8 +10,8 @@ internal suspend fun chatWithBodyOverseasNewTask(
 ) {
     // enableSearch is nullable. Both null and false take the plain chat path.
     if (newBody.param.enableSearch == true) {
-        ChatHelper.holder.get().chatWithSearch(newBody, resultBack)
+        ChatHelper.get().chatWithSearch(newBody, resultBack)
     } else {
-        ChatHelper.holder.get().chat(newBody, resultBack)
+        ChatHelper.get().chat(newBody, resultBack)
     }
 }

@@ -9,16 +9,16 @@ import com.daltenix.eyeEar.interfaces.IAbaseSmart
 
 internal suspend fun createSessionTask(
     configModel: KeyResult,
-    audioStreamId: String,
+    audioStreamId: String?,
     smartModelOptions: SmartOptionModel,
-    paramsMap: Map<String, String>,
+    paramsMap: Map<String, String>?,
     block: IAbaseSmart
 ) {
     // A null wsRefreshType is sent as refresh type 0.
-    CoreManager.holder.get().refreshToken(configModel.wsRefreshType ?: 0) {
+    CoreManager.get().refreshToken(configModel.wsRefreshType ?: 0) {
         if (it?.code == 0) {
             // 先更新本地token数据，再创建连接
-            AppConfig.holder.get().updateConfig(
+            AppConfig.get().saveKeyResult(
                 configModel.copy(
                     wsToken = it.data?.wsToken,
                     wsExpriceTime = it.data?.wsExpriceTime
@@ -26,7 +26,7 @@ internal suspend fun createSessionTask(
             )
             // Returning here skips the failure report below. A session is only created after a
             // refresh with code 0.
-            return@refreshToken SpeechSessionClient.companion.get().createSession(
+            return@refreshToken SpeechSessionClient.get().createSession(
                 audioStreamId,
                 smartModelOptions,
                 paramsMap,

@@ -8,6 +8,6 @@ internal suspend fun createTaskAfterWheelTask(
     onBlock: (String) -> Unit
 ) {
     // Suspends until the task is created, then hands the returned string to onBlock.
-    val data = CloudTaskManager.companion.get().createTask(body)
+    val data = CloudTaskManager.get().addPendingTaskAndRefresh(body)
     onBlock.invoke(data)
 }

@@ -8,6 +8,6 @@ internal suspend fun createTranTaskTask(
     onBlock: (String) -> Unit
 ) {
     // Suspends for the submission, then passes its returned string straight to onBlock.
-    val data = CloudTaskManager.companion.get().submitTranslation(body)
-    onBlock.invoke(data)
+    val data = CloudTaskManager.get().submitTranslation(body)
+    onBlock.invoke(data ?: "")
 }

@@ -8,5 +8,5 @@ internal suspend fun deleteMemoryTask(
     onError: (String, Int) -> Unit
 ) {
     // The outcome is reported only through the callbacks, never returned.
-    EventReporter.holder.get().deleteMemory(memoryId,onSuccess,onError)
+    EventReporter.get().deleteMemory(memoryId,onSuccess,onError)
 }

@@ -2,6 +2,25 @@ package com.daltenix.eyeEar.apis
 
 import android.content.Context
 import android.os.RemoteException
+import com.daltenix.eyeEar.apis.initCore as runInitCore
+import com.daltenix.eyeEar.apis.createSessionTask as runCreateSessionWhenExpired
+import com.daltenix.eyeEar.apis.text2AudioInternalOverseas as runText2AudioInternalOverseas
+import com.daltenix.eyeEar.apis.translateOverseas as runTranslateOverseas
+import com.daltenix.eyeEar.apis.recognitionImage as runRecognitionImage
+import com.daltenix.eyeEar.apis.recognitionImageV2 as runRecognitionImageV2
+import com.daltenix.eyeEar.apis.translateImage as runTranslateImage
+import com.daltenix.eyeEar.apis.createTranTaskTask as runCreateTranTask
+import com.daltenix.eyeEar.apis.createTaskAfterWheelTask as runCreateTaskAfterWheel
+import com.daltenix.eyeEar.apis.queryTranTask as runQueryTranTask
+import com.daltenix.eyeEar.apis.chatWithBodyOverseasNewTask as runChatWithBodyOverseasNew
+import com.daltenix.eyeEar.apis.queryMeetingSummary as runQueryMeetingSummary
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByAi as runQueryMeetingSummaryByAi
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByTaksId as runQueryMeetingSummaryByTaksId
+import com.daltenix.eyeEar.apis.queryMeetingSummaryTemp as runQueryMeetingSummaryTemp
+import com.daltenix.eyeEar.apis.addMemoryTask as runAddMemory
+import com.daltenix.eyeEar.apis.editeMemoryTask as runEditeMemory
+import com.daltenix.eyeEar.apis.fetchMemoryTask as runFetchMemory
+import com.daltenix.eyeEar.apis.deleteMemoryTask as runDeleteMemory
 import com.daltenix.eyeEar.config.AppConfig
 import com.daltenix.eyeEar.cores.CoreManager
 import com.daltenix.eyeEar.data.AsrSilkyModel
@@ -120,7 +139,7 @@ class EApiCore private constructor() {
         val keyResult = AppConfig.get().keyResult
         // A null supportFun or a null flag counts as unsupported, because only an exact true
         // passes.
-        if (keyResult.supportFun?.isSupportMutilModel != true){
+        if (keyResult.supportFun?.isSupportMutilModel() != true){
             LogUtils2.log("该设备不支持多模态，请与服务方确认设备是否入库")
             block.onFailure(-1,"该设备不支持多模态，请与服务方确认设备是否入库")
             return
@@ -155,7 +174,7 @@ class EApiCore private constructor() {
      * 会话是否已创建
      */
     fun sessionIsCreated(): Boolean {
-        return SpeechSessionClient.get().sessionReady()
+        return SpeechSessionClient.get().isSessionReady()
     }
 
     /**
@@ -164,7 +183,7 @@ class EApiCore private constructor() {
      */
     fun startSpeech(mode: MGAudioInputMode) {
         LogUtils2.log("外部调了startSpeech")
-        SpeechSessionClient.get().startSpeech(mode)
+        SpeechSessionClient.get().startInput(mode)
     }
 
     /**
@@ -180,7 +199,7 @@ class EApiCore private constructor() {
      * @param bytes 录音数据
      */
     fun sendSpeechAudioData(bytes: ByteArray, isFinish: Boolean = false) {
-        SpeechSessionClient.get().sendSpeechAudioData(bytes, isFinish)
+        SpeechSessionClient.get().sendAudioData(bytes, isFinish)
     }
 
     /**
@@ -195,7 +214,7 @@ class EApiCore private constructor() {
      * 是否需要设备端自带VAD监听
      */
     fun setNeedDeviceVad(enable: Boolean) {
-        SpeechSessionClient.get().setNeedDeviceVad(enable)
+        SpeechSessionClient.get().setVadEnabled(enable)
     }
 
     /**
@@ -219,28 +238,28 @@ class EApiCore private constructor() {
      * 静音时长
      */
     fun setSilenceTriggerDurationMs(time: Int) {
-        SpeechSessionClient.get().setBlankDurationMs(time)
+        SpeechSessionClient.get().setVadMinSilenceMs(time)
     }
 
     /**
      * VAD监听时长
      */
     fun setVadTimeout(timeout: Long){
-        SpeechSessionClient.get().setVadTimeout(timeout)
+        SpeechSessionClient.get().setEndSpeechTimeout(timeout)
     }
 
     /**
      * 开始麦克风录音功能
      */
     fun startSessionByMicrophone(onStart: () -> Unit, onClose: () -> Unit) {
-        SpeechSessionClient.get().startSessionByMicrophone(onStart, onClose)
+        SpeechSessionClient.get().startByMicrophone(onStart, onClose)
     }
 
     /**
      * 暂停麦克风会话
      */
     fun pauseSessionByMicrophone() {
-        SpeechSessionClient.get().pauseSessionByMicrophone()
+        SpeechSessionClient.get().stopByMicrophone()
     }
 
     /**
@@ -256,7 +275,7 @@ class EApiCore private constructor() {
      * 设置内部语音识别模型
      */
     fun setInternalAsrOverseas(asrModel: AsrSilkyModel) {
-        AsrSpeechManager.get().setAsrModel(asrModel)
+        AsrSpeechManager.get().asrModelValue = asrModel
     }
 
     /**
@@ -279,21 +298,21 @@ class EApiCore private constructor() {
                 language = defaultLanguage
             }
         }
-        manager.startRecognition(language ,onResult)
+        manager.startMicSpeechRecognition(language ,onResult)
     }
 
     /**
      * 开始往内部识别模块写入数据
      */
     fun writeAsrInternalByBytesOverseas(bytes: ByteArray, isFinish: Boolean = false) {
-        AsrSpeechManager.get().writeBytes(bytes, isFinish)
+        AsrSpeechManager.get().writeMicBytes(bytes, isFinish)
     }
 
     /**
      * 停止内部识别模块
      */
     fun stopInternalAsrOverseas() {
-        AsrSpeechManager.get().stopAsr()
+        AsrSpeechManager.get().stopSpeechRecognizer()
     }
 
     /**
@@ -318,7 +337,7 @@ class EApiCore private constructor() {
         // This and startSimultaneousInterpretationOverseas call the same manager method with the
         // same arguments. Stop either with stopSimultaneousInterpretation or its Overseas twin,
         // which are also identical.
-        AsrSpeechManager.get().startSimultaneous(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
+        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
     }
 
     /**
@@ -342,7 +361,7 @@ class EApiCore private constructor() {
     ) {
         // The microphone variant uses its own manager entry, and it is ended by
         // stopSimultaneousInterpretationByMicrophone, not stopSimultaneousInterpretation.
-        AsrSpeechManager.get().startSimultaneousByMicrophone(body, onResultAudioBytes,onError,onSessionStarted,onSessionStopped, onNative,onMargarine)
+        AsrSpeechManager.get().startMicInterpretation(body, onResultAudioBytes,onError,onSessionStarted,onSessionStopped, onNative,onMargarine)
     }
 
     /**
@@ -364,7 +383,7 @@ class EApiCore private constructor() {
         onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
         onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,->},
     ) {
-        AsrSpeechManager.get().startSimultaneous(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
+        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
     }
 
     /**
@@ -373,28 +392,28 @@ class EApiCore private constructor() {
     fun writeSimultaneousInterpretation(data:ByteArray, finish:Boolean = false){
         // Same call as writeSimultaneousInterpretationOverseas. Pass finish = true with the last
         // chunk.
-        AsrSpeechManager.get().writeData(data, finish)
+        AsrSpeechManager.get().writeStreamBytes(data, finish)
     }
 
     /**
      * 往内部同声传译模块写入数据
      */
     fun writeSimultaneousInterpretationOverseas(data:ByteArray, finish:Boolean = false){
-        AsrSpeechManager.get().writeData(data, finish)
+        AsrSpeechManager.get().writeStreamBytes(data, finish)
     }
 
     /**
      * 停止内部【识别】和【翻译】模块
      */
     fun stopSimultaneousInterpretation(){
-        AsrSpeechManager.get().stopSimultaneous()
+        AsrSpeechManager.get().stopByStream()
     }
 
     /**
      * 停止内部【识别】和【翻译】模块
      */
     fun stopSimultaneousInterpretationOverseas(){
-        AsrSpeechManager.get().stopSimultaneous()
+        AsrSpeechManager.get().stopByStream()
     }
 
     /**
@@ -474,7 +493,7 @@ class EApiCore private constructor() {
         val result = AppConfig.get().keyResult
         // A null supportFun is treated as no AI support. The call is then refused at once with
         // code -1 and no coroutine starts.
-        if (result.supportFun?.isSupportAi == true){
+        if (result.supportFun?.isSupportAi() == true){
             mCoroutineScope.launch {
                 runChatWithBodyOverseasNew(body, call)
             }
@@ -491,7 +510,7 @@ class EApiCore private constructor() {
      * @param lon 设备经度
      */
     fun updateLocation(lat: Double, lon: Double) {
-        SpeechSessionClient.get().updateLocation(lat, lon)
+        SpeechSessionClient.get().setLocation(lat, lon)
     }
 
     /**
@@ -508,7 +527,7 @@ class EApiCore private constructor() {
      */
     fun isSupportMultiModelAi(): Boolean {
         // A missing supportFun or flag yields false.
-        return AppConfig.get().keyResult.supportFun?.isSupportMutilModel?: false
+        return AppConfig.get().keyResult.supportFun?.isSupportMutilModel() ?: false
     }
 
     /**
@@ -522,7 +541,7 @@ class EApiCore private constructor() {
      * 开启绑定qmusic
      * @param callback 绑定结果回调
      */
-    fun bindQmusic(callback: (userId: Boolean, code: Int) -> Unit){
+    fun bindQmusic(callback: (userId: Boolean, code: Int?) -> Unit){
         QmusicHelper.get().bindQmusic(callback)
     }
 
@@ -544,7 +563,7 @@ class EApiCore private constructor() {
         QmusicHelper.get().setQMusicListener(implements)
     }
 
-    fun playMusicList(midList: ArrayList<String>, index: Int?, onResult: (Boolean, String, Int)->Unit) {
+    fun playMusicList(midList: ArrayList<String>, index: Int?, onResult: (Boolean, String?, Int?)->Unit) {
         QmusicHelper.get().playMusicList(midList, index, onResult)
     }
 
@@ -553,7 +572,7 @@ class EApiCore private constructor() {
      * callers are not forced to handle it.
      */
     @Throws(RemoteException::class)
-    fun playMusic(mid: String, onResult: (Boolean, String) -> Unit) {
+    fun playMusic(mid: String, onResult: (Boolean, String?) -> Unit) {
         QmusicHelper.get().playMusic(mid, onResult)
     }
 
@@ -583,7 +602,7 @@ class EApiCore private constructor() {
     }
 
     @Throws(RemoteException::class)
-    fun qqMusicPlaybackState(onResult: (Boolean, Boolean, String?, Int) -> Unit) {
+    fun qqMusicPlaybackState(onResult: (Boolean, Boolean, String?, Int?) -> Unit) {
         QmusicHelper.get().qqMusicPlaybackState(onResult)
     }
 
@@ -598,7 +617,7 @@ class EApiCore private constructor() {
         val result = AppConfig.get().keyResult
         // When unsupported, the notice string goes to onResult, not onError. Callers receive it in
         // the same channel as a real result.
-        if (result.supportFun?.isSupportMeetingSummary == true){
+        if (result.supportFun?.isSupportMeetingSummary() == true){
             mCoroutineScope.launch {
                 runQueryMeetingSummary(body, onResult, onError)
             }
@@ -614,7 +633,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryByAi(text: String, onResult: (String) -> Unit) {
         val result = AppConfig.get().keyResult
         // The unsupported notice is delivered through onResult, the only callback this method has.
-        if (result.supportFun?.isSupportMeetingSummary == true){
+        if (result.supportFun?.isSupportMeetingSummary() == true){
             mCoroutineScope.launch {
                 runQueryMeetingSummaryByAi(text, onResult)
             }
@@ -641,7 +660,7 @@ class EApiCore private constructor() {
         val result = AppConfig.get().keyResult
         // The unsupported notice arrives through onResult, the same callback that would carry the
         // temporary taskId.
-        if (result.supportFun?.isSupportMeetingSummary == true){
+        if (result.supportFun?.isSupportMeetingSummary() == true){
             mCoroutineScope.launch {
                 runQueryMeetingSummaryTemp(onResult)
             }
@@ -667,10 +686,10 @@ class EApiCore private constructor() {
     // ================== 上下文对话 ==================
     fun startMultiQa(){
         // Starts a multi-turn exchange on the session client. End it with endMultiQa.
-        SpeechSessionClient.get().startMultiQa()
+        SpeechSessionClient.get().sendMultiQaStart()
     }
     fun endMultiQa(){
-        SpeechSessionClient.get().endMultiQa()
+        SpeechSessionClient.get().sendMultiQaCommit()
     }
 
     // ================== Memory ==================

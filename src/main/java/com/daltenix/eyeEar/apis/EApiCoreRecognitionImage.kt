@@ -12,7 +12,7 @@ import com.daltenix.eyeEar.utils.shortToLong
 suspend fun recognitionImage(
     languageCode: String,
     body: RecognitionImageBody,
-    onSuccess: (String) -> Unit
+    onSuccess: (String?) -> Unit
 ) {
     val longValue = languageCode.shortToLong()
     // The prefix check is case-sensitive and also matches "https". Anything else is uploaded

@@ -6,14 +6,14 @@ import com.daltenix.eyeEar.helpers.CloudTaskManager
 
 suspend fun recognitionImageV2(
     body: RecognitionImageBody,
-    onSuccess: (String) -> Unit
+    onSuccess: (String?) -> Unit
 ) {
     // Any value starting with "http", including "https", is passed through unchanged.
     if (body.image.startsWith("http")) {
-        AsrSpeechManager.get().recognizeImage(body, onSuccess)
+        AsrSpeechManager.get().recognizeImageStream(body, onSuccess)
     } else {
         val imageUrl = CloudTaskManager.get().uploadImage(body.image)
         // A null upload result becomes "". Unlike recognitionImage, `image` is kept here.
-        AsrSpeechManager.get().recognizeImage(body.copy(imageBase64 = imageUrl?:""), onSuccess)
+        AsrSpeechManager.get().recognizeImageStream(body.copy(imageBase64 = imageUrl?:""), onSuccess)
     }
 }

@@ -10,5 +10,5 @@ internal suspend fun editeMemoryTask(
     onError: (String, Int) -> Unit
 ) {
     // Topic and content are forwarded as given. The outcome comes only via the callbacks.
-    EventReporter.holder.get().editeMemory(memoryId,topic,content,onSuccess,onError)
+    EventReporter.get().editeMemory(memoryId,topic,content,onSuccess,onError)
 }

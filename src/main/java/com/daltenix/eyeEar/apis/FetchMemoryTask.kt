@@ -6,8 +6,8 @@ import com.daltenix.eyeEar.data.MemoryType
 import com.daltenix.eyeEar.helpers.EventReporter
 
 internal suspend fun fetchMemoryTask(
-    source: MemorySource,
-    type: MemoryType,
+    source: MemorySource?,
+    type: MemoryType?,
     pageNum: Int?,
     pageSize: Int?,
     onSuccess: (List<MemoryData>) -> Unit,
@@ -15,5 +15,5 @@ internal suspend fun fetchMemoryTask(
 ) {
     // Null pageNum or pageSize is forwarded unchanged, so any paging defaults are left to
     // fetchMemory.
-    EventReporter.holder.get().fetchMemory(source, type, pageNum, pageSize,onSuccess,onError)
+    EventReporter.get().fetchMemory(source, type, pageNum, pageSize,onSuccess,onError)
 }

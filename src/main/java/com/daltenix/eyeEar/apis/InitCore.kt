@@ -10,5 +10,5 @@ internal suspend fun initCore(
 ) {
     // Success goes through InitCoreCallback, so the delay is applied before the caller's
     // onSuccess.
-    CoreManager.holder.get().init(body, InitCoreCallback(onSuccess), onError)
+    CoreManager.get().init(body, InitCoreCallback(onSuccess), onError)
 }

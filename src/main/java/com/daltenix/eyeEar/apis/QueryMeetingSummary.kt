@@ -13,7 +13,7 @@ internal suspend fun queryMeetingSummary(
 ) {
     // Exceptions thrown by onResult are also caught here and reported through onError.
     try {
-        val apiClient = ApiClient.instanceLazy.get()
+        val apiClient = ApiClient.get()
         val result = apiClient.queryMeetingSummary(body)
         // A non-zero code reports the message and skips polling entirely.
         if (result.code != 0) {
@@ -27,7 +27,7 @@ internal suspend fun queryMeetingSummary(
             data = apiClient.queryMeetingSummaryByTaskId(
                 result.data ?: ""
             )
-            if (data != null && data.isSuccess()) {
+            if (data != null && data.isLoading()) {
                 delay(8000)
             }
         } while (data != null && data.isLoading())

@@ -11,11 +11,11 @@ import java.util.UUID
  * message empty.
  */
 internal suspend fun queryMeetingSummaryByAi(text: String, onResult: (String) -> Unit) {
-    val apiClient = ApiClient.instanceLazy.get()
+    val apiClient = ApiClient.get()
     // Each call gets a fresh request id.
     val requestId = UUID.randomUUID().toString()
-    val deviceId = AppConfig.get().config().deviceId
-    val xprompt = AppConfig.get().config().xprompt ?: ""
+    val deviceId = AppConfig.get().keyResult.deviceId
+    val xprompt = AppConfig.get().keyResult.xprompt ?: ""
     val messages = listOf(
         Msg("system", xprompt),
         Msg("user", text)

@@ -4,7 +4,7 @@ import com.daltenix.eyeEar.helpers.ApiClient
 import com.blankj.utilcode.util.GsonUtils
 
 internal suspend fun queryMeetingSummaryByTaksId(taskId: String, onResult: (String) -> Unit) {
-    val apiClient = ApiClient.instanceLazy.get()
+    val apiClient = ApiClient.get()
     val data = apiClient.queryMeetingSummaryByTaskId(
         taskId,
     )

@@ -5,5 +5,5 @@ import com.daltenix.eyeEar.helpers.CloudTaskManager
 
 internal suspend fun queryTranTask(body: TaskInfoBody, onBlock: (String) -> Unit) {
     // Nothing is caught here, so failures from queryTaskInfo reach the caller.
-    onBlock(CloudTaskManager.get().queryTaskInfo(body))
+    onBlock(CloudTaskManager.get().queryTaskInfo(body) ?: "")
 }

@@ -13,7 +13,7 @@ suspend fun text2AudioInternalOverseas(
     val helper = AsrSpeechManager.get()
     // A null config falls back to an empty language string. Synthesis starts before reporting, so
     // reporting never delays it.
-    helper.synthesize(body.config?.language ?: "", body.text, onByteResult, onFinish)
+    helper.startText2Speech(body.config?.language ?: "", body.text, onByteResult, onFinish)
 
     // Reporting errors are only printed and never reach the caller.
     try {
@@ -21,7 +21,7 @@ suspend fun text2AudioInternalOverseas(
             listOf(
                 AnalysisModelFactory.createAnalysisModel(
                     "text2AudioInternalOverseas",
-                    body.tid
+                    body.qid
                 )
             )
         )

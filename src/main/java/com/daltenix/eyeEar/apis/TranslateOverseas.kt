@@ -4,8 +4,8 @@ import com.daltenix.eyeEar.data.TranslateBody
 import com.daltenix.eyeEar.helpers.AsrSpeechManager
 
 /**
- * Thin wrapper that passes block straight to AsrSpeechManager.translate.
+ * Thin wrapper that passes block straight to AsrSpeechManager.translateText.
  */
 suspend fun translateOverseas(body: TranslateBody, block: (String) -> Unit){
-    AsrSpeechManager.get().translate(body, block)
+    AsrSpeechManager.get().translateText(body, block)
 }

@@ -40,7 +40,7 @@ class CoreManager {
             val result = EventReporter.get().requestInit(body)
             // Read after the init request; only its mac and channel are used, overriding whatever
             // the decoded key result carries.
-            val saved = AppConfig.get().loadKeyResult()
+            val saved = AppConfig.get().keyResult
             // When the request returns null, neither callback is invoked.
             if (result != null) {
                 val resultJson = GsonUtils.toJson(result)
@@ -97,7 +97,7 @@ class CoreManager {
                         onSuccess.invoke(keyResult.oversea)
                         LogUtils2.log("授权成功")
                         try {
-                            CloudTaskManager.get().register(body.mac)
+                            CloudTaskManager.get().registerDevice(body.mac)
                         } catch (ex: Exception) {
                             LogUtils2.log("注册失败")
                             ex.printStackTrace()

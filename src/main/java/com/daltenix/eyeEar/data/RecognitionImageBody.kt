@@ -11,5 +11,10 @@ data class RecognitionImageBody(
     val userId :String,
     val max_tokens: Long = 200,
     val stream: Boolean = true,
-    val isOpenIncercept: String ="close"
+    val isOpenIncercept: String ="close",
+    // 上传后的图片地址、图片链接、附加指令与回答语言
+    val imageBase64: String = "",
+    val imageLink: String = "",
+    val text: String = "",
+    val language: String? = null
 )

@@ -71,7 +71,7 @@ data class SmartOptionModel(
             val aiLanguage = AILanguageCode.getEnumByPrefix(language)
             // The server address picks the regional codes below. A null wsUrl counts as not
             // Singapore.
-            val url = AppConfig.instance.get().serverConfig().wsUrl
+            val url = AppConfig.get().serverConfig().wsUrl
             // 根据服务地址判断是否为新加坡节点
             val isSingapore =  (url ?: "").contains("avatarbase.avatarsg.antdigital.com")
             return SmartOptionModel(

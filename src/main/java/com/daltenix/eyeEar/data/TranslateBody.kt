@@ -6,7 +6,8 @@ data class TranslateBody(
     @JvmField var text: String,
     @JvmField var from: String?,
     @JvmField var to: String,
-    @JvmField var type: Int? = 2
+    @JvmField var type: Int? = 2,
+    @JvmField var usage: String? = null
 ) : BaseCat {
     /**
      * Returns type unchanged, so null if the caller passes null explicitly.

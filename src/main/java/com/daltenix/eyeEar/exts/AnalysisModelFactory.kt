@@ -11,8 +11,8 @@ object AnalysisModelFactory {
      */
     fun createAnalysisModel(action: String, tid: String): AnalysisModel {
         return AnalysisModel(
-            deviceId = AppConfig.get().deviceInfo().deviceId,
-            deviceMac = AppConfig.get().deviceInfo().mac,
+            deviceId = AppConfig.get().keyResult.deviceId,
+            deviceMac = AppConfig.get().keyResult.mac,
             action = action,
             appId = AppUtils.getAppPackageName(),
             traceId = tid,

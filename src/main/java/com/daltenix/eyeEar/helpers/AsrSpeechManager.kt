@@ -69,7 +69,7 @@ class AsrSpeechManager private constructor() {
      * Only this default model is used for START messages. The asrModel set through asrModelValue
      * does not reach sendStart.
      */
-    private val defaultModel = AsrSilkyModel()
+    val defaultModel = AsrSilkyModel()
     private var asrModel = AsrSilkyModel("zh-CN")
 
 
@@ -95,13 +95,13 @@ class AsrSpeechManager private constructor() {
      * micSessionId holds the id of the latest startStreamInterpretation, and streamSessionId that
      * of the latest startMicSpeechRecognition.
      */
-    private var micSessionId: String? = null
+    internal var micSessionId: String? = null
     private var streamSessionId: String? = null
     /**
      * Shared by stream interpretation and speech recognition. Starting one replaces the id that
      * the other's finish call will report.
      */
-    private var streamTaskId: String? = null
+    internal var streamTaskId: String? = null
 
     private var lastText: String? = null
     /**
@@ -113,9 +113,9 @@ class AsrSpeechManager private constructor() {
     /**
      * Both are reset to 0 at each stream interpretation start.
      */
-    private var resultIndex = 0
-    private var resultCount = 0
-    private var sessionHandler: SessionHandler? = null
+    internal var resultIndex = 0
+    internal var resultCount = 0
+    internal var sessionHandler: SessionHandler? = null
 
     var callbackScope = CoroutineScope(Dispatchers.IO + Job())
     var handlerScope = CoroutineScope(Dispatchers.IO + Job())
@@ -128,7 +128,7 @@ class AsrSpeechManager private constructor() {
     /*===================================helper====================================*/
 
     private val isOverseasConfigEmpty: Boolean
-        get() = AppConfig.get().keyResult().overseasConfig.isEmpty()
+        get() = AppConfig.get().keyResult.overseasConfig.isEmpty()
 
     private val isNotOverseas: Boolean
         get() = false
@@ -163,8 +163,8 @@ class AsrSpeechManager private constructor() {
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
-        onNative: (String, String, String?, String?) -> Unit,
-        onMargarine: (String, String, String?, String?, String?) -> Unit
+        onNative: (String, String, String, Int) -> Unit,
+        onMargarine: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
 
         // An empty config ends here with onError, and the previous recognizer and config are left
@@ -201,7 +201,7 @@ class AsrSpeechManager private constructor() {
             sessionHandler = SessionHandler(handlerScope)
 
 
-            val configEntity = AppConfig.get().keyResult()
+            val configEntity = AppConfig.get().keyResult
             audioBytesSent = 0L
             resultCount = 0
             resultIndex = 0
@@ -215,7 +215,7 @@ class AsrSpeechManager private constructor() {
                     type = ClientUtils.StreamInterpretation.code(),
                     config = configEntity,
                     deviceId = "",
-                    admin = AppConfig.get().keyResult().overseasConfig.ak,
+                    admin = AppConfig.get().keyResult.overseasConfig.ak,
                     provider = IdProvider.Overseas.code(),
                 )
             // With no format given, the push stream expects 16 kHz, 16-bit mono PCM, which the
@@ -297,8 +297,8 @@ class AsrSpeechManager private constructor() {
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
-        onNative: (String, String, String?, String?) -> Unit,
-        onMargarine: (String, String, String?, String?, String?) -> Unit
+        onNative: (String, String, String, Int) -> Unit,
+        onMargarine: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
 
         val status: Boolean = isOverseasConfigEmpty
@@ -411,7 +411,7 @@ class AsrSpeechManager private constructor() {
 
         streamSessionId = requestId;
 
-        val configEntity = AppConfig.get().keyResult()
+        val configEntity = AppConfig.get().keyResult
         streamTaskId =
             TranslationService.startTranslation(
                 sessionId = requestId,
@@ -486,7 +486,7 @@ class AsrSpeechManager private constructor() {
      * Reports the duration first, then stops the recognizer without waiting, then resets and
      * closes the handler.
      */
-    private fun stopByStream() {
+    fun stopByStream() {
         LogUtils2.log("stopSimultaneousInterpretationByStream")
 
         // 16 kHz, 16-bit mono PCM: bytes / 16000 / 2 = seconds
@@ -695,7 +695,7 @@ class AsrSpeechManager private constructor() {
      */
     private fun sendStart(model: AsrSilkyModel) {
         // {"type":"START","data":{"ak":"string","sn":"string","language":"zh"}}
-        val configEntity = AppConfig.get().keyResult().azureConfig
+        val configEntity = AppConfig.get().keyResult.azureConfig
         JSONObject().apply {
             put("type", "START")
             val data = JSONObject()
@@ -727,12 +727,12 @@ class AsrSpeechManager private constructor() {
 
     //===========================================require field============================================
     private fun newSpeechConfig(): SpeechConfig {
-        val azureConfig = AppConfig.get().keyResult().overseasConfig
+        val azureConfig = AppConfig.get().keyResult.overseasConfig
         return SpeechConfig.fromSubscription(azureConfig.ak, azureConfig.sn)
     }
 
     private fun newTranslationConfig(): SpeechTranslationConfig {
-        val overseasConfig = AppConfig.get().keyResult().overseasConfig
+        val overseasConfig = AppConfig.get().keyResult.overseasConfig
         return SpeechTranslationConfig.fromSubscription(
             overseasConfig.ak,
             overseasConfig.sn
@@ -783,7 +783,7 @@ class AsrSpeechManager private constructor() {
     ) {
         try {
             if (imageBody.stream) {
-                val apiUrl = "https://api.vendor.example/dmp/car/doubaovl"
+                val apiUrl = AppConfig.get().serverConfig().imageRecognitionUrl
                 val body: ResponseBody? =
                     serviceApi.recognizeImageBody("AK_SN", apiUrl, imageBody)
                 // A missing body is reported as null on the main thread.
@@ -808,7 +808,7 @@ class AsrSpeechManager private constructor() {
                     }
                 }
             } else {
-                val apiUrl = "https://api.vendor.example/dmp/car/doubaovl"
+                val apiUrl = AppConfig.get().serverConfig().imageRecognitionUrl
                 val response = serviceApi.recognizeImage("AK_SN", apiUrl, imageBody)
                 val data = response?.body()
                 val result = GsonUtils.toJson(data)
@@ -833,6 +833,13 @@ class AsrSpeechManager private constructor() {
     }
 
 
+
+    /**
+     * Recognition whose answer comes in the given language (a full code such as "en-US").
+     */
+    suspend fun recognizeImageWithLanguage(
+        imageBody: RecognitionImageBody, language: String, onResult: (String?) -> Unit
+    ) = recognizeImageStream(imageBody.copy(language = language), onResult)
 
     suspend fun sendImage(
         body: RecognitionImageBody,
@@ -886,7 +893,7 @@ private fun handleSseChunk(data: String, onResult: (String?) -> Unit, imageBody:
         if (!chunk.isNullOrEmpty()) {
             // Below API 21, a fixed notice is returned in place of the chunk.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                imageBody.base64Image.apply {
+                imageBody.imageBase64.apply {
                     sendBubbleAsync(
                         content = this,
                         response = chunk,

@@ -17,6 +17,7 @@ import com.daltenix.eyeEar.utils.TextMediaTypes
 import com.daltenix.eyeEar.utils.log
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.TimeUtils
+import com.google.gson.JsonElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -25,7 +26,6 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import java.io.File
 
 /**
@@ -65,7 +65,7 @@ class CloudTaskManager private constructor() {
                         val taskResult = taskInfo?.let { parseTaskResult(it) }
 
                         // 获取状态，如果转写完成则执行业务逻辑，如果没拿到状态码，则继续保持当前数据不变，等待下次轮询
-                        if (taskResult?.isCompleted() == true) {
+                        if (taskResult?.isCompleted == true) {
                             // The id is removed before the result texts are fetched. The task is
                             // not polled again, whether or not the fetches below succeed.
                             iterator.remove()
@@ -82,8 +82,8 @@ class CloudTaskManager private constructor() {
                                 // and summary, serialized as JSON.
                                 pollingEvents.forEach { event ->
                                     val finalJson = GsonUtils.toJson(Pair(
-                                        GsonUtils.fromJson(translationResult, JSONObject::class.java),
-                                        GsonUtils.fromJson(summaryResult, JSONObject::class.java),
+                                        GsonUtils.fromJson(translationResult, JsonElement::class.java),
+                                        GsonUtils.fromJson(summaryResult, JsonElement::class.java),
                                     ))
 
                                     event.onEvent(finalJson)
@@ -178,7 +178,7 @@ class CloudTaskManager private constructor() {
         val fileName = "${System.currentTimeMillis()}${originFileName}"
 
         val body = MeetBody(
-            fileName = fileName,
+            name = fileName,
             policy = stsCfg.policy ?: "",
             oSSAccessKeyId = stsCfg.ossAccessKeyId ?: "",
             signature = stsCfg.signature ?: "",
@@ -259,7 +259,7 @@ class CloudTaskManager private constructor() {
         val fileName = originFileName
 
         val body = MeetBody(
-            fileName = fileName,
+            name = fileName,
             policy = stsCfg.policy ?: "",
             oSSAccessKeyId = stsCfg.ossAccessKeyId ?: "",
             signature = stsCfg.signature ?: "",
@@ -298,7 +298,7 @@ class CloudTaskManager private constructor() {
         }
     }
 
-    private suspend fun submitTranslation(taskBody: TaskBody): String? {
+    suspend fun submitTranslation(taskBody: TaskBody): String? {
         val result = uploadFile(taskBody.file)
 
         // Only HTTP 200 counts as a successful upload. Code 0 from a failed upload yields null.
@@ -387,7 +387,7 @@ class CloudTaskManager private constructor() {
     }
 
     suspend fun registerDevice(mac: String) {
-        val success = submitRegister(RegisterBody(mac = mac))
+        val success = submitRegister(RegisterBody(deviceId = mac))
 
         if (success) {
             // STS config is refreshed only after a successful register, using the keys just

@@ -721,7 +721,7 @@ class SpeechSessionClient private constructor() {
         this.callback = callback
         this.deviceSn = deviceSN
         this.smartOptions = options
-        val keyResult = AppConfig.get().keyResult()
+        val keyResult = AppConfig.get().keyResult
 
         sessionCreated = false
         // This is incremented before the new listener captures it, so every callback from an
@@ -753,8 +753,8 @@ class SpeechSessionClient private constructor() {
                 }
                 return
             }
-            this.longitude = smartOptions?.getExt()?.longitude ?: 0.0
-            this.latitude = smartOptions?.getExt()?.latitude ?: 0.0
+            this.longitude = smartOptions?.ext?.longitude ?: 0.0
+            this.latitude = smartOptions?.ext?.latitude ?: 0.0
             ("发起位置:" + maskString(web, 20, 15)).log()
 
 
@@ -1348,7 +1348,7 @@ class SpeechSessionClient private constructor() {
      * 发送 session.create
      */
     private fun sendSessionCreate(sessionJson: String) {
-        var key = AppConfig.get().keyResult()
+        var key = AppConfig.get().keyResult
         // A UUID without dashes gives a 32-character hex event id.
         val eventId = UUID.randomUUID().toString().replace("-", "")
         //覆盖初始化sn
@@ -1367,7 +1367,7 @@ class SpeechSessionClient private constructor() {
                 volume = it.volume,
                 pitch_rate = it.pitch_rate,
                 speech_rate = it.speech_rate,
-                ext = it.getExt()
+                ext = it.ext
             )!!.toJsonString()
         }
 

@@ -107,11 +107,11 @@ fun String?.codeToChinese(): String {
 }
 
 /**
- * Builds one map per entry of AILanguageCode.allLanguageCodes, in the same order. Every entry gets
+ * Builds one map per entry of AILanguageCode.getAllLanguageCodes(), in the same order. Every entry gets
  * the same six voices; only "code" and "name" differ.
  */
 fun multimodalLanguages(): List<Map<String, Any>> {
-    val ls = AILanguageCode.allLanguageCodes
+    val ls = AILanguageCode.getAllLanguageCodes()
     return ls.map {
         mapOf(
             "code" to it, "voiceList" to listOf(

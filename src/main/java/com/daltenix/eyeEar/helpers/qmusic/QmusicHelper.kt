@@ -13,6 +13,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import com.daltenix.eyeEar.config.AppConfig
+import com.daltenix.eyeEar.data.QMusicPlayModel
+import com.daltenix.eyeEar.data.QMusicProtocol
 import com.daltenix.eyeEar.interfaces.IQMusicCallback
 import com.daltenix.eyeEar.utils.LogUtils2
 import com.blankj.utilcode.util.GsonUtils
@@ -87,6 +89,17 @@ class QmusicHelper : ServiceConnection {
                 "API_EVENT_PLAY_STATE_CHANGED" -> {
                     val re = qqmusicApi?.execute("getCurrTime", null)
                     val progress = re?.getLong("data") ?: 0L
+                    val song = curPlaySong
+                    val playModel = QMusicPlayModel(QMusicProtocol.Value(
+                        listOfNotNull(song?.let { QMusicProtocol.SongInfo(it.mid, it.duration.toInt()) }),
+                        song?.let { QMusicProtocol.DisplayInfo(it.mid, it.title) }
+                    ))
+                    when (extra.getInt("state")) {
+                        1, 2, 3, 4, 10 -> mMusicImplements?.onPlay(playModel)
+                        PAUSED -> mMusicImplements?.onPause(playModel)
+                        else -> mMusicImplements?.onStop()
+                    }
+                    mMusicImplements?.onProgress(progress.toDouble(), (song?.duration ?: 0L).toDouble())
                 }
                 "API_EVENT_LOGIN_STATE_CHANGED" -> {
                 }
@@ -128,6 +141,8 @@ class QmusicHelper : ServiceConnection {
         private const val NOT_INSTALL = -2
         private const val NOT_SET_CONTEXT = -1
         private const val RETRIES_HAS_EXCEEDED = -3
+        // 播放状态事件中的暂停状态值
+        private const val PAUSED = 5
         private val instance by lazy { Helper.instance }
         fun get() = instance
     }
@@ -508,6 +523,10 @@ class QmusicHelper : ServiceConnection {
     }
 
 
+
+    fun pauseMusic() {
+        qqmusicApi?.execute("pauseMusic", null)
+    }
 
     fun resumePlay() {
         qqmusicApi?.execute("playMusic", null)

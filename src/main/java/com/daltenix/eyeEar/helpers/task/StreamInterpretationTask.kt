@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class StreamInterpretationTask(
     taskId: String,
     private val body: SimultaneousInterpretationStreamtrans,
-    private val onResultAudioBytes: (text: String, pcm: String, taskId: String, sequence: Int) -> Unit,
+    private val onResultAudioBytes: (pcm: ByteArray, isLast: String, taskId: String, sequence: Int) -> Unit,
     private val onNative: (status: String, resultJson: String, taskId: String, resultId: Int) -> Unit,
     private val onMargarine: (
         status: String,
@@ -90,7 +90,7 @@ class StreamInterpretationTask(
     private val finished = AtomicBoolean(false)
 
     private fun isOverseasConfigEmpty(): Boolean {
-        val cfg = AppConfig.get().current()
+        val cfg = AppConfig.get().keyResult
         return cfg.overseasConfig.isEmpty()
     }
 
@@ -115,7 +115,7 @@ class StreamInterpretationTask(
             onError("配置信息为空")
             return
         }
-        val cfg = AppConfig.get().current()
+        val cfg = AppConfig.get().keyResult
         val token = TranslationService.buildAuthToken(
             sessionId = sessionId,
             did = ClientUtils.sessionKey(),
@@ -170,7 +170,7 @@ class StreamInterpretationTask(
         onSessionStarted()
         LogUtils2.log("startMsSpeechRecognizer: from=${body.from}, to=${body.to}")
 
-        val ms = AppConfig.get().current().overseasConfig
+        val ms = AppConfig.get().keyResult.overseasConfig
         val config = SpeechConfig.fromSubscription(ms.ak, ms.sn)
         // A 500 ms pause ends a phrase and raises a recognized event for it.
         config.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs, "500")
@@ -300,9 +300,9 @@ class StreamInterpretationTask(
                 val token = TranslationService.buildAuthToken(
                     sessionId = sessionId,
                     did = did,
-                    config = AppConfig.get().current(),
+                    config = AppConfig.get().keyResult,
                     subChannel = null,
-                    appKey = AppConfig.get().current().overseasConfig.ak,
+                    appKey = AppConfig.get().keyResult.overseasConfig.ak,
                     audioFieldId = IdProvider.newId()
                 )
                 // Kept so the character count of the final translation is reported against this
@@ -348,13 +348,16 @@ class StreamInterpretationTask(
         // final 翻译在发起前计数，回调退出时 -1，作为 waitForPendingAndFinish 的依据
         if (isFinal) pendingTranslations.incrementAndGet()
 
-        AsrSpeechManager.get().translate(body) { result ->
+        AsrSpeechManager.get().translateAsync(body) { reply ->
             try {
+                // The reply is the service's JSON; its data.dst is the translation.
+                val result = runCatching { JsonParser.parseString(reply).asJsonObject.getAsJsonObject("data").get("dst").asString }
+                    .getOrDefault("")
                 // A blank result or one containing "error" is a failure. Nothing is sent to
                 // onNative or onMargarine and nothing is spoken.
                 if (result.isBlank() || result.contains("error")) {
                     LogUtils2.log("translateByMicrosoft failed: $result")
-                    return@translate
+                    return@translateAsync
                 }
                 val translations = mapOf(to to result)
 

@@ -1,0 +1,97 @@
+package com.daltenix.eyeEar.data
+
+/**
+ * Languages of the speech service: code is the short code, fullCode the BCP-47 code the service
+ * takes, voiceName its neural voice (null where the default voice is used).
+ */
+enum class Language(val code: String, val fullCode: String, val voiceName: String?) {
+    Zh("zh", "zh-CN", "zh-CN-XiaoxiaoNeural"),
+    Cht("cht", "zh-HK", "zh-HK-HiuMaanNeural"),
+    Yue("yue", "yue-CN", "yue-CN-XiaoMinNeural"),
+    En("en", "en-US", "en-US-JennyNeural"),
+    Fr("fr", "fr-FR", "fr-FR-DeniseNeural"),
+    De("de", "de-DE", "de-DE-KatjaNeural"),
+    Es("es", "es-ES", "es-ES-ElviraNeural"),
+    It("it", "it-IT", "it-IT-ElsaNeural"),
+    Pt("pt", "pt-PT", "pt-PT-RaquelNeural"),
+    Ru("ru", "ru-RU", "ru-RU-SvetlanaNeural"),
+    Ja("ja", "ja-JP", "ja-JP-NanamiNeural"),
+    Ko("ko", "ko-KR", "ko-KR-SunHiNeural"),
+    Ar("ar", "ar-SA", "ar-SA-ZariyahNeural"),
+    Hi("hi", "hi-IN", "hi-IN-SwaraNeural"),
+    Th("th", "th-TH", "th-TH-PremwadeeNeural"),
+    Vi("vi", "vi-VN", "vi-VN-HoaiMyNeural"),
+    Id("id", "id-ID", "id-ID-GadisNeural"),
+    Ms("ms", "ms-MY", "ms-MY-YasminNeural"),
+    Tr("tr", "tr-TR", "tr-TR-EmelNeural"),
+    Nl("nl", "nl-NL", "nl-NL-ColetteNeural"),
+    Pl("pl", "pl-PL", "pl-PL-AgnieszkaNeural"),
+    Sv("sv", "sv-SE", "sv-SE-SofieNeural"),
+    As("as", "as-IN", "as-IN-YashicaNeural"),
+    Or("or", "or-IN", "or-IN-SubhasiniNeural"),
+    Pa("pa", "pa-IN", "pa-IN-OjasNeural"),
+    Gu("gu", "gu-IN", "gu-IN-DhwaniNeural"),
+    Sk("sk", "sk-SK", null),
+    Sq("sq", "sq-AL", null),
+    Lv("lv", "lv-LV", null),
+    Lt("lt", "lt-LT", null),
+    Mn("mn", "mn-MN", null),
+    My("my", "my-MM", null),
+    Km("km", "km-KH", null),
+    Mt("mt", "mt-MT", null),
+    He("he", "he-IL", null),
+    Sr("sr", "sr-RS", null),
+    Bs("bs", "bs-BA", null),
+    Gl("gl", "gl-ES", null),
+    Is("is", "is-IS", null),
+    Am("am", "am-ET", null),
+    Jv("jv", "jv-ID", null),
+    Nb("nb", "nb-NO", null),
+    Ne("ne", "ne-NP", null),
+    Si("si", "si-LK", null),
+    So("so", "so-SO", null),
+    Sw("sw", "sw-KE", null),
+    Uz("uz", "uz-UZ", null),
+    Cs("cs", "cs-CZ", null),
+    Az("az", "az-AZ", null),
+    Eu("eu", "eu-ES", null),
+    Bg("bg", "bg-BG", null),
+    Ca("ca", "ca-ES", null),
+    Hr("hr", "hr-HR", null),
+    Bn("bn", "bn-IN", null),
+    Da("da", "da-DK", null),
+    Et("et", "et-EE", null),
+    Fi("fi", "fi-FI", null),
+    Hy("hy", "hy-AM", null),
+    Cy("cy", "cy-GB", null),
+    Kn("kn", "kn-IN", null),
+    Ps("ps", "ps-AF", null),
+    Ml("ml", "ml-IN", null),
+    Ka("ka", "ka-GE", null),
+    Kk("kk", "kk-KZ", null),
+    Lo("lo", "lo-LA", null),
+    Mr("mr", "mr-IN", null),
+    Ta("ta", "ta-IN", null),
+    Te("te", "te-IN", null),
+    Ur("ur", "ur-IN", null),
+    El("el", "el-GR", null),
+    Ga("ga", "ga-IE", null),
+    Uk("uk", "uk-UA", null),
+    Fil("fil", "fil-PH", null),
+    Sl("sl", "sl-SI", null),
+    Af("af", "af-ZA", null),
+    Fa("fa", "fa-IR", null),
+    Hu("hu", "hu-HU", null),
+    Mk("mk", "mk-MK", null),
+    Ro("ro", "ro-RO", null),
+    Zu("zu", "zu-ZA", null);
+
+    companion object {
+        /**
+         * Finds a language by its full code ("en-US") or its short code ("en"), ignoring case.
+         */
+        @JvmStatic
+        fun of(code: String): Language? =
+            entries.find { it.fullCode.equals(code, true) } ?: entries.find { it.code.equals(code, true) }
+    }
+}

@@ -1,0 +1,66 @@
+package com.daltenix.eyeEar.helpers
+
+import com.daltenix.eyeEar.data.TtsOverseaTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * The speech queue of an interpretation: speaks the enqueued translations one at a time, in order,
+ * and tells onIdle whenever the queue has drained.
+ */
+class SessionHandler(private val scope: CoroutineScope) {
+    private val queue = ArrayDeque<TtsOverseaTask>()
+    private var worker: Job? = null
+    private var speaking = false
+    private var accepting = true
+    private var onIdle: (() -> Unit)? = null
+
+    fun setOnIdle(block: () -> Unit) {
+        onIdle = block
+    }
+
+    @Synchronized
+    fun enqueue(task: TtsOverseaTask) {
+        if (!accepting) return
+        queue.addLast(task)
+        if (worker?.isActive != true) worker = scope.launch { drain() }
+    }
+
+    private fun drain() {
+        while (true) {
+            val task = synchronized(this) { queue.removeFirstOrNull().also { speaking = it != null } } ?: break
+            AsrSpeechManager.get().startSimultaneousTextToSpeech(task.language, task.text, task.qid, task.initialIndex, task.onResultAudioBytes) {}
+        }
+        onIdle?.invoke()
+    }
+
+    @Synchronized
+    fun isIdle(): Boolean = queue.isEmpty() && !speaking
+
+    /** Drops what waits and takes new work again. */
+    @Synchronized
+    fun reset() {
+        queue.clear()
+        accepting = true
+    }
+
+    /** Drops what waits and takes no more until reset. */
+    @Synchronized
+    fun close() {
+        queue.clear()
+        accepting = false
+    }
+
+    /** Drops what waits and cuts off the speech in progress. */
+    fun stop() {
+        synchronized(this) { queue.clear() }
+        worker?.cancel()
+    }
+
+    /** Takes no more; what waits is still spoken. */
+    @Synchronized
+    fun finish() {
+        accepting = false
+    }
+}
