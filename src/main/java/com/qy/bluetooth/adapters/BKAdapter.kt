@@ -12,7 +12,7 @@ import com.qy.bluetooth.tools.QYLogger
 import com.qy.bluetooth.tools.toHexString
 import java.util.UUID
 
-class BKAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
+class BKAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
 
     private val TAG = "BK-Adapter"
 
@@ -22,12 +22,12 @@ class BKAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
     private val NotifyCharacteristicUUID = "ea01"
 
     init {
-        QYLogger.d(TAG, "init gatt=$gat")
+        QYLogger.d(TAG, "init gatt=$gatt")
         // The shared send manager is rebound to this gatt, replacing any device set by an earlier
         // adapter.
-        BKSendManager.sharedInstance.setDevice(gat)
-        setAcceptor(BKBluetoothAccept)
-        setDispatcher(BKBLEDispatch)
+        BKSendManager.sharedInstance.device = gatt
+        acceptor = BKBluetoothAccept
+        dispatcher = BKBLEDispatch
     }
 
     /**

@@ -20,7 +20,7 @@ import kotlin.collections.ArrayDeque
  * Adapter for LX devices: finds fff1/fff2/fff3, requests the MTU, then enables fff2 and fff3 one
  * CCCD write at a time, and initializes the device only after that.
  */
-class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
+class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
 
     private val TAG = "LX-Adapter"
     private val ServiceUUID: String = "fff0"
@@ -53,8 +53,8 @@ class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
     private var cccdSuccessCount = 0
 
     init {
-        QYLogger.d(TAG, "init gatt=$gat")
-        LXSendManager.sharedInstance.setDevice(gat)
+        QYLogger.d(TAG, "init gatt=$gatt")
+        LXSendManager.sharedInstance.device = gatt
         acceptor = LXBluetoothAccept
         dispatcher = LXBLEDispatch
     }
@@ -63,6 +63,7 @@ class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
         super.onConnectionLost()
         LXBluetoothAccept.onConnectionLost()
         LXSendManager.sharedInstance.onConnectionLost()
+        LXBLEDispatch.onConnectionLost()
         LXSeqNumGenerator.reset()
         pendingCccdQueue.clear()
         // Remove the pending timeout so it cannot fire writeNextCccd against a lost connection.
@@ -90,18 +91,18 @@ class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
                 QYLogger.d(TAG, "service=${it.uuid} characteristic=${c.uuid} property=${c.properties}")
                 // 设置notify特征值
                 if(c.uuid.toString() == "0000%s-0000-1000-8000-00805f9b34fb".format(NotifyCharacteristicUUID)) {
-                    LXSendManager.sharedInstance.setNotifyCharacteristic(c)
+                    LXSendManager.sharedInstance.notifyCharacteristic = c
                     pendingFff2 = c
                 }
 
                 // 设置write通道特征值
                 if(c.uuid.toString() == "0000%s-0000-1000-8000-00805f9b34fb".format(WriteCharacteristicUUID)) {
-                    LXSendManager.sharedInstance.setWriteCharacteristic(c)
+                    LXSendManager.sharedInstance.writeCharacteristic = c
                 }
 
                 // 设置fileTransfer通道特征值
                 if(c.uuid.toString() == "0000%s-0000-1000-8000-00805f9b34fb".format(FileTransferCharacteristicUUID)) {
-                    LXSendManager.sharedInstance.setFileTransferCharacteristic(c)
+                    LXSendManager.sharedInstance.fileTransferCharacteristic = c
                     pendingFff3 = c
                     QYLogger.d(TAG, "FOUND FFF3 fileTransferCharacteristic in service=${it.uuid} props=${c.properties}")
                 }
@@ -117,7 +118,7 @@ class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
 
                 // WeChat 通道
                 if(it.uuid.toString() == "00003802-0000-1000-8000-00805f9b34fb" && c.uuid.toString() == "00004a02-0000-1000-8000-00805f9b34fb") {
-                    LXSendManager.sharedInstance.setWxWriteCharacteristic(c)
+                    LXSendManager.sharedInstance.wxWriteCharacteristic = c
                     if ((c.properties and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY) == android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                         notifyEnableMap[c.uuid.toString()] = false
                         gatt.setCharacteristicNotification(c, true)
@@ -158,7 +159,7 @@ class LXAdapter(gat: BluetoothGatt) : QYBaseAdapter(gat) {
         // Queue drained. Notify counts as ready if at least one CCCD write was confirmed.
         if (next == null) {
             if (cccdSuccessCount > 0) {
-                LXSendManager.sharedInstance.setNotifyReady(true)
+                LXSendManager.sharedInstance.notifyReady = true
                 tryInit()
             } else {
                 QYLogger.e(TAG, "CCCD all failed; force disconnect to retry from scratch")

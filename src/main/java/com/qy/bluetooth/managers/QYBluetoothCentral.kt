@@ -88,14 +88,14 @@ class QYBluetoothCentral private constructor() {
     fun setCommandDelegate(value: WeakReference<QYCommandDelegate>?) {
         commandDelegate = value
         // Propagate to send manager
-        QYSendManager.sharedInstance.setCommandDelegate(value)
+        QYSendManager.sharedInstance.commandDelegate = value
     }
 
     fun getFileTransferDelegate(): WeakReference<QYFileTransferDelegate>? = fileTransferDelegate
     fun setFileTransferDelegate(value: WeakReference<QYFileTransferDelegate>?) {
         fileTransferDelegate = value
         // Propagate to file transfer manager
-        LXFileTransferManager.setDelegate(value)
+        LXFileTransferManager.delegate = value
     }
 
     fun getBluetoothDelegate(): WeakReference<QYBluetoothEventDelegate>? = bluetoothDelegate
@@ -364,8 +364,8 @@ class QYBluetoothCentral private constructor() {
 
         // Requires connectDevice to have set connectingPeripheral; the !! throws if it is null.
         val platform = QYBluetoothAdapter.sharedInstance.connectingPeripheral!!.platform
-        BluetoothSendHub.currentPlatform = platform
-        QYSendManager.sharedInstance.setCurrentPlatform(platform)
+        BluetoothSendHub.setCurrentPlatform(platform)
+        QYSendManager.sharedInstance.currentPlatform = platform
         // Only BK gets BKAdapter. Every other platform, Unknown included, uses LXAdapter.
         when (platform) {
             QYDeviceChipPlatform.BK -> {

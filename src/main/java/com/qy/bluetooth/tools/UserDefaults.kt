@@ -58,8 +58,8 @@ object UserDefaults {
         set(operation.value, KEY_PAIR_OPERATION)
     }
 
-    fun pairOperation(): QYBluetoothPairOperation? {
-        // An unset operation is read as 0. The lookup result may be null.
+    fun pairOperation(): QYBluetoothPairOperation {
+        // An unset operation is read as 0, which is AUTO.
         return QYBluetoothPairOperation.getObject(integer(KEY_PAIR_OPERATION))
     }
 

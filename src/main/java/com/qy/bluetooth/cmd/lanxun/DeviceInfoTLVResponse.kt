@@ -150,12 +150,12 @@ class DeviceInfoTLVResponse {
                         } else {
                             // With 1 byte only left is set. With 2 bytes, left and right are set.
                             // The case keeps its default unless a third byte is present.
-                            info.leftBattery = BatteryInfo.getBatteryInfoFrom(value[0])
+                            info.leftBattery = BatteryInfo.getBatteryInfoFrom(value[0].toInt() and 0xFF)
                             if (value.size >= 2) {
-                                info.rightBattery = BatteryInfo.getBatteryInfoFrom(value[1])
+                                info.rightBattery = BatteryInfo.getBatteryInfoFrom(value[1].toInt() and 0xFF)
                             }
                             if (value.size >= 3) {
-                                info.caseBattery = BatteryInfo.getBatteryInfoFrom(value[2])
+                                info.caseBattery = BatteryInfo.getBatteryInfoFrom(value[2].toInt() and 0xFF)
                             }
                         }
                     }
@@ -275,12 +275,12 @@ class DeviceInfoTLVResponse {
                             )
                             info.updateProperties.remove(GetDeviceInfoType.BatteryLevel)
                         } else {
-                            info.leftBattery = BatteryInfo.getBatteryInfoFrom(value[0])
+                            info.leftBattery = BatteryInfo.getBatteryInfoFrom(value[0].toInt() and 0xFF)
                             if (value.size >= 2) {
-                                info.rightBattery = BatteryInfo.getBatteryInfoFrom(value[1])
+                                info.rightBattery = BatteryInfo.getBatteryInfoFrom(value[1].toInt() and 0xFF)
                             }
                             if (value.size >= 3) {
-                                info.caseBattery = BatteryInfo.getBatteryInfoFrom(value[2])
+                                info.caseBattery = BatteryInfo.getBatteryInfoFrom(value[2].toInt() and 0xFF)
                             }
                         }
                     }

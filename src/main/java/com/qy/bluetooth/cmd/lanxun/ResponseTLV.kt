@@ -49,7 +49,7 @@ class ResponseTLV {
                     break
                 }
 
-                val lengthData = slice(payload, offset, lenRead)
+                val lengthData = payload.slice(offset, lenRead)
                 val length = lengthData.toInt(ByteOrder.LITTLE_ENDIAN)
                 offset += lenRead
 
@@ -58,7 +58,7 @@ class ResponseTLV {
                     break
                 }
 
-                val value = slice(payload, offset, length)
+                val value = payload.slice(offset, length)
 
                 QYLogger.d("ResponseTLV", "parseFrom: len.read=$lenRead type=$type, length=$length value=${value.toHexString()}")
 
@@ -93,7 +93,7 @@ class ResponseTLV {
                     break
                 }
 
-                val lengthData = slice(payload, offset, lenRead)
+                val lengthData = payload.slice(offset, lenRead)
                 val length = lengthData.toInt(ByteOrder.LITTLE_ENDIAN)
                 offset += lenRead
 
@@ -101,7 +101,7 @@ class ResponseTLV {
                     break
                 }
 
-                val value = slice(payload, offset, length)
+                val value = payload.slice(offset, length)
 
                 tlvList.add(ResponseTLV().apply {
                     this.type = type

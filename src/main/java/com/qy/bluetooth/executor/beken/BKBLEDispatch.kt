@@ -41,7 +41,7 @@ object BKBLEDispatch:IBLEDispatcher {
         // the readiness step after a reconnect.
         firmwareLoadType = InfoLoadType.NotRequired
         watchfaceLoadType = InfoLoadType.NotRequired
-        QYBluetoothCentral.sharedInstance.setReady(false)
+        QYBluetoothCentral.sharedInstance.isReady = false
     }
 
     /**
@@ -66,7 +66,7 @@ object BKBLEDispatch:IBLEDispatcher {
                 // The delegate is reached through a reference that may already be cleared. If it
                 // is, the callback is skipped but the central is still marked ready.
                 QYBluetoothAdapter.sharedInstance.bluetoothDelegate?.get()?.onDeviceBecomeReady()
-                QYBluetoothCentral.sharedInstance.setReady(true)
+                QYBluetoothCentral.sharedInstance.isReady = true
             }
             InfoLoadType.Ready -> {}
         }
@@ -105,7 +105,7 @@ object BKBLEDispatch:IBLEDispatcher {
         // System and time-zone settings are sent first, then the queries. Commands reach
         // BKSendManager in call order.
         BKBluetoothSend.bk_setSystem(QYSystemSetModel.default)
-        BKBluetoothSend.bk_setTimeZone(QYDateTimeZoneSetModel.default)
+        BKBluetoothSend.bk_setTimeZone(QYDateTimeZoneSetModel.getDefault())
         BKBluetoothSend.bk_getBatteryInfo()
         BKBluetoothSend.bk_getFirmwareInfo()
         BKBluetoothSend.bk_mediaChanges()

@@ -407,7 +407,7 @@ object BKBluetoothSend {
         val command = CMDMaker.makeCMD(BKCommandType.BKTestCamera, SendingQueueType.WaitUntilResp);
         // Only this test and the MIC test override the timeout that CMDMaker sets. This one uses 5
         // seconds.
-        command.timeoutSecond = 5
+        command.setTimeoutSecond(5)
         BKSendManager.sharedInstance.sendCommand(command);
     }
 
@@ -479,8 +479,8 @@ object BKBluetoothSend {
     @SuppressLint("MissingPermission")
     fun bk_testMic() {
         val command = CMDMaker.makeCMD(BKCommandType.BKTestMic, SendingQueueType.WaitUntilResp);
-        // The MIC test gets an 8-second timeout, the longest set here.
-        command.timeoutSecond = 8
+        // The MIC test asks for 8 seconds, which the setter clamps to 6.
+        command.setTimeoutSecond(8)
         BKSendManager.sharedInstance.sendCommand(command);
     }
 

@@ -198,7 +198,7 @@ class BKSendManager private constructor() {
         QYLogger.d(TAG, "sendType:$sendType")
         // A normal call does nothing while the head command is already sent, so enqueueing during
         // a pending exchange only appends to the queue. Timer-driven resends bypass this check.
-        if (sendType.isNormalType() && command.isInQueue) {
+        if (sendType.isNormalType && command.isInQueue) {
             QYLogger.i(TAG, "call trySendIfPossible. BUSY!!!")
             return
         }

@@ -327,7 +327,7 @@ object BluetoothSendHub {
         width: Int? = 640,
         height: Int? = 480,
         timeoutMs: Long = 20_000L,
-        outputFileProvider: (String) -> File,
+        outputFileProvider: (String?) -> File,
         onResult: (File) -> Unit,
         onError: (FilePipelineErrorCode) -> Unit
     ) {
@@ -359,22 +359,22 @@ object BluetoothSendHub {
                 // 同时注册 AIRecognizePhoto / FileReceive 两路 waiter；只有首个结果或错误会被回调，
                 // 首个结果到达时取消两路 waiter。
                 LXFileTransferManager.awaitIncomingFileOnce(
-                    expectedCommand = FileCommand.AIRecognizePhoto,
-                    expectedContentType = FilePipelineContentType.Image,
+                    command = FileCommand.AIRecognizePhoto,
+                    contentType = FilePipelineContentType.Image,
                     timeoutMs = timeoutMs,
-                    outputFileProvider = outputFileProvider,
-                    onResult = safeResult,
-                    onError = safeError
+                    fileProvider = outputFileProvider,
+                    onCompleted = safeResult,
+                    onFailed = safeError
                 )
                 // Both waiters are registered before startPhotoAndRecognize sends the command, so
                 // a reply that arrives right after the trigger already has a listener.
                 LXFileTransferManager.awaitIncomingFileOnce(
-                    expectedCommand = FileCommand.FileReceive,
-                    expectedContentType = FilePipelineContentType.Image,
+                    command = FileCommand.FileReceive,
+                    contentType = FilePipelineContentType.Image,
                     timeoutMs = timeoutMs,
-                    outputFileProvider = outputFileProvider,
-                    onResult = safeResult,
-                    onError = safeError
+                    fileProvider = outputFileProvider,
+                    onCompleted = safeResult,
+                    onFailed = safeError
                 )
                 LXBluetoothSend.startPhotoAndRecognize(width, height)
             }

@@ -25,7 +25,7 @@ object OpusManager {
     init {
         // Registered once, on first access of this object; codec output goes through the
         // state-gated callbacks below.
-        QYAudioCodecManager.setDelegate(object : QYAudioCodecDelegate {
+        QYAudioCodecManager.delegate = object : QYAudioCodecDelegate {
             override fun onRecordDecodePCMData(audioData: ByteArray) {
                 callbackPCMData(audioData)
             }
@@ -34,7 +34,7 @@ object OpusManager {
                 callbackDecodeComplete()
             }
 
-        })
+        }
     }
     // endregion
 

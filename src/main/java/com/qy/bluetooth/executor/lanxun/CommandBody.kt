@@ -81,11 +81,11 @@ class CommandBody {
         fun makeBodyWith(command: Command, type: CommandType, payload: ByteArray): CommandBody {
             val commandBody = CommandBody()
             commandBody.header = CommandHeader.makeHeader(
-                seqNumber = LXSeqNumGenerator.use(),
-                hasSupportRawData = false,
+                seq = LXSeqNumGenerator.use(),
+                encrypted = false,
                 command = command,
-                byType = type,
-                payload = payload
+                type = type,
+                body = payload
             )
             commandBody.payload = payload
             // The CRC covers the header bytes plus the payload and never itself; makeData appends

@@ -41,12 +41,12 @@ class CommandHeader {
             }
             //id -> seqFlag -> command -> commandType -> index -> total -> length
             val seqFlag = CommandSeqNum.getObject(data[1])
-            val command = slice(data, 2, 2).toInt()
+            val command = data.slice(2, 2).toInt()
             val commandT = data[4].toUByte().toInt()
             val commandType= CommandType.getCommandTypeWith(commandT)
-            val index = slice(data, 5, 1).toInt()
-            val total = slice(data, 6, 1).toInt()
-            val frameLength = slice(data, 7, 2).toInt()
+            val index = data.slice(5, 1).toInt()
+            val total = data.slice(6, 1).toInt()
+            val frameLength = data.slice(7, 2).toInt()
 
             val header = CommandHeader()
             header.seqFlag = seqFlag

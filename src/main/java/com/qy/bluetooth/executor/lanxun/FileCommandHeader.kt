@@ -45,18 +45,18 @@ class FileCommandHeader {
             val flag = CommandFlag(data[3].toUByte().toInt())
             // Unsigned 32-bit offset is held in a Long, so offsets above Int.MAX_VALUE stay
             // positive.
-            val offset = slice(data, 4, 4).toUInt32AsLong()
-            val payloadLen = slice(data, 8, 2).toInt()
+            val offset = data.slice(4, 4).toUInt32AsLong()
+            val payloadLen = data.slice(8, 2).toInt()
             // Ensures payload and CRC both lie inside data. Example: payloadLen 3 needs at least
             // 15 bytes, with the CRC at bytes 13-14. Bytes past the CRC are ignored.
             if (payloadLen < 0 || payloadLen > data.size - 12) {
                 QYLogger.d("FileCommandHeader", "getHeader data=${data.toHexString()} but payloadLen is invalid. payloadLen=${payloadLen}")
                 return null
             }
-            val payloadData = slice(data, 10, payloadLen)
+            val payloadData = data.slice(10, payloadLen)
             // Only the CRC is explicitly big-endian; the other multi-byte fields use the helpers'
             // default order.
-            val crc = slice(data, 10+payloadLen, 2).toInt(ByteOrder.BIG_ENDIAN)
+            val crc = data.slice(10+payloadLen, 2).toInt(ByteOrder.BIG_ENDIAN)
 
             val header = FileCommandHeader()
             header.sessionId = sessionId

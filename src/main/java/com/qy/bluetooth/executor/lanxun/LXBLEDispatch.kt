@@ -12,7 +12,7 @@ object LXBLEDispatch: IBLEDispatcher {
     override fun onConnectionLost() {
         QYLogger.d(TAG, "call onConnectionLost()")
         // Cleared on disconnect so the device is unusable until onLoadFirmwareInfo runs again.
-        QYBluetoothCentral.sharedInstance.ready = false
+        QYBluetoothCentral.sharedInstance.isReady = false
     }
 
     override fun initDevice() {
@@ -29,6 +29,6 @@ object LXBLEDispatch: IBLEDispatcher {
         // The delegate is called while ready is still false. ready is set even when there is no
         // delegate.
         QYBluetoothAdapter.sharedInstance.bluetoothDelegate?.get()?.onDeviceBecomeReady()
-        QYBluetoothCentral.sharedInstance.ready = true
+        QYBluetoothCentral.sharedInstance.isReady = true
     }
 }

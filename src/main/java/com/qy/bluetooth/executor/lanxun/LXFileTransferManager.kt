@@ -252,8 +252,8 @@ internal object LXFileTransferManager {
             payload = startPayload,
         )
         val startTLV = FilePipelineSenderTLV.getObjectFrom(startResp.payloadData)
-        val status = startTLV.getStatus() ?: FilePipelineStatus.NACK
-        val error = startTLV.getErrorCode() ?: FilePipelineErrorCode.Error
+        val status = startTLV.status ?: FilePipelineStatus.NACK
+        val error = startTLV.errorCode ?: FilePipelineErrorCode.Error
         if (status != FilePipelineStatus.ACK) {
             outgoing.remove(sessionId)
             notifyFailed(session.sessionId, session.command, error)
@@ -261,8 +261,8 @@ internal object LXFileTransferManager {
         }
 
         // 设备可能要求从 offset 续传，且可返回 chunkSize 做“块索引 offset”
-        val startOffset = (startTLV.getOffset() ?: 0L).toLong()
-        val chunkSize = startTLV.getChunkSize()?.takeIf { it > 0 } ?: session.chunkSize
+        val startOffset = (startTLV.offset ?: 0L).toLong()
+        val chunkSize = startTLV.chunkSize?.takeIf { it > 0 } ?: session.chunkSize
         session.offset = startOffset
         session.chunkSize = chunkSize
 
@@ -289,7 +289,7 @@ internal object LXFileTransferManager {
                 )
                 val ackTLV = FilePipelineSenderTLV.getObjectFrom(payloadResp.payloadData)
                 // A response with no status TLV counts as ACK.
-                when (ackTLV.getStatus() ?: FilePipelineStatus.ACK) {
+                when (ackTLV.status ?: FilePipelineStatus.ACK) {
                     FilePipelineStatus.ACK -> {
                         position += readLen
                         session.offset = position
@@ -298,12 +298,12 @@ internal object LXFileTransferManager {
 
                     FilePipelineStatus.RETRY -> {
                         // RETRY 携带的 offset 用于刷新续传位置
-                        position = (ackTLV.getOffset() ?: position).toLong()
+                        position = (ackTLV.offset ?: position).toLong()
                         session.offset = position
                     }
 
                     FilePipelineStatus.NACK -> {
-                        val e = ackTLV.getErrorCode() ?: FilePipelineErrorCode.Succeed
+                        val e = ackTLV.errorCode ?: FilePipelineErrorCode.Succeed
                         outgoing.remove(sessionId)
                         notifyFailed(session.sessionId, session.command, e)
                         return
@@ -323,8 +323,8 @@ internal object LXFileTransferManager {
             payload = endPayload,
         )
         val endTLV = FilePipelineSenderTLV.getObjectFrom(endResp.payloadData)
-        val endStatus = endTLV.getStatus() ?: FilePipelineStatus.NACK
-        val endError = endTLV.getErrorCode() ?: FilePipelineErrorCode.Error
+        val endStatus = endTLV.status ?: FilePipelineStatus.NACK
+        val endError = endTLV.errorCode ?: FilePipelineErrorCode.Error
         outgoing.remove(sessionId)
 
         if (endStatus == FilePipelineStatus.ACK) {
@@ -341,17 +341,17 @@ internal object LXFileTransferManager {
     private fun handleIncomingStart(header: FileCommandHeader) {
         QYLogger.d(TAG, "handleIncomingStart sid=${header.sessionId} cmd=${header.command} offset=${header.offset} len=${header.payloadLen}")
         val tlv = FilePipelineSenderTLV.getObjectFrom(header.payloadData)
-        val contentType = tlv.getContentType() ?: FilePipelineContentType.None
-        val fileSize = tlv.getFileSize()
-        val fileName = tlv.getFileName()
-        val fileHashHex = tlv.getFileHash()
-        val crc32 = tlv.getCrc32()
+        val contentType = tlv.contentType ?: FilePipelineContentType.None
+        val fileSize = tlv.fileSize
+        val fileName = tlv.fileName
+        val fileHashHex = tlv.fileHash
+        val crc32 = tlv.crc32
         val mtu = currentMtu()
         val maxPayload = maxPayloadBytes(mtu)
         val defaultChunkSize = max(20, minOf(512, maxPayload))
         // A positive chunk size from the device wins; otherwise the same clamp as for uploads is
         // used.
-        val chunkSize = tlv.getChunkSize()?.takeIf { it > 0 } ?: defaultChunkSize
+        val chunkSize = tlv.chunkSize?.takeIf { it > 0 } ?: defaultChunkSize
 
         // 若已注册 one-shot waiter，则优先由其提供目标文件
         val w = oneShotWaiters[header.command]
@@ -553,8 +553,8 @@ internal object LXFileTransferManager {
 
         // END 携带文件总长度/CRC，这里做“完整性校验”
         val endTLV = FilePipelineSenderTLV.getObjectFrom(header.payloadData)
-        val endFileSize = endTLV.getFileSize() ?: s.fileSize
-        val endCrc32 = endTLV.getCrc32() ?: s.crc32
+        val endFileSize = endTLV.fileSize ?: s.fileSize
+        val endCrc32 = endTLV.crc32 ?: s.crc32
 
         val actualSize = s.file.length()
         val actualCrc = s.runningCrc.value
@@ -721,7 +721,7 @@ internal object LXFileTransferManager {
             command = command,
             flag = flag,
             offset = offset,
-            payload = payload,
+            body = payload,
         )
         // A failed write is only logged. The caller of sendAndWaitResponse finds out through its
         // timeout.

@@ -244,7 +244,7 @@ class LXSendManager private constructor() {
         QYLogger.d(TAG, "sendType:${sendType}")
         // Normal sends return early while the head reports isInQueue(). Retries pass a non-normal
         // SendType and bypass this check.
-        if (sendType.isNormalType() && object0.isInQueue()) {
+        if (sendType.isNormalType && object0.isInQueue()) {
             QYLogger.i(TAG, "call trySendIfPossible. BUSY!!!")
             return
         }

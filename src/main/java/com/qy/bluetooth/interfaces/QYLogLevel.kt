@@ -1,0 +1,5 @@
+package com.qy.bluetooth.interfaces
+
+enum class QYLogLevel {
+    Debug, Info, Warn, Error
+}
