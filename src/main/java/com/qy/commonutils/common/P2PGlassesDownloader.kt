@@ -11,6 +11,7 @@ import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Build
 import android.os.Looper
 
 /**
@@ -84,7 +85,7 @@ class P2PGlassesDownloader(context: Context) : GlassesHttpDownloader(context) {
                 when (intent.action) {
                     WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
                         if (connecting) return
-                        val peers = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, WifiP2pDeviceList::class.java)
+                        val peers = intent.getParcelableExtra<WifiP2pDeviceList>(WifiP2pManager.EXTRA_P2P_DEVICE_LIST)
                         val device = peers?.deviceList?.firstOrNull { it.deviceName == info.deviceName } ?: return
                         connecting = true
                         val config = WifiP2pConfig().apply {
@@ -108,7 +109,7 @@ class P2PGlassesDownloader(context: Context) : GlassesHttpDownloader(context) {
             addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
             addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
         }
-        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        context.registerReceiver(receiver, filter)
         manager.discoverPeers(channel, failOnly("discover peers"))
     }
 
@@ -125,7 +126,7 @@ class P2PGlassesDownloader(context: Context) : GlassesHttpDownloader(context) {
         receiver = null
         channel?.let { ch ->
             manager?.removeGroup(ch, null)
-            ch.close()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) ch.close()
         }
         channel = null
         pending = null
