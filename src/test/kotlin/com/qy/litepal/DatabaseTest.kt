@@ -77,6 +77,19 @@ class DatabaseTest {
         assertEquals(listOf("m1"), AIChatMessageDB.queryAllConversations(capabilityType = CapabilityType.MULTIMODAL).map { it.qid })
     }
 
+    @Test
+    fun aPairedTurnIsInsertedThenFilledIn() {
+        // As ChatController does in PAIRED mode: a row when the user starts, its fields as they come.
+        assertTrue(AIChatMessageDB.insert("t1", CapabilityType.CHAT))
+        assertTrue(AIChatMessageDB.updateFields("t1", userMessage = "hello", userHasVoice = true))
+        assertTrue(AIChatMessageDB.updateFields("t1", aiBasicMessage = "hi there"))
+        val turn = AIChatMessageDB.queryAllConversations().single()
+        assertEquals(listOf("u1", mac, "hello", "hi there"), listOf(turn.uid, turn.mac, turn.userMessage, turn.aiMessage))
+        assertTrue(turn.containsAudio)
+        assertTrue(turn.timestamp > 0)
+        assertFalse(AIChatMessageDB.updateFields("t1", containsMusic = true, capabilityType = CapabilityType.MULTIMODAL))
+    }
+
     private fun item(qid: String, role: Int, ts: Long) = AIChatMessageItemBean().apply {
         uid = "u1"; mac = this@DatabaseTest.mac; this.qid = qid; this.role = role
         message = "$role $qid"; timestampMillis = ts

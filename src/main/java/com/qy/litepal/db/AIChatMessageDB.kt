@@ -7,6 +7,7 @@ import com.qy.litepal.bean.AIChatMessageBean
 import com.qy.litepal.common.CapabilityType
 
 import org.litepal.LitePal
+import java.util.Date
 
 object AIChatMessageDB {
 
@@ -50,6 +51,40 @@ object AIChatMessageDB {
             qid,
             capabilityType.value.toString()
         ).findFirst(AIChatMessageBean::class.java)
+    }
+
+    /**
+     * 新建当前用户、当前设备的一条会话记录，时间为现在；问答内容随后由 updateFields 写入。
+     */
+    fun insert(qid: String, capabilityType: CapabilityType): Boolean {
+        return AIChatMessageBean().apply {
+            uid = MmkvSettingsUtils.getUserID()
+            mac = MmkvSettingsUtils.getMacAddress()
+            this.qid = qid
+            this.capabilityType = capabilityType
+            date = Date()
+        }.save()
+    }
+
+    /**
+     * 按 qid 更新传入的字段，null 表示不更新；没有该记录时返回 false。
+     * userHasVoice 记在 containsAudio，aiBasicMessage 记在 aiMessage；表中没有 AI 语音列，aiHasVoice 不保存。
+     */
+    fun updateFields(
+        qid: String,
+        userMessage: String? = null,
+        userHasVoice: Boolean? = null,
+        aiHasVoice: Boolean? = null,
+        aiBasicMessage: String? = null,
+        containsMusic: Boolean? = null,
+        capabilityType: CapabilityType = CapabilityType.CHAT
+    ): Boolean {
+        val bean = findByQid(qid, capabilityType) ?: return false
+        if (userMessage != null) bean.userMessage = userMessage
+        if (userHasVoice != null) bean.containsAudio = userHasVoice
+        if (aiBasicMessage != null) bean.aiMessage = aiBasicMessage
+        if (containsMusic != null) bean.containsMusic = containsMusic
+        return bean.save()
     }
 
     fun updateFavoriteLikeById(id: Long, isFavorite: Boolean? = null, likeStatus: Int? = null): Int {
