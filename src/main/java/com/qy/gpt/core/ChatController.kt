@@ -894,7 +894,7 @@ object ChatController {
             // 保存音乐信息到音乐数据库
             MusicDB.saveMusic(
                 qid = normalizedQid,
-                singer = songInfo.singerName,
+                artist = songInfo.singerName,
                 song = songInfo.songName,
                 coverUrl = songInfo.coverUrl,
                 album = songInfo.albumName,
