@@ -4,23 +4,25 @@ import android.util.Log
 import com.qy.bluetooth.executor.core.BluetoothSendHub
 import com.qy.commonutils.common.LanguageUtil
 import com.qy.commonutils.common.LogUtils
+import com.qy.commonutils.mmkv.MmkvSettingsUtils
 import com.qy.gpt.core.GPTProtocols.Role
 import com.qy.gpt.model.ConversationModel
+import com.qy.litepal.bean.AIChatMessageBean
 import com.qy.litepal.common.CapabilityType
 import com.qy.litepal.db.AIChatMessageDB
 import com.qy.litepal.db.MusicDB
+import com.qy.litepal.db.insert
+import com.qy.litepal.db.updateFields
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Locale
 import java.util.Timer
-import kotlin.concurrent.schedule
-import com.qy.commonutils.mmkv.MmkvSettingsUtils
-import com.qy.litepal.bean.AIChatMessageBean
-import java.io.File
 import java.util.TimerTask
 import java.util.UUID
+import kotlin.concurrent.schedule
 
 object ChatController {
 

@@ -14,6 +14,8 @@ import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.MeetingSummaryBody
 import com.daltenix.eyeEar.data.MemoryType
 import com.daltenix.eyeEar.data.NetChatBody
+import com.daltenix.eyeEar.data.QMusicPlayModel
+import com.daltenix.eyeEar.data.QMusicProtocol
 import com.daltenix.eyeEar.data.Session
 import com.daltenix.eyeEar.data.SessionParameters
 import com.daltenix.eyeEar.data.SessionPayload
@@ -458,14 +460,14 @@ object GPTCentral {
         val initBody = InitBody(
             mac = MmkvSettingsUtils.getMacAddress(),
             channel = initChannel,
-            function = FunctionType.AI_EYE.type,
+            type = FunctionType.AI_EYE.type,
             language = LanguageUtil.effectiveLanguage().code
         )
 
         // 记录交给多模态初始化的 MAC 地址
         LogUtils.e(TAG, "🚨🚨🚨 多模态初始化: 传入的 MAC 地址 = ${initBody.mac}")
 
-        EApiCore.get().setNeedSavePcmFile(need = true, isOverSea = true)
+        EApiCore.get().setNeedSavePcmFile(inputEnable = true, outputEnable = true)
 
         EApiCore.get().initCore(
             initBody,
@@ -656,7 +658,7 @@ object GPTCentral {
         magic.chatWithBodyOverseasNew(
             NetChatBody(
                 qid,
-                body = ChatRequestBody.Oversea(
+                param = ChatRequestBody.Oversea(
                     qid,
                     message,
                     "MAC",
@@ -667,31 +669,9 @@ object GPTCentral {
                     null,
                     false
                 )
-            )
-        ) { jsonText ->
-            //结束处理
-            ECLog("jsonText:$jsonText")
-            try {
-                val result = Gson().fromJson(jsonText, ECChatResult::class.java)
-                if (result.data.text.isNotEmpty()) {
-                    ChatController.onGptResponse(result.qid, result.data.text, CapabilityType.CHAT)
-
-                    setGpt(MidObjects.Task.Status.succeed, qid)
-                    makeTTS(qid, result.data.text, languageCode, MidObjects.Task.Usage.chat)
-
-                    ChatController.onBTDeviceMessage(qid)
-
-                } else {
-                    ChatController.onGptResponseFailed(qid)
-                }
-
-            } catch (e: Exception) {
-                ECELog("chat result 解析失败:$e")
-                setStatus(GPTStatus.IDLE)
-
-                ChatController.onGptResponseFailed(qid)
-            }
-        }
+            ),
+            ChatInputCallback(qid, languageCode)
+        )
     }
 
     var isTtsBusy = false
@@ -709,7 +689,7 @@ object GPTCentral {
                 text, Text2AudioSilkyConfig(
                     language = language
                 ), qid = qid
-            ), onResult = { it ->
+            ), onByteResult = { it ->
                 //每一次的返回值
                 FileIOUtils.writeFileFromBytesByStream(ttsFile, it, true)
             }, onFinish = {
@@ -969,12 +949,12 @@ object GPTCentral {
 
     fun makeMeetingSummary(qid: String, content: String, templateId: Int, language: String) {
         EApiCore.get().queryMeetingSummary(
-            meetingSummaryBody = MeetingSummaryBody(templateId = templateId, text = content, lang = language),
+            body = MeetingSummaryBody(templateId = templateId, reqTxt = content, lang = language),
             onError = {
                 ECELog("onError msg:$it")
                 MSController.onMeetingSummaryFailed(qid)
             },
-            onSuccess = {
+            onResult = {
                 val respObject = JsonParser.parseString(it).asJsonObject
                 val dataObject = respObject.getAsJsonObject("data")
                 val resultSummary = Gson().fromJson(dataObject, ECSummaryTemplateResult::class.java)
@@ -1393,16 +1373,16 @@ object GPTCentral {
         val basicIntentConfigSmartOption = SmartOptionModel.generator(
             language = languageCode.code,
             voice = resolvedVoice,
-            smartConfig = null,
-            magicLLMCode = MagicLLMCode.MagicLLMCodeGlass,
-            smartOptionExt = null
+            intentConfigCode = null,
+            llmCode = MagicLLMCode.MagicLLMCodeGlass,
+            ext = null
         )
 
         EApiCore.get().createSession(
-            model = null,
-            smartOption = basicIntentConfigSmartOption,
-            seriaModel = null,
-            callback = intentionSessionCallback
+            configCode = null,
+            configModel = basicIntentConfigSmartOption,
+            map = null,
+            block = intentionSessionCallback
         )
     }
 
@@ -1448,16 +1428,16 @@ object GPTCentral {
             val basicIntentConfigSmartOption = SmartOptionModel.generator(
                 language = language.code,
                 voice = null,
-                smartConfig = "basic_intent_config_music",
-                magicLLMCode = MagicLLMCode.MagicLLMCodeGlass,
-                smartOptionExt = SmartOptionExt(latitude = addressLocation?.latitude, longitude = addressLocation?.longitude)
+                intentConfigCode = "basic_intent_config_music",
+                llmCode = MagicLLMCode.MagicLLMCodeGlass,
+                ext = SmartOptionExt(latitude = addressLocation?.latitude, longitude = addressLocation?.longitude)
             )
 
             EApiCore.get().createSession(
-                model = "online_search_v4_vad",
-                smartOption = basicIntentConfigSmartOption,
-                seriaModel = null,
-                callback = intentionSessionCallback
+                configCode = "online_search_v4_vad",
+                configModel = basicIntentConfigSmartOption,
+                map = null,
+                block = intentionSessionCallback
             )
         } else {
             if (!isPhotoRecognition) {
@@ -1673,8 +1653,8 @@ object GPTCentral {
                 }.getOrNull()
             }
             EApiCore.get().playMusicList(
-                midList = midList,
-                startPosition = 0,
+                midList = ArrayList(midList),
+                index = 0,
             ) { isSuccess, msgString, errorCode ->
                 // 播放失败时清除音乐意图标记
                 if (!isSuccess) {
@@ -1690,7 +1670,7 @@ object GPTCentral {
      */
     private fun searchMusic(searchKey: String, onResult: (List<Any>) -> Unit) {
         EApiCore.get().searchSong(searchKey, true) { songList ->
-            onResult(songList)
+            onResult(songList ?: emptyList())
         }
     }
 
@@ -1807,12 +1787,12 @@ object GPTCentral {
                     Session(
                         type = "input_text.submit",
                         payload = SessionPayload(
-                            action = "visual_qa",
-                            smartConfig = SessionParameters(
+                            type = "visual_qa",
+                            parameters = SessionParameters(
                                 prompt = prompt,
                                 images = listOf(
                                     ImageKeyValue(
-                                        key = "base64",
+                                        type = "base64",
                                         value = Base64.encodeToString(imageData, Base64.NO_WRAP)
                                     )
                                 )
@@ -1831,12 +1811,12 @@ object GPTCentral {
                     Session(
                         type = "input_text.submit",
                         payload = SessionPayload(
-                            action = "visual_qa",
-                            smartConfig = SessionParameters(
+                            type = "visual_qa",
+                            parameters = SessionParameters(
                                 prompt = prompt,
                                 images = listOf(
                                     ImageKeyValue(
-                                        key = "base64",
+                                        type = "base64",
                                         value = Base64.encodeToString(imageData, Base64.NO_WRAP)
                                     )
                                 )
