@@ -11,8 +11,6 @@ import com.qy.litepal.bean.AIChatMessageBean
 import com.qy.litepal.common.CapabilityType
 import com.qy.litepal.db.AIChatMessageDB
 import com.qy.litepal.db.MusicDB
-import com.qy.litepal.db.insert
-import com.qy.litepal.db.updateFields
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.io.File
