@@ -96,7 +96,7 @@ object LanxunFotaController {
                 running = false
             }
             mainHandler.post {
-                QYBluetoothCentral.getSharedInstance().resumeBluetoothAfterFota()
+                QYBluetoothCentral.sharedInstance.resumeBluetoothAfterFota()
             }
         }
 
@@ -107,7 +107,7 @@ object LanxunFotaController {
             val bar = CountDownLatch(1)
             mainHandler.post {
                 try {
-                    QYBluetoothCentral.getSharedInstance().prepareBluetoothForFota()
+                    QYBluetoothCentral.sharedInstance.prepareBluetoothForFota()
                 } finally {
                     bar.countDown()
                 }
@@ -184,7 +184,7 @@ object LanxunFotaController {
                     override fun onReceiveChannel(isLeftChannel: Boolean) { }
                 },
             )
-            tr.setEventListener(
+            tr.eventListener =
                 object : FotaBleEventListener {
                     // The file reader must be set before prepareToUpdate. Every ABOta call,
                     // including received data and send acknowledgements, is posted to the main
@@ -206,11 +206,10 @@ object LanxunFotaController {
                         mainHandler.post { ota.handleData(data) }
                     }
 
-                    override fun onSend(data: ByteArray) {
+                    override fun onSend(data: ByteArray?) {
                         mainHandler.post { ota.nextRun() }
                     }
-                },
-            )
+                }
 
             emit("connecting", 0, null, null)
             // runSession returns after this post; from here the session ends only through a

@@ -139,8 +139,8 @@ object ApModeSyncManager {
                         // case it falls back to the queued count. Progress arrives as a fraction
                         // and is truncated to a percent: 0.429 becomes 42.
                         FTPManager.addDownloadAndDeleteTasks(
-                            items = filesToSync,
-                            onAllProgress = { current, total, _, _, progress ->
+                            files = filesToSync,
+                            listener = { current, total, _, _, progress ->
                                 val safeTotal = if (total > 0) total else filesToSync.size
                                 val progressPercent = (progress * 100).toInt()
                                 emitFileTransferStatus(
@@ -151,8 +151,8 @@ object ApModeSyncManager {
                                     progress = progressPercent
                                 )
                             },
-                            onSingleSuccess = { _, _, item, uri ->
-                                val fileName = item?.name ?: ""
+                            success = { _, _, item, uri ->
+                                val fileName = item.name
                                 emitFileTransferStatus(
                                     stage = "downloading",
                                     message = "正在同步 $fileName".trim(),
@@ -165,14 +165,14 @@ object ApModeSyncManager {
                                     emitDownloadedMedia(activity, savedPath)
                                 }
                             },
-                            onSingleFail = { _, _, _ ->
+                            failure = { _, _, _ ->
                                 emitFileTransferStatus(
                                     stage = "failed",
                                     message = "文件同步失败",
                                     error = "ftp_download_failed"
                                 )
                             },
-                            onAllSuccess = { downloaded, total ->
+                            done = { downloaded, total ->
                                 val remainQuantity = (total - downloaded).coerceAtLeast(0)
                                 DeviceEventBridge.sendEvent(
                                     "syncFileQuantity",
@@ -253,8 +253,8 @@ object ApModeSyncManager {
         }
 
         val fileItem = FileItem(
-            localName = otaFile.name,
-            localPath = otaFile.path,
+            name = otaFile.name,
+            path = otaFile.path,
             type = FileType.OTHER,
             size = otaFile.length(),
             date = Date(otaFile.lastModified())
@@ -266,13 +266,13 @@ object ApModeSyncManager {
                     val connectError = result.exceptionOrNull()
                     if (connectError == null) {
                         FTPManager.addUploadTasks(
-                            items = listOf(fileItem),
+                            files = listOf(fileItem),
                             host = ftpipAddress,
                             port = ftpPort,
                             user = ftpUser,
-                            password = ftpPassword,
-                            remoteDir = "/",
-                            onProgress = { _, _, _, _, progress ->
+                            pass = ftpPassword,
+                            path = "/",
+                            listener = { _, _, _, _, progress ->
                                 PlatformEventBridge.sendEvent(
                                     "dialogProgress",
                                     mapOf(
@@ -282,7 +282,7 @@ object ApModeSyncManager {
                                     )
                                 )
                             },
-                            onSuccess = { index, totalSize, _, _ ->
+                            success = { index, totalSize, _, _ ->
                                 if (index + 1 == totalSize) {
                                     // The upgrade flag and device MAC are saved before the restart
                                     // command is sent.
@@ -306,7 +306,7 @@ object ApModeSyncManager {
                                     )
                                 }
                             },
-                            onFailed = { _, _, e ->
+                            failure = { _, _, e ->
                                 LogUtils.e("uploadOTAFileToFTP failed", e)
                                 emitOtaDialogFailed("升级文件上传失败")
                                 cleanupAfterOta(activity)

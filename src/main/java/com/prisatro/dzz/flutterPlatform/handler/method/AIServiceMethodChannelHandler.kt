@@ -54,6 +54,7 @@ object AIServiceMethodChannelHandler {
             MmkvSettingsUtils.saveMacAddress(mac)
 
             LogUtils.d(TAG, "initService mac=$mac channel=$channel")
+            GPTCentral.initConfig(channel)
             GPTCentral.prepareGPTIfNeeded()
 
             result.success(true)

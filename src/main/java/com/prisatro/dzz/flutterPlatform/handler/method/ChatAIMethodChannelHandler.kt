@@ -5,6 +5,7 @@ import com.qy.commonutils.common.LanguageUtil
 import com.qy.commonutils.common.LogUtils
 import com.qy.gpt.core.AIController
 import com.qy.gpt.core.ChatController
+import com.qy.gpt.core.GPTCentral
 import com.qy.gpt.utils.AudioRecorderManager
 import com.qy.gpt.utils.ByteAudioRecorder
 import com.qy.litepal.common.CapabilityType
@@ -42,11 +43,19 @@ object ChatAIMethodChannelHandler {
         }
     }
 
+    /**
+     * Cancels as cancelRecorder does and also drops the focus-lost callback.
+     */
     private fun handleDestroy(result: MethodChannel.Result) {
+        AudioRecorderManager.recorder?.onFocusLost = null
+        handleCancelRecorder(result)
     }
 
+    /**
+     * Replies the GPT status in lower case: idle, recording, recognizing, thinking or speeching.
+     */
     private fun handleGetWorkStatus(result: MethodChannel.Result) {
-
+        result.success(GPTCentral.getStatus().name.lowercase())
     }
 
     /**
@@ -56,7 +65,7 @@ object ChatAIMethodChannelHandler {
     private fun handleStartRecorder(result: MethodChannel.Result) {
         LogUtils.d(":handler handleStartRecorder")
         try {
-            val recorder = AudioRecorderManager.getRecorder()
+            val recorder = AudioRecorderManager.recorder
             if (recorder != null) {
                 val qid = UUID.randomUUID().toString()
                 ChatController.onUserSpeech(qid)
@@ -93,7 +102,7 @@ object ChatAIMethodChannelHandler {
     private fun handleStopRecorder(result: MethodChannel.Result) {
         LogUtils.d(":handler handleStopRecorder")
         try {
-            val recorder = AudioRecorderManager.getRecorder()
+            val recorder = AudioRecorderManager.recorder
             recorder?.stop()
             recorder?.onAudioData = null
             recorder?.onError = null
@@ -107,8 +116,17 @@ object ChatAIMethodChannelHandler {
         }
     }
 
+    /**
+     * Stops the recorder and the recognizer without the final chunk, so the turn gets no answer.
+     */
     private fun handleCancelRecorder(result: MethodChannel.Result) {
         LogUtils.d(":handler handleCancelRecorder")
+        val recorder = AudioRecorderManager.recorder
+        recorder?.stop()
+        recorder?.onAudioData = null
+        recorder?.onError = null
+        GPTCentral.stopInternalAsr()
+        result.success(true)
     }
 
     /**
@@ -116,7 +134,7 @@ object ChatAIMethodChannelHandler {
      */
     private fun handleStartRecording(result: MethodChannel.Result) {
         try {
-            val recorder = AudioRecorderManager.getRecorder()
+            val recorder = AudioRecorderManager.recorder
             if (recorder != null) {
                 val qid = UUID.randomUUID().toString()
                 ChatController.onUserSpeech(qid)
@@ -149,7 +167,7 @@ object ChatAIMethodChannelHandler {
      */
     private fun handleStopRecording(result: MethodChannel.Result) {
         try {
-            val recorder = AudioRecorderManager.getRecorder()
+            val recorder = AudioRecorderManager.recorder
             recorder?.stop()
             recorder?.onAudioData = null
             recorder?.onError = null
@@ -166,6 +184,7 @@ object ChatAIMethodChannelHandler {
             // Each text message gets its own qid, independent of any recording turn.
             val qid = UUID.randomUUID().toString()
             ChatController.onUserInput(qid, text, CapabilityType.CHAT)
+            result.success(true)
         } catch (e: Exception) {
             result.error("SEND_TEXT_ERROR", e.message, null)
         }
@@ -173,6 +192,7 @@ object ChatAIMethodChannelHandler {
 
     private fun handleResult(result: MethodChannel.Result) {
         ChatController.prepareConversationList(CapabilityType.CHAT)
+        result.success(true)
     }
 
 }

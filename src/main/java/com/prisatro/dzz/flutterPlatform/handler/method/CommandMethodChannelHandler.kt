@@ -199,8 +199,8 @@ object CommandMethodChannelHandler {
             BluetoothSendHub.startAiImageUnderstanding(
                 width = width,
                 height = height,
-                transferTimeoutMs = timeoutMs,
-                targetFileProvider = { suggestedName ->
+                timeoutMs = timeoutMs,
+                outputFileProvider = { suggestedName ->
                     val dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         ?.let { File(it, "ai_images") }
                         ?: File(context.filesDir, "ai_images")
@@ -211,7 +211,7 @@ object CommandMethodChannelHandler {
                         ?: "ai_${System.currentTimeMillis()}.jpg"
                     File(dir, filename.replace("/", "_"))
                 },
-                onSuccess = { file ->
+                onResult = { file ->
                     ChatController.onMultimodalBluetoothPhotoSaved(file.absolutePath)
                     DeviceEventBridge.sendEvent(
                         "aiImageTransferState",
@@ -219,7 +219,7 @@ object CommandMethodChannelHandler {
                     )
                     replyOk(file)
                 },
-                onFailure = { err ->
+                onError = { err ->
                     DeviceEventBridge.sendEvent(
                         "aiImageTransferState",
                         mapOf("transferring" to false),
@@ -247,8 +247,8 @@ object CommandMethodChannelHandler {
             val tasks =
                 ModelStore.get(QYBKNetworkTaskModel::class) ?: QYBKNetworkTaskModel()
             tasks.dialogConnectSsid = true
-            tasks.syncAlbum = true
-            tasks.OTA = false
+            tasks.isSyncAlbum = true
+            tasks.isOTA = false
             ModelStore.set(tasks, QYBKNetworkTaskModel::class)
         }
         else if (BluetoothSendHub.currentPlatform == QYDeviceChipPlatform.Lanxun) {

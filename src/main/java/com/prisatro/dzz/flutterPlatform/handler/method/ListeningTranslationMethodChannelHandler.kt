@@ -42,9 +42,10 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
     init {
         SIController.setCallback(object : SIController.SimultaneousInterpretationCallback {
             override fun onSimultaneousInterpretationBean(bean: SimultaneousInterpretationBean) {
+                cacheSimultaneousInterpretationModels.add(bean)
                 // 处理同声传译结果
                 ListeningTranslationEventBridge.sendEvent(
-                    listener = "result",
+                    type = "result",
                     data = mapOf(
                         "segmentId" to bean.sessionId,
                         "segmentIndex" to bean.segmentIndex,
@@ -59,7 +60,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
                 )
             }
 
-            override fun onSimultaneousInterpretationList(list: List<SimultaneousInterpretationBean?>) {
+            override fun onSimultaneousInterpretationList(list: List<SimultaneousInterpretationBean>) {
             }
         });
     }
@@ -98,8 +99,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
                     handleTaskResult(result)
                 }
 
-                "result" -> {
-                }
+                "result" -> result.success(true)
 
                 "taskDetails" -> {
                     handleTaskDetails(call, result)
@@ -214,7 +214,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
      * first audio chunk already has a running session to be written to.
      */
     private fun handleStartRecording(result: MethodChannel.Result) {
-        val recorder = AudioRecorderManager.getRecorder()
+        val recorder = AudioRecorderManager.recorder
         if (recorder == null) {
             result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
             return
@@ -224,26 +224,27 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         SIController.startSimultaneousInterpretation()
 
         // 设置数据回调：实时推送 PCM
-        recorder.setOnAudioData { pcm ->
+        recorder.onAudioData = { pcm ->
             SIController.writeSimultaneousInterpretation(pcm, false)
         }
 
         // 设置错误回调：错误
-        recorder.setOnError { t ->
+        recorder.onError = { t ->
             LogUtils.e("录音出错: ${t.message}", t)
         }
 
         // 设置录音被暂停监听
-        recorder.setOnFocusLost {
+        recorder.onFocusLost = {
             LogUtils.w("录音因焦点丢失而暂停")
         }
 
         // 开始录音
         recorder.start()
+        result.success(true)
     }
 
     private fun handleStopRecording(result: MethodChannel.Result) {
-        val recorder = AudioRecorderManager.getRecorder()
+        val recorder = AudioRecorderManager.recorder
         if (recorder == null) {
             result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
             return
@@ -258,6 +259,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
 
         // 停止接口 API
         SIController.stopSimultaneousInterpretation()
+        result.success(true)
     }
 
     private fun handleSaveResult(call: MethodCall, result: MethodChannel.Result) {
@@ -272,11 +274,13 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         val model = cacheSimultaneousInterpretationModels.find { it.sessionId == qid }
         if (model == null) {
             Log.e(TAG, "save failed. model not found. qid=$qid")
+            result.success(false)
             return
         }
 
         // 保存数据
         model.save()
+        result.success(true)
     }
 
     private fun handleDeleteResult(call: MethodCall, result: MethodChannel.Result) {
@@ -289,6 +293,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         // Rows are removed by qid directly in the database, without going through the in-memory
         // cache.
         SimultaneousInterpretationDB.deleteByQid(qid)
+        result.success(true)
     }
 
     private fun handleTaskResult(result: MethodChannel.Result) {
@@ -314,6 +319,8 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
             }
 
             result.success(data)
+        } else {
+            result.success(emptyList<Map<String, Any>>())
         }
     }
 
@@ -343,6 +350,8 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
             }
 
             result.success(data)
+        } else {
+            result.success(emptyList<Map<String, Any>>())
         }
     }
 
@@ -350,8 +359,8 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         // This object is registered as the MSController callback only when none is set, so an
         // existing callback is not replaced. The summary text comes back later through
         // onMeetingSummaryResponse.
-        if (MSController.getCallback() == null) {
-            MSController.setCallback(this)
+        if (MSController.callback == null) {
+            MSController.callback = this
         }
 
         val args = call.arguments as? Map<*, *>
@@ -370,11 +379,12 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         if (taskID != null && content != null && templateId != null && language != null) {
             // 发送总结请求
             MSController.makeMeetingSummary(
-                qid = taskID,
+                taskID = taskID,
                 content = content,
                 templateId = templateId,
                 language = language
             )
+            result.success(true)
         } else {
             result.error(
                 "MISSING_VALUE", "Missing value", null
@@ -398,6 +408,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
 
         // 播放指定索引的音频
         SIController.playAudio(segmentId, segmentIndex)
+        result.success(true)
     }
 
     /**
@@ -412,20 +423,21 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         GPTCentral.resetSimultaneousInterpretationPcmPlayer()
 
         // 关闭录音器
-        AudioRecorderManager.getRecorder()?.stop()
+        AudioRecorderManager.recorder?.stop()
 
         // 释放回调
-        if (MSController.getCallback() != null) {
+        if (MSController.callback != null) {
             // Clearing it lets the next summary call register this object again.
-            MSController.setCallback(null)
+            MSController.callback = null
         }
+        result.success(true)
     }
 
     override fun onMeetingUpdateResult(result: MeetingMinutesItemBean) {
         // Partial meeting-minutes results are forwarded unchanged on the meeting-minutes bridge as
         // "result" events.
         MeetingMinutesEventBridge.sendEvent(
-            listener = "result",
+            type = "result",
             data = mapOf(
                 "qid" to result.qid,
                 "part" to result.part,

@@ -113,7 +113,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
             MSController.createMeetingMinutes()
             MSController.callback = this;
         }
-        val recorder = AudioRecorderManager.getRecorder()
+        val recorder = AudioRecorderManager.recorder
         if (recorder == null) {
             result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
             return
@@ -121,27 +121,26 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
         // 开始语音识别
         MSController.startInternalAsr()
         // Every captured chunk is sent as non-final. Only the stop handler sends the final marker.
-        recorder.setOnAudioData { audioBytes ->
+        recorder.onAudioData = { audioBytes ->
             MSController.writeAsrInternalByBytes(audioBytes, false)
         }
         // 错误监听
-        recorder.setOnError { error ->
+        recorder.onError = { error ->
             LogUtils.e("录音出错: ${error.message}", error)
         }
         // 焦点丢失监听
-        recorder.setOnFocusLost {
+        recorder.onFocusLost = {
             LogUtils.w("录音因焦点丢失而暂停")
         }
         recorder.start()
-
-
+        result.success(true)
     }
 
     /**
      * 停止录音并保存
      */
     private fun handleStopRecording(result: MethodChannel.Result) {
-        val recorder = AudioRecorderManager.getRecorder()
+        val recorder = AudioRecorderManager.recorder
         if (recorder == null) {
             result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
             return
@@ -218,6 +217,8 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
                     "meetingMinutesItemModels" to items,
                 )
             )
+        } else {
+            result.success(null)
         }
     }
 
@@ -225,7 +226,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
      * 摘要类型
      */
     private fun handleSummaryTemplateType(result: MethodChannel.Result) {
-        val typeList = GPTCentral.getSupportedSummaryTemplateTypes()
+        val typeList = GPTCentral.supportedSummaryTemplateTypes
         val items = mutableListOf<Map<String, Any?>>()
         for (type in typeList) {
             items.add(
@@ -261,6 +262,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
             return
         }
         MSController.makeMeetingSummary(taskID, content, templateId, language)
+        result.success(true)
     }
 
     /**
@@ -269,6 +271,7 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
     private fun handleDestroy(result: MethodChannel.Result) {
         MSController.terminateMeetingMinutes()
         MSController.callback = null;
+        result.success(true)
     }
 
     /**

@@ -113,6 +113,8 @@ object MultimodalMethodChannelHandler {
      * @param result Flutter MethodChannel 结果回调
      */
     private fun handleGetWorkStatus(result: MethodChannel.Result) {
+        // The GPT status in lower case: idle, recording, recognizing, thinking or speeching.
+        result.success(GPTCentral.getStatus().name.lowercase())
     }
 
     /**
@@ -135,14 +137,14 @@ object MultimodalMethodChannelHandler {
                 com.qy.gpt.core.MMCController.startSession()
             }
             // Callbacks are installed before start so the first audio chunk is not dropped.
-            recorder.setOnAudioData { data ->
+            recorder.onAudioData = { data ->
                 LogUtils.d("收到音频数据: ${data.size} bytes")
                 com.qy.gpt.core.MMCController.inputAudio(data)
             }
-            recorder.setOnError { e ->
+            recorder.onError = { e ->
                 LogUtils.e("录音出错: ${e.message}", e)
             }
-            recorder.setOnFocusLost {
+            recorder.onFocusLost = {
                 LogUtils.w("录音因焦点丢失而暂停")
             }
             recorder.start(isHeadphones)
@@ -164,8 +166,8 @@ object MultimodalMethodChannelHandler {
             // The recorder is stopped before its callbacks are cleared and before stopSpeech. A
             // missing recorder is skipped and the call still replies true.
             recorder?.stop()
-            recorder?.setOnAudioData(null)
-            recorder?.setOnError(null)
+            recorder?.onAudioData = null
+            recorder?.onError = null
             LogUtils.d("结束录音")
             // 停止语音处理
             com.qy.gpt.core.MMCController.stopSpeech()
@@ -181,6 +183,13 @@ object MultimodalMethodChannelHandler {
      */
     private fun handleCancelRecorder(result: MethodChannel.Result) {
         LogUtils.d(":handler :MMC handleCancelRecorder 结束录音")
+        val recorder = AudioRecorderManager.recorder
+        recorder?.stop()
+        recorder?.onAudioData = null
+        recorder?.onError = null
+        // Unlike stop, the turn is dropped rather than answered.
+        GPTCentral.cancelIntention()
+        result.success(true)
     }
 
     // 辅助方法：启动录音
@@ -199,14 +208,14 @@ object MultimodalMethodChannelHandler {
             } else {
                 com.qy.gpt.core.MMCController.startSession()
             }
-            recorder.setOnAudioData { data ->
+            recorder.onAudioData = { data ->
                 LogUtils.d("收到音频数据: ${data.size} bytes")
                 com.qy.gpt.core.MMCController.inputAudio(data)
             }
-            recorder.setOnError { e ->
+            recorder.onError = { e ->
                 LogUtils.e("录音出错: ${e.message}", e)
             }
-            recorder.setOnFocusLost {
+            recorder.onFocusLost = {
                 LogUtils.w("录音因焦点丢失而暂停")
             }
             recorder.start(isHeadphones)
@@ -222,8 +231,8 @@ object MultimodalMethodChannelHandler {
         try {
             val recorder = AudioRecorderManager.recorder
             recorder?.stop()
-            recorder?.setOnAudioData(null)
-            recorder?.setOnError(null)
+            recorder?.onAudioData = null
+            recorder?.onError = null
             LogUtils.d("结束录音")
             // 停止语音处理
             com.qy.gpt.core.MMCController.stopSpeech()
@@ -366,10 +375,10 @@ object MultimodalMethodChannelHandler {
         try {
             val recorder = AudioRecorderManager.recorder
             recorder?.stop()
-            recorder?.setOnAudioData(null)
-            recorder?.setOnError(null)
+            recorder?.onAudioData = null
+            recorder?.onError = null
             // Only destroy clears the focus-lost callback; the stop handlers leave it set.
-            recorder?.setOnFocusLost(null)
+            recorder?.onFocusLost = null
         } catch (e: Exception) {
             LogUtils.e("销毁时停止录音失败", e)
         }

@@ -121,8 +121,8 @@ object PlatformMethodChannelHandler {
         // Reuse the stored model so fields other than these three keep their values.
         val networkTaskModel = ModelStore.get(QYBKNetworkTaskModel::class) ?: QYBKNetworkTaskModel()
         networkTaskModel.dialogConnectSsid = isEnable
-        networkTaskModel.syncAlbum = isSyncAlbum
-        networkTaskModel.OTA = isOTA
+        networkTaskModel.isSyncAlbum = isSyncAlbum
+        networkTaskModel.isOTA = isOTA
         ModelStore.set(networkTaskModel, QYBKNetworkTaskModel::class)
         result.success(true)
     }

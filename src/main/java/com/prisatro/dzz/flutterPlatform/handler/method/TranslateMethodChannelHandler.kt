@@ -48,12 +48,15 @@ object TranslateMethodChannelHandler {
                 list: List<TranslationBean>,
                 resetAutoScroll: Boolean
             ) {
+                cacheTranslationRecordsModels.clear()
+                cacheTranslationRecordsModels.addAll(list)
             }
 
             override fun onTranslateBean(
                 bean: TranslationBean,
                 resetAutoScroll: Boolean
             ) {
+                cacheTranslationRecordsModels.add(bean)
                 val translateData = mapOf(
                     "taskID" to bean.taskID,
                     "qid" to bean.qid,
@@ -119,7 +122,7 @@ object TranslateMethodChannelHandler {
     private fun handleGetLanguageConfig(result: MethodChannel.Result) {
         // 获取翻译的语言配置
         val tmpMyLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val myLanguage = mapOf(
             "name" to tmpMyLanguage.languageTitle,
             "native" to tmpMyLanguage.title,
@@ -127,7 +130,7 @@ object TranslateMethodChannelHandler {
         )
 
         val tmpOtherLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
         val otherLanguage = mapOf(
             "name" to tmpOtherLanguage.languageTitle,
             "native" to tmpOtherLanguage.title,
@@ -135,7 +138,7 @@ object TranslateMethodChannelHandler {
         )
 
         // 获取所有支持的语言
-        val supportLanguages = GPTCentral.supportLanguages.map { tmp ->
+        val supportLanguages = GPTCentral.getSupportLanguages().map { tmp ->
             mapOf(
                 "name" to tmp.languageTitle,
                 "native" to tmp.title,
@@ -185,7 +188,7 @@ object TranslateMethodChannelHandler {
         }
 
         // 检查语言是否支持
-        val supportedLanguageCodes = GPTCentral.supportLanguages.map { it.code }
+        val supportedLanguageCodes = GPTCentral.getSupportLanguages().map { it.code }
         // Both codes must be supported. Neither is saved unless both pass, so the stored pair
         // never ends up half updated. The same code for both sides is accepted.
         val isSupported =
@@ -211,14 +214,14 @@ object TranslateMethodChannelHandler {
         // first throws if the stored code is not in supportLanguages. This lookup runs before the
         // try, so that exception is not turned into START_RECORDING_ERROR.
         val myLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val otherLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
 
         // 设置翻译语言
         TranslateController.setTranslate(myLanguage, otherLanguage)
         // 设置当前角色
-        TranslateController.setRole(role)
+        TranslateController.role = role
 
         Log.d(TAG, ":handler handleStartRecorder")
 
@@ -227,15 +230,15 @@ object TranslateMethodChannelHandler {
             // 1. 先释放旧录音器并清理回调
             recorder?.apply {
                 stop()
-                setOnError(null)
-                setOnFocusLost(null)
+                onError = null
+                onFocusLost = null
             }
             // The chunk listener is cleared before a new one is set, so chunks from an earlier
             // session cannot be written into the new ASR session.
             AudioRecorderManager.clearOnChunkDataListener()
 
             // 2.启动新录音器
-            val tmpRecorder = AudioRecorderManager.getRecorder()
+            val tmpRecorder = AudioRecorderManager.recorder
             if (tmpRecorder == null) {
                 result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
                 return
@@ -248,8 +251,8 @@ object TranslateMethodChannelHandler {
                 if (it.isEmpty()) return@setOnChunkDataListener
                 TranslateController.writeAsrInternalByBytes(it, false)
             }
-            tmpRecorder.setOnError { e -> Log.e(TAG, "录音出错: ${e.message}", e) }
-            tmpRecorder.setOnFocusLost { Log.w(TAG, "录音焦点丢失，暂停录音") }
+            tmpRecorder.onError = { e -> Log.e(TAG, "录音出错: ${e.message}", e) }
+            tmpRecorder.onFocusLost = { Log.w(TAG, "录音焦点丢失，暂停录音") }
 
             // Stored before start() so that stop, cancel and destroy can still release this
             // recorder if start() throws.
@@ -281,20 +284,22 @@ object TranslateMethodChannelHandler {
         AudioRecorderManager.clearOnChunkDataListener()
 
         // 清理监听器
-        tmpRecorder.setOnError(null)
-        tmpRecorder.setOnFocusLost(null)
+        tmpRecorder.onError = null
+        tmpRecorder.onFocusLost = null
         recorder = null
+        result.success(true)
     }
 
     private fun handleCancelRecorder(result: MethodChannel.Result) {
         // 1. 释放旧录音器并清理回调
         recorder?.apply {
             stop()
-            setOnError(null)
-            setOnFocusLost(null)
+            onError = null
+            onFocusLost = null
         }
         AudioRecorderManager.clearOnChunkDataListener()
         recorder = null
+        result.success(true)
     }
 
     // 开始录音
@@ -305,14 +310,14 @@ object TranslateMethodChannelHandler {
         }
 
         val myLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val otherLanguage =
-            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
 
         // 设置翻译语言
         TranslateController.setTranslate(myLanguage, otherLanguage)
         // 设置当前角色
-        TranslateController.setRole(role)
+        TranslateController.role = role
 
         Log.d(TAG, ":handler handleStartRecorder")
 
@@ -321,15 +326,15 @@ object TranslateMethodChannelHandler {
             // 1. 先释放旧录音器并清理回调
             recorder?.apply {
                 stop()
-                setOnError(null)
-                setOnFocusLost(null)
+                onError = null
+                onFocusLost = null
             }
             // Same teardown as in handleStartRecorder. Both start paths must release the previous
             // recorder and its callbacks the same way.
             AudioRecorderManager.clearOnChunkDataListener()
 
             // 2.启动新录音器
-            val tmpRecorder = AudioRecorderManager.getRecorder()
+            val tmpRecorder = AudioRecorderManager.recorder
             if (tmpRecorder == null) {
                 result.error("RECORDER_NOT_INIT", "录音器未初始化", null)
                 return
@@ -340,8 +345,8 @@ object TranslateMethodChannelHandler {
                 if (it.isEmpty()) return@setOnChunkDataListener
                 TranslateController.writeAsrInternalByBytes(it, false)
             }
-            tmpRecorder.setOnError { e -> Log.e(TAG, "录音出错: ${e.message}", e) }
-            tmpRecorder.setOnFocusLost { Log.w(TAG, "录音焦点丢失，暂停录音") }
+            tmpRecorder.onError = { e -> Log.e(TAG, "录音出错: ${e.message}", e) }
+            tmpRecorder.onFocusLost = { Log.w(TAG, "录音焦点丢失，暂停录音") }
 
             recorder = tmpRecorder
 
@@ -369,8 +374,8 @@ object TranslateMethodChannelHandler {
         AudioRecorderManager.clearOnChunkDataListener()
 
         // 清理监听器
-        tmpRecorder.setOnError(null)
-        tmpRecorder.setOnFocusLost(null)
+        tmpRecorder.onError = null
+        tmpRecorder.onFocusLost = null
         recorder = null
 
         result.success(true)
@@ -387,10 +392,12 @@ object TranslateMethodChannelHandler {
         val model = cacheTranslationRecordsModels.firstOrNull { it.taskID == qid }
         if (model == null) {
             Log.e(TAG, "Save failed. qid not found")
+            result.success(false)
             return
         }
 
         model.save()
+        result.success(true)
     }
 
     // 删除翻译结果
@@ -403,6 +410,7 @@ object TranslateMethodChannelHandler {
         val mac = MmkvSettingsUtils.getMacAddress()
         // Deletion is scoped to the MAC stored in settings and to the given qid.
         TranslationDB.deleteTranslationBean(mac, qid)
+        result.success(true)
     }
 
     // 获取最新翻译结果
@@ -423,6 +431,8 @@ object TranslateMethodChannelHandler {
                 )
             }
             result.success(resultDetailsDataArr)
+        } else {
+            result.success(emptyList<Map<String, Any>>())
         }
     }
 
@@ -450,6 +460,8 @@ object TranslateMethodChannelHandler {
                 )
             }
             result.success(resultDetailsDataArr)
+        } else {
+            result.success(emptyList<Map<String, Any>>())
         }
     }
 
@@ -465,6 +477,7 @@ object TranslateMethodChannelHandler {
         }
 
         TranslateController.playOutputAudio(qid)
+        result.success(true)
     }
 
     private fun handleDestroy(result: MethodChannel.Result) {
@@ -477,8 +490,8 @@ object TranslateMethodChannelHandler {
             // Same release sequence as cancelRecorder: stop the recorder, detach its callbacks,
             // clear the chunk listener and drop the reference.
             stop()
-            setOnError(null)
-            setOnFocusLost(null)
+            onError = null
+            onFocusLost = null
         }
         AudioRecorderManager.clearOnChunkDataListener()
         recorder = null
@@ -489,5 +502,6 @@ object TranslateMethodChannelHandler {
         // Called after playback is stopped and the recorder is released, once nothing is still
         // feeding the current task.
         TranslateController.remakeTask()
+        result.success(true)
     }
 }
