@@ -675,13 +675,14 @@ class AsrSpeechManager private constructor() {
         val audioStream = AudioDataStream.fromResult(synthesizer.SpeakText(text))
         val buffer = ByteArray(2400)
         var hasAudio = false
-        while (audioStream.readData(buffer) != 0L) {
+        var read = 0L
+        while (audioStream.readData(buffer).also { read = it } != 0L) {
             hasAudio = true
             withContext(Dispatchers.Main) {
-                // onAudio gets the same 2400-byte array each time, and the next read refills it,
-                // so a callee that keeps the data must copy it. Each chunk waits for the main
-                // thread before the next read.
-                onAudio(buffer)
+                // onAudio gets a copy of the bytes just read, so the last, shorter chunk carries
+                // no bytes of the one before. Each chunk waits for the main thread before the
+                // next read.
+                onAudio(buffer.copyOf(read.toInt()))
             }
         }
         withContext(Dispatchers.Main) {
