@@ -1,6 +1,7 @@
 package com.prisatro.dzz
 
 import android.content.Intent
+import cloud.CloudServer
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -36,6 +37,8 @@ class DartHost {
 
     @Test
     fun run() {
+        // The vendor's AI cloud stand-in, on loopback; the SDK's service settings point at it.
+        CloudServer().start().configure()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("launch ${splash.javaClass.simpleName}")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
