@@ -1284,7 +1284,7 @@ object ChatController {
             val userMain = ChatController.conversations.find { it.role.isUser() && it.qid == qid }
             val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qid }
             if (userMain != null && aiMain != null) {
-                val bean = AIChatMessageBean()
+                val bean = AIChatMessageDB.findByQid(qid, userMain.capabilityType) ?: AIChatMessageBean()
                 bean.uid = MmkvSettingsUtils.getUserID()
                 bean.mac = MmkvSettingsUtils.getMacAddress()
                 bean.date = userMain.date
@@ -1347,7 +1347,7 @@ object ChatController {
             // they are the same item.
             val aiMain = ChatController.conversations.find { it.role.isAI() && it.qid == qidNorm }
             if (userMain != null && aiMain != null) {
-                val bean = AIChatMessageBean()
+                val bean = AIChatMessageDB.findByQid(qidNorm, userMain.capabilityType) ?: AIChatMessageBean()
                 bean.uid = MmkvSettingsUtils.getUserID()
                 bean.mac = MmkvSettingsUtils.getMacAddress()
                 // The record date comes from the AI entry here, not the user entry.

@@ -230,12 +230,18 @@ internal object TimelineConversationStorage {
             imageLocalPath = bean.imageLocalPath
             imageQid = if (bean.containsImage || !bean.imageLocalPath.isNullOrBlank()) qid else null
             audioItem = bean.musicInfoJson?.takeIf { bean.containsMusic }
-                ?.let { Gson().fromJson(it, ConversationModel.MusicItem.MusicCard::class.java) }
+                ?.let { Gson().fromJson(it, StoredMusicCard::class.java) }
+                ?.let { ConversationModel.MusicItem.MusicCard(it.song, it.album, it.singer, it.coverUrl, it.duration) }
             waiting = bean.status == 0
         }
     }
 
-    internal fun musicCardJson(musicCard: ConversationModel.MusicItem.MusicCard): String = Gson().toJson(musicCard)
+    /** The card as musicInfoJson stores it (Gson can't write MusicCard itself: its fields stand twice). */
+    private data class StoredMusicCard(val song: String?, val album: String?, val singer: String?, val coverUrl: String?, val duration: Long?)
+
+    internal fun musicCardJson(musicCard: ConversationModel.MusicItem.MusicCard): String = Gson().toJson(
+        StoredMusicCard(musicCard.song, musicCard.album, musicCard.singer, musicCard.coverUrl, musicCard.duration)
+    )
 
     /** Puts the card on the newest AI message that already shows one, in memory and in its row. */
     internal fun updateLastMusicCard(musicCard: ConversationModel.MusicItem.MusicCard) {
