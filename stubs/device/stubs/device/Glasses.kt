@@ -15,8 +15,10 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -63,9 +65,7 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     var host: String = System.getProperty("glasses.host") ?: java.net.InetAddress.getLoopbackAddress().hostAddress
     var ftpPort = 0
     var httpPort = 0
-    var onWifi: ((on: Boolean) -> Unit)? = null
-    var onFtp: ((on: Boolean) -> Unit)? = null
-    var onFileTransfer: ((on: Boolean) -> Unit)? = null
+    val wifi = GlassesWifi(this)
 
     private val main = Handler(Looper.getMainLooper())
     private var link: Link? = null
@@ -77,6 +77,8 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
      */
     fun start() {
         mediaDir.mkdirs()
+        GlassesWifi.inRange.removeAll { it.mac == mac }
+        GlassesWifi.inRange += this
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(name)
@@ -93,10 +95,17 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     val name: String
         get() = "DZZ-${platform.name}-${mac.takeLast(5).replace(":", "")}"
 
-    // Drops the link, as when the glasses are switched off.
+    // Drops the link, as when the glasses go out of range.
     fun disconnect() {
         link?.let { shadowOf(it.gatt).notifyDisconnection(mac) }
         link = null
+    }
+
+    // Switched off: out of range, servers down.
+    fun stop() {
+        GlassesWifi.inRange.remove(this)
+        wifi.stopHttp()
+        wifi.stopFtp()
     }
 
     private fun accept(gatt: BluetoothGatt) {
@@ -217,11 +226,17 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     private fun bkAfter(l: Link, key: Int, data: ByteArray) {
         when (key) {
             0x120E -> bkPush(0x120D, byteArrayOf(mediaTask.toByte(), (if (mediaTaskOn) 1 else 0).toByte()))
+            // Wi-Fi on [mode, on]: the hotspot with its FTP service comes up, then its status.
             0x1124 -> {
-                onWifi?.invoke(data[1].toInt() != 0)
-                if (data[1].toInt() != 0) bkPush(0x1120, networkStatus())
+                wifi.hotspot = data[1].toInt() != 0
+                if (wifi.hotspot) {
+                    ftpPort = wifi.startFtp()
+                    bkPush(0x1120, networkStatus())
+                } else {
+                    wifi.stopFtp()
+                }
             }
-            0x1125 -> onFtp?.invoke(data[0].toInt() != 0)
+            0x1125 -> if (data[0].toInt() != 0) ftpPort = wifi.startFtp() else wifi.stopFtp()
         }
     }
 
@@ -231,11 +246,11 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
         return out
     }
 
-    // Hotspot mode, up: gateway, address, mask, SSID, password, FTP port, user, password.
+    // Hotspot mode, up or down: gateway, address, mask, SSID, password, FTP port, user, password.
     private fun networkStatus(): ByteArray {
         val ip = java.net.InetAddress.getByName(host).address
         fun str(s: String) = byteArrayOf(s.length.toByte()) + s.toByteArray()
-        return byteArrayOf(1, 1) + ip + ip + byteArrayOf(-1, -1, -1, 0) + str(name) + str(WIFI_PASSWORD) +
+        return byteArrayOf(1, (if (wifi.hotspot) 1 else 0).toByte()) + ip + ip + byteArrayOf(-1, -1, -1, 0) + str(name) + str(WIFI_PASSWORD) +
             be16(ftpPort) + str(FTP_USER) + str(FTP_PASSWORD)
     }
 
@@ -313,12 +328,10 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
             cmd == 0x33 -> main.post { pushPhoto(camera, "ai.jpg") }
             cmd == 0x3C && p[0].toInt() == 1 -> microphone?.let { speak(it) }
             cmd == 0x3B && p[0].toInt() == 2 -> {
-                onFileTransfer?.invoke(true)
                 val info = tlv(0x11, byteArrayOf(1)) + tlv(0x12, host.toByteArray()) + tlv(0x13, le16(httpPort)) +
                     tlv(0x14, MEDIA_PATH.toByteArray()) + tlv(0x15, "media.config".toByteArray())
                 main.post { lxSend(0x3B, byteArrayOf(4) + le16(info.size) + info, 3, 0) }
             }
-            cmd == 0x3B && p[0].toInt() == 3 -> onFileTransfer?.invoke(false)
         }
     }
 
@@ -327,8 +340,17 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     // Query, start (with the Wi-Fi mode asked for: 1 AP, 2 P2P) or stop.
     private fun fileTransferControl(p: ByteArray): ByteArray {
         val type = p[0].toInt()
-        if (type == 2) transferring = true
-        if (type == 3) transferring = false
+        if (type == 2) {
+            transferring = true
+            if (p[5].toInt() == 1) wifi.hotspot = true else wifi.p2pGroup = true
+            httpPort = wifi.startHttp()
+        }
+        if (type == 3) {
+            transferring = false
+            wifi.hotspot = false
+            wifi.p2pGroup = false
+            wifi.stopHttp()
+        }
         var inner = tlv(1, byteArrayOf((if (transferring) 1 else 0).toByte()))
         if (type == 2) {
             val mode = p[5]
@@ -488,10 +510,25 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     }
 
     companion object {
+        /**
+         * The start's `device BK|LX <mac>` line. The phone's part first: its Bluetooth is on and it
+         * has an ANDROID_ID, as a real phone has (Robolectric leaves both unset). Then the glasses
+         * come in range with an empty media folder in a temporary directory.
+         */
+        fun comeInRange(platform: String, mac: String): Glasses {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null) {
+                Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(mac.hashCode().toLong()))
+            }
+            val media = java.nio.file.Files.createTempDirectory("glasses").toFile()
+            return Glasses(Platform.valueOf(platform), mac, media).apply { start() }
+        }
+
         const val WIFI_PASSWORD = "glasses1234"
         const val FTP_USER = "glasses"
         const val FTP_PASSWORD = "glasses"
-        const val MEDIA_PATH = "/media"
+        const val MEDIA_PATH = "/files"
         private const val FRAME = 320
         private const val WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
         private const val WRITE_NR = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE

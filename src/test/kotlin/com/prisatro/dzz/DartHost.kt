@@ -13,7 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.device.Glasses
+import stubs.device.GlassesConnectivity
+import stubs.device.GlassesWifiP2p
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -26,9 +30,11 @@ import java.util.concurrent.TimeUnit
  *   pigeon <Api>.<method> [json list]  a pigeon host API call; {"$Class": [fields]} builds a pigeon class
  *   listen <channel>                   an EventChannel, or a pigeon Flutter API class name
  *   wait <ms>                          runs the main looper that long while other threads run
+ *   device BK|LX <mac>                 the glasses stand-in (stubs/device) comes in range
  * and prints each reply, error and event. Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class])
 class DartHost {
     private val codec = StandardMethodCodec.INSTANCE
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
@@ -65,6 +71,7 @@ class DartHost {
             "pigeon" -> pigeon(parts[1], line.substringAfter(parts[1]).trim())
             "listen" -> listen(parts[1])
             "wait" -> runFor(parts[1].toLong())
+            "device" -> println("device ${Glasses.comeInRange(parts[1], parts[2]).name}")
             else -> println("error unknown line: $line")
         }
     }

@@ -34,6 +34,7 @@ class GlassesLink : QYCommandDelegate, QYBluetoothEventDelegate, QYFileTransferD
     val pcm = java.io.ByteArrayOutputStream()
     var ready = 0
     val dir: File = Files.createTempDirectory("glasses").toFile()
+    private var glasses: Glasses? = null
 
     init {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -46,6 +47,7 @@ class GlassesLink : QYCommandDelegate, QYBluetoothEventDelegate, QYFileTransferD
 
     fun connect(platform: Glasses.Platform, mac: String = "C0:FF:EE:00:00:0${platform.chip}"): Glasses {
         val glasses = Glasses(platform, mac, File(dir, "storage")).apply { start() }
+        this.glasses = glasses
         central.startScan()
         val peripheral = QYBluetoothAdapter.sharedInstance.findPeripheralByMac(mac)!!
         central.stopScan()
@@ -73,6 +75,7 @@ class GlassesLink : QYCommandDelegate, QYBluetoothEventDelegate, QYFileTransferD
 
     fun close() {
         central.unpair()
+        glasses?.stop()
         idle(100)
     }
 

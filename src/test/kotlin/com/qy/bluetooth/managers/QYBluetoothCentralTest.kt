@@ -86,7 +86,6 @@ class QYBluetoothCentralTest {
     @Test
     fun lxFileTransferStartGivesCredentialsThenServiceInfo() {
         val glasses = link.connect(Glasses.Platform.LX)
-        glasses.httpPort = 8123
         BluetoothSendHub.startFileTransfer(WifiMode.P2P)
         link.idle(500)
 
@@ -95,7 +94,7 @@ class QYBluetoothCentralTest {
         assertEquals(FileTransferStatus.Transferring, start.status)
         assertEquals(glasses.name, start.p2pInfo!!.ssid)
         val service = replies.last().serviceInfo!!
-        assertEquals("127.0.0.1:8123${Glasses.MEDIA_PATH}", "${service.host}:${service.port}${service.path}")
+        assertEquals("127.0.0.1:${glasses.httpPort}${Glasses.MEDIA_PATH}", "${service.host}:${service.port}${service.path}")
     }
 
     @Test
