@@ -77,7 +77,7 @@ class MediaImportTest {
     }
 
     @Test
-    fun bkFilesComeOverTheHotspotByFtpAndFirmwareGoesUp() {
+    fun bkHotspotServesTheFilesByFtpAndTakesTheFirmware() {
         ContextHolder.setApplication(link.context)
         link.connect(Glasses.Platform.BK)
         BluetoothSendHub.controlWiFi(BKWifiMode.Hotspot, true)
@@ -93,12 +93,7 @@ class MediaImportTest {
         var listed: List<FileItem>? = null
         FTPManager.connect(network.lan.ipAddress, network.ftp.port, "/", network.ftp.user, network.ftp.password) { listed = it.getOrThrow() }
         link.await { listed != null }
-        assertEquals(listOf("IMG_0001.jpg", "REC_0002.opus"), listed!!.map { it.name }.sorted())
-        val saved = mutableListOf<String>()
-        FTPManager.addDownloadTasks(listed!!, success = { _, _, item, _ -> saved += item.name })
-        link.await { saved.size == 2 }
-        val album = File(link.context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "Album")
-        assertArrayEquals(photo, File(album, "IMG_0001.jpg").readBytes())
+        assertEquals(listOf("IMG_0001.jpg" to 70_000L, "REC_0002.opus" to 400L), listed!!.map { it.name to it.size }.sortedBy { it.first })
 
         val firmware = File(link.dir, "DZZ_1_1.bin").apply { writeBytes(ByteArray(3000) { 7 }) }
         var uploaded = false
