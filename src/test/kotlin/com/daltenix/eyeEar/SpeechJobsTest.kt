@@ -118,6 +118,24 @@ class SpeechJobsTest {
     }
 
     @Test
+    fun streamInterpretationTranslatesAndSpeaksEachPhrase() {
+        signIn()
+        val margarine = CopyOnWriteArrayList<List<Any>>()
+        val spoken = CopyOnWriteArrayList<Int>()
+        var stopped = false
+        core.startSimultaneousInterpretationOverseas(SimultaneousInterpretationStreamtrans("en", "de", "si-2"), { pcm, _, _, _ -> spoken += pcm.size },
+            { throw AssertionError(it) }, onSessionStopped = { stopped = true },
+            onMargarine = { reason, translations, qid, index, text -> margarine += listOf(reason, translations, qid, index, text) })
+        core.writeSimultaneousInterpretationOverseas(tone(440.0, 400) + ByteArray(600 * 32))
+        await { spoken.firstOrNull() }
+        core.writeSimultaneousInterpretationOverseas(ByteArray(0), true)
+        await { stopped.takeIf { it } }
+
+        assertEquals(listOf("TranslatedSpeech", mapOf("de-DE" to "[de-DE] la la"), "si-2", 0, "la la"), margarine.single { it[0] == "TranslatedSpeech" })
+        assertEquals(listOf("[de-DE] la la".length * 1920), spoken)
+    }
+
+    @Test
     fun anInterpretationTaskRecognisesTranslatesAndSpeaks() {
         signIn()
         val margarine = CopyOnWriteArrayList<List<Any>>()
