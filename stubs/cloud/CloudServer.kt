@@ -241,7 +241,8 @@ class CloudServer : Dispatcher() {
     private fun translate(body: TranslateBody): Map<String, Any?> {
         if (body.text.isBlank()) return mapOf("code" to 400, "message" to "empty text")
         return mapOf("code" to 0, "message" to "success",
-            "data" to mapOf("from" to (body.from ?: "auto"), "to" to body.to, "text" to body.text, "dst" to "[${body.to}] ${body.text}", "src" to body.text))
+            // text is the translation as dst is: the app reads text (TranslateController, the TTS of it).
+            "data" to mapOf("from" to (body.from ?: "auto"), "to" to body.to, "text" to "[${body.to}] ${body.text}", "dst" to "[${body.to}] ${body.text}", "src" to body.text))
     }
 
     /** Describes the image it can see (uploaded here or sent as Base64) and answers the prompt. */
@@ -353,8 +354,9 @@ class CloudServer : Dispatcher() {
                     if (memories.remove(it.memoryId) == null) WrapResult(404, false, null, "no memory ${it.memoryId}", now())
                     else WrapResult(0, true, it.memoryId, "deleted", now())
                 }
+                // Pages count from 1, as the app's MMCController asks; the SDK's default 0 is the first too.
                 "fetch" -> read<MemoryFetchBody>(body).let {
-                    MemoryFetchResponse(0, "ok", memories.values.toList().drop(it.pageNum * it.pageSize).take(it.pageSize))
+                    MemoryFetchResponse(0, "ok", memories.values.toList().drop(maxOf(it.pageNum - 1, 0) * it.pageSize).take(it.pageSize))
                 }
                 else -> WrapResult(404, false, null, "no such action", now())
             }

@@ -1,5 +1,7 @@
 package com.prisatro.dzz
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import com.qy.bluetooth.managers.QYBluetoothCentral
 import com.qy.bluetooth.objects.QYDeviceChipPlatform
@@ -22,9 +24,10 @@ import io.flutter.embedding.engine.FlutterEngine
  * Flutter host activity. Shared helpers, storage, Bluetooth, GPT and the database are set up in
  * onCreate; platform channels are registered once the engine is configured.
  */
-class MainActivity: FlutterActivity() {
+class MainActivity: FlutterActivity(), PlatformEventMediator.PermissionCallback {
     companion object {
         private const val KEY_GPT_STORAGE_MODE_TIMELINE = "gpt_storage_mode_timeline"
+        private const val REQUEST_NEARBY_DEVICES = 1001
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,6 +35,7 @@ class MainActivity: FlutterActivity() {
         ContextHolder.setApplication(this)
         // ContextHolder and the event mediator are set before initializeApp runs.
         PlatformEventMediator.instance.initContext(applicationContext, this)
+        PlatformEventMediator.instance.setPermissionCallback(this)
         initializeApp()
     }
 
@@ -41,7 +45,7 @@ class MainActivity: FlutterActivity() {
         // MMKV has to be initialised before the storage-mode flag is read below.
         MMKVUtils.getInstance().init(this)
         AudioRecorderManager.init(this)
-        QYBluetoothCentral.getSharedInstance().initContext(this)
+        QYBluetoothCentral.sharedInstance.initContext(this)
         //true 保存时间轴，false 键值对保存
         val enableTimeline = MMKVUtils.getInstance().getValue<Boolean>(KEY_GPT_STORAGE_MODE_TIMELINE, true) ?: true
         // A BK-platform bound device always gets PAIRED and ignores the stored flag. Any other
@@ -68,6 +72,24 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         PlatformChannelRegistry.registerWith(flutterEngine, applicationContext)
+    }
+
+    /**
+     * Wi-Fi P2P needs NEARBY_WIFI_DEVICES from Android 13, the fine location before; the answer
+     * goes back to the mediator under the same request code.
+     */
+    override fun requestNearbyDevicesPermission() {
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Manifest.permission.NEARBY_WIFI_DEVICES
+        } else {
+            Manifest.permission.ACCESS_FINE_LOCATION
+        }
+        requestPermissions(arrayOf(permission), REQUEST_NEARBY_DEVICES)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PlatformEventMediator.instance.onRequestPermissionsResult(requestCode, grantResults)
     }
 
 }

@@ -1,9 +1,9 @@
 // Stand-in for the iFlytek AIKit wake-word engine (an engine SDK that can't be had here), under the
-// class names and members AIKitWakeupBridge loads and calls by reflection. It runs on the phone
-// alone: keywords come from the loaded keyword files, and a session wakes when the energy (RMS) of
-// the written 16-bit PCM reaches the threshold. Listeners are called on the main looper after the
-// call that caused them. There is no licence server, so every auth report is a refusal; the local
-// engine itself runs.
+// class names and members AIKitWakeupBridge loads and calls by reflection. The engine works only
+// with a licence from iFlytek's licence server, which can't be reached here: every auth report is
+// a refusal, and, as with the real SDK, no session starts without the licence. Keyword files are
+// read and datasets chosen on the phone. Listeners are called on the main looper after the call
+// that caused them.
 package com.iflytek.aikit.core
 
 import android.content.Context
@@ -11,11 +11,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.sqrt
-
-enum class AiStatus { BEGIN, CONTINUE, END }
 
 enum class AuthState { REFUSED }
 
@@ -23,54 +18,22 @@ interface AuthListener {
     fun onAuthStateChange(state: AuthState, code: Int)
 }
 
-interface AiListener {
-    fun onResult(handleId: Int, outputData: List<AiResponse>, usrContext: Any?)
+/** The engine's result and event callbacks; none comes while no session can start. */
+interface AiListener
 
-    fun onEvent(handleId: Int, event: Int, eventData: List<AiResponse>?, usrContext: Any?)
-}
-
-class AiResponse(val key: String, val value: ByteArray)
-
-class AiHandle(val id: Int, val code: Int) {
+class AiHandle(val code: Int) {
     val isSuccess: Boolean get() = code == 0
 }
 
-class AiAudio private constructor(val encoding: String, val data: ByteArray, val status: AiStatus) {
-    class Builder internal constructor() {
-        private var encoding = ENCODING_DEFAULT
-        private var data = ByteArray(0)
-        private var status = AiStatus.CONTINUE
-
-        fun encoding(encoding: String) = apply { this.encoding = encoding }
-        fun data(data: ByteArray) = apply { this.data = data }
-        fun status(status: AiStatus) = apply { this.status = status }
-        fun valid() = AiAudio(encoding, data, status)
-    }
-
-    companion object {
-        /** 16-bit little-endian PCM. */
-        const val ENCODING_DEFAULT = "raw"
-
-        @JvmStatic
-        fun get(format: String) = Builder()
-    }
-}
-
-class AiRequest private constructor(
-    val texts: List<Triple<String, String, Int>>,
-    val params: Map<String, Any>,
-    val payload: AiAudio?,
-) {
+class AiRequest private constructor(val texts: List<Triple<String, String, Int>>, val params: Map<String, Any>) {
     class Builder internal constructor() {
         private val texts = mutableListOf<Triple<String, String, Int>>()
         private val params = mutableMapOf<String, Any>()
-        private var payload: AiAudio? = null
 
         fun customText(key: String, value: String, index: Int) = apply { texts += Triple(key, value, index) }
         fun param(key: String, value: String) = apply { params[key] = value }
         fun param(key: String, value: Boolean) = apply { params[key] = value }
-        fun payload(audio: AiAudio) = apply { payload = audio }
-        fun build() = AiRequest(texts.toList(), params.toMap(), payload)
+        fun build() = AiRequest(texts.toList(), params.toMap())
     }
 
     companion object {
@@ -106,12 +69,6 @@ class AiHelper private constructor() {
     private var params: Params? = null
     private val listeners = mutableMapOf<String, AiListener>()
     private val datasets = mutableMapOf<String, MutableMap<Int, List<String>>>()
-    private var active = emptyList<Int>()
-    private var session: AiHandle? = null
-    private var threshold = DEFAULT_THRESHOLD
-    private var woken = false
-    private var inputEnded = false
-    private var nextId = 1
     private val mainHandler = Handler(Looper.getMainLooper())
     private var logFile: File? = null
 
@@ -126,7 +83,7 @@ class AiHelper private constructor() {
     @Synchronized
     fun registerListener(listener: AuthListener) {
         // The listener hears the engine's auth state at once: no licence server answers here.
-        if (params != null) report { listener.onAuthStateChange(AuthState.REFUSED, ERR_NO_LICENCE_SERVER) }
+        if (params != null) mainHandler.post { listener.onAuthStateChange(AuthState.REFUSED, ERR_NO_LICENCE) }
     }
 
     @Synchronized
@@ -134,7 +91,7 @@ class AiHelper private constructor() {
         listeners[ability] = listener
     }
 
-    /** Reads each keyword file given under [key] (one keyword a line, options after ';') into its dataset index. */
+    /** Reads each keyword file given under a key (one keyword a line, options after ';') into its dataset index. */
     @Synchronized
     fun loadData(ability: String, request: AiRequest): Int {
         if (!matches(ability)) return ERR_NOT_INIT
@@ -150,68 +107,24 @@ class AiHelper private constructor() {
 
     @Synchronized
     fun specifyDataSet(ability: String, key: String, indexes: IntArray): Int {
-        val loaded = datasets[key].orEmpty()
         if (!matches(ability)) return ERR_NOT_INIT
-        if (indexes.any { it !in loaded }) return ERR_NO_DATA
-        active = indexes.toList()
-        return 0
+        return if (indexes.all { it in datasets[key].orEmpty() }) 0 else ERR_NO_DATA
     }
 
+    /** Refused: the engine holds no licence. */
     @Synchronized
     fun start(ability: String, request: AiRequest, usrContext: Any?): AiHandle {
-        if (!matches(ability)) return AiHandle(0, ERR_NOT_INIT)
-        if (keywords().isEmpty()) return AiHandle(0, ERR_NO_DATA)
-        threshold = (request.params["wdec_param_nCmThreshold"] as? String)
-            ?.let { Regex("-?\\d+").findAll(it).lastOrNull()?.value?.toInt() } ?: DEFAULT_THRESHOLD
-        woken = false
-        inputEnded = false
-        val handle = AiHandle(nextId++, 0)
-        session = handle
-        log("start session ${handle.id} threshold=$threshold")
-        listeners[ability]?.let { report { it.onEvent(handle.id, EVENT_START, null, usrContext) } }
-        return handle
-    }
-
-    /** Measures the written audio; a frame as loud as the threshold wakes once until the audio falls below it. */
-    @Synchronized
-    fun write(request: AiRequest, handle: AiHandle): Int {
-        val audio = request.payload
-        if (handle !== session || inputEnded || audio == null) return ERR_HANDLE
-        inputEnded = audio.status == AiStatus.END
-        val samples = ByteBuffer.wrap(audio.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        if (samples.remaining() == 0) return 0
-        var sum = 0.0
-        while (samples.hasRemaining()) samples.get().toDouble().let { sum += it * it }
-        val ncm = sqrt(sum / (audio.data.size / 2)).toInt()
-        if (ncm < threshold) {
-            woken = false
-        } else if (!woken) {
-            woken = true
-            val keyword = keywords().first()
-            val rlt = "{\"keyword\":\"$keyword\",\"ncm\":$ncm,\"ncmThresh\":$threshold}"
-            log("wake $rlt")
-            listeners[params!!.ability]?.let { report { it.onResult(handle.id, listOf(AiResponse("rlt", rlt.toByteArray())), null) } }
-        }
-        return 0
-    }
-
-    @Synchronized
-    fun end(handle: AiHandle): Int {
-        if (handle !== session) return ERR_HANDLE
-        session = null
-        log("end session ${handle.id}")
-        listeners[params!!.ability]?.let { report { it.onEvent(handle.id, EVENT_END, null, null) } }
-        return 0
+        if (!matches(ability)) return AiHandle(ERR_NOT_INIT)
+        log("start refused: no licence")
+        return AiHandle(ERR_NO_LICENCE)
     }
 
     @Synchronized
     fun unInit() {
         log("unInit")
         params = null
-        session = null
         listeners.clear()
         datasets.clear()
-        active = emptyList()
     }
 
     /** Engine log lines also go to the file at [path]. */
@@ -222,16 +135,6 @@ class AiHelper private constructor() {
 
     private fun matches(ability: String) = params?.ability == ability
 
-    /** The keywords of the chosen datasets, or of all loaded ones when none was chosen. */
-    private fun keywords(): List<String> {
-        val loaded = datasets[KEY_WORD].orEmpty()
-        return (active.ifEmpty { loaded.keys.sorted() }).flatMap { loaded[it].orEmpty() }
-    }
-
-    private fun report(callback: () -> Unit) {
-        mainHandler.post(callback)
-    }
-
     private fun log(message: String) {
         Log.d(TAG, message)
         logFile?.let { runCatching { it.appendText("$message\n") } }
@@ -239,14 +142,9 @@ class AiHelper private constructor() {
 
     companion object {
         private const val TAG = "AiHelper"
-        private const val KEY_WORD = "key_word"
-        private const val DEFAULT_THRESHOLD = 1000
-        private const val EVENT_START = 1
-        private const val EVENT_END = 2
         private const val ERR_NOT_INIT = 18001
         private const val ERR_NO_DATA = 18002
-        private const val ERR_HANDLE = 18003
-        private const val ERR_NO_LICENCE_SERVER = 18004
+        private const val ERR_NO_LICENCE = 18004
         private val instance = AiHelper()
 
         @JvmStatic

@@ -122,7 +122,7 @@ object TranslateMethodChannelHandler {
     private fun handleGetLanguageConfig(result: MethodChannel.Result) {
         // 获取翻译的语言配置
         val tmpMyLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val myLanguage = mapOf(
             "name" to tmpMyLanguage.languageTitle,
             "native" to tmpMyLanguage.title,
@@ -130,7 +130,7 @@ object TranslateMethodChannelHandler {
         )
 
         val tmpOtherLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
         val otherLanguage = mapOf(
             "name" to tmpOtherLanguage.languageTitle,
             "native" to tmpOtherLanguage.title,
@@ -138,7 +138,7 @@ object TranslateMethodChannelHandler {
         )
 
         // 获取所有支持的语言
-        val supportLanguages = GPTCentral.getSupportLanguages().map { tmp ->
+        val supportLanguages = GPTCentral.supportLanguages.map { tmp ->
             mapOf(
                 "name" to tmp.languageTitle,
                 "native" to tmp.title,
@@ -188,7 +188,7 @@ object TranslateMethodChannelHandler {
         }
 
         // 检查语言是否支持
-        val supportedLanguageCodes = GPTCentral.getSupportLanguages().map { it.code }
+        val supportedLanguageCodes = GPTCentral.supportLanguages.map { it.code }
         // Both codes must be supported. Neither is saved unless both pass, so the stored pair
         // never ends up half updated. The same code for both sides is accepted.
         val isSupported =
@@ -214,9 +214,9 @@ object TranslateMethodChannelHandler {
         // first throws if the stored code is not in supportLanguages. This lookup runs before the
         // try, so that exception is not turned into START_RECORDING_ERROR.
         val myLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val otherLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
 
         // 设置翻译语言
         TranslateController.setTranslate(myLanguage, otherLanguage)
@@ -310,9 +310,9 @@ object TranslateMethodChannelHandler {
         }
 
         val myLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorFromLanguage() }
         val otherLanguage =
-            GPTCentral.getSupportLanguages().first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
+            GPTCentral.supportLanguages.first { it.code == MmkvSettingsUtils.getTranslatorToLanguage() }
 
         // 设置翻译语言
         TranslateController.setTranslate(myLanguage, otherLanguage)

@@ -1,0 +1,96 @@
+package com.prisatro.dzz
+
+import com.daltenix.eyeEar.await
+import com.daltenix.eyeEar.cloud
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAudioRecord
+import java.nio.ByteBuffer
+import stubs.device.Glasses
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The Dart program's side of the app for the tests: MainActivity built under Robolectric (its own
+ * onCreate and channel registry), the cloud stand-in configured, and calls and event streams on
+ * `com.prisatro.dzz/<name>` as Dart makes them.
+ */
+class DartSide {
+    init {
+        cloud.configure()
+    }
+
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val dart = activity.flutterEngine!!.dartExecutor.dartMessenger
+    private val codec = StandardMethodCodec.INSTANCE
+
+    /** Every event heard: channel name (without the prefix), event type and payload. */
+    val events = CopyOnWriteArrayList<Triple<String, String, Any?>>()
+
+    data class Failure(val code: String)
+
+    object NotImplemented
+
+    private object Pending
+
+    /** Calls a method and returns its reply (a Failure for an error), running the main looper until it comes. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 20_000): Any? {
+        var reply: Any? = Pending
+        dart.send("com.prisatro.dzz/$channel", codec.encodeMethodCall(MethodCall(method, arguments))) { bytes ->
+            reply = if (bytes == null) NotImplemented else try {
+                codec.decodeEnvelope(bytes)
+            } catch (e: StandardMethodCodec.FlutterException) {
+                Failure(e.code)
+            }
+        }
+        await(timeoutMs) { if (reply === Pending) null else true }
+        return reply
+    }
+
+    fun listen(vararg channels: String) = channels.forEach { channel ->
+        dart.setMessageHandler("com.prisatro.dzz/$channel") { message, reply ->
+            val event = codec.decodeEnvelope(message!!) as Map<*, *>
+            events += Triple(channel, event["eventType"] as String, event["payload"])
+            reply.reply(null)
+        }
+        call(channel, "listen")
+    }
+
+    fun payloads(channel: String, type: String): List<Any?> = events.filter { it.first == channel && it.second == type }.map { it.third }
+
+    /** Runs the main looper until an event of the type has come on the channel, and returns its payload. */
+    fun awaitEvent(channel: String, type: String, timeoutMs: Long = 20_000, where: (Any?) -> Boolean = { true }): Any? =
+        await(timeoutMs) { events.firstOrNull { it.first == channel && it.second == type && where(it.third) }?.let { listOf(it.third) } }.single()
+
+    /** Signs the app in with the cloud as Dart does once it knows the device: the AI service's initService. */
+    fun initAiService(mac: String = "AA:BB:CC:DD:EE:01") {
+        check(call("ai_service_methods", "initService", mapOf("mac" to mac)) == true)
+        await { if (com.qy.gpt.core.GPTCentral.getAuthState() == com.qy.gpt.core.AIAuthState.Succeed) true else null }
+    }
+
+    /** The phone's microphone hears the PCM (16 kHz mono 16-bit) in real time from now on, then silence. */
+    fun speak(pcm: ByteArray) {
+        // A reader thread of a recording stopped just before ends after its current read.
+        Thread.sleep(300)
+        val speech = ByteBuffer.wrap(pcm)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                val n = minOf(size, speech.remaining())
+                speech.get(audioData, offset, n)
+                audioData.fill(0, offset + n, offset + size)
+                return size
+            }
+        })
+    }
+
+    /** Brings the glasses in range and connects them through the device channel, until they are ready. */
+    fun connect(platform: String, mac: String): Glasses {
+        val glasses = Glasses.comeInRange(platform, mac)
+        call("device_methods", "startScan")
+        check(call("device_methods", "connectToDevice", mapOf("deviceMacAddress" to mac, "autoConnect" to true)) == true)
+        await { if (com.qy.bluetooth.managers.QYBluetoothCentral.sharedInstance.isReady) true else null }
+        call("device_methods", "stopScan")
+        return glasses
+    }
+}
