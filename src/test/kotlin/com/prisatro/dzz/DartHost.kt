@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.device.Glasses
 import stubs.device.GlassesConnectivity
 import stubs.device.GlassesWifiP2p
+import stubs.device.GlassesWifiP2pChannel
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit
  * and prints each reply, error and event. Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class])
+@Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class, GlassesWifiP2pChannel::class])
 class DartHost {
     private val codec = StandardMethodCodec.INSTANCE
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
