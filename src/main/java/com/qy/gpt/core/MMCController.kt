@@ -68,7 +68,7 @@ object MMCController {
     /**
      * 获取记忆列表
      */
-    fun fetchMemory(pageNum: Int = 1, pageSize: Int = 20) {
+    fun fetchMemory(pageNum: Int = 0, pageSize: Int = 20) {
         GPTCentral.fetchMemory(pageNum, pageSize)
     }
 

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
+import java.util.UUID
 
 /**
  * The storage rules the conversation jobs rest on, driven through ChatController's entries in the
@@ -51,8 +53,15 @@ class ConversationStorageTest {
         MMKVUtils.getInstance().init(app)
         DBUtils.init(app)
         MmkvSettingsUtils.saveUserID("u1")
-        MmkvSettingsUtils.saveMacAddress("AA:BB:CC:DD:EE:01")
+        // A device of its own for each test, so no rows carry over.
+        MmkvSettingsUtils.saveMacAddress("AA:BB:CC:" + UUID.randomUUID().toString().take(6).chunked(2).joinToString(":").uppercase(Locale.US))
         ChatController.delegate = delegate
+    }
+
+    @After
+    fun stop() {
+        GPTCentral.destroyGPT()
+        GPTCentral.resetPcmPlayer()
     }
 
     private fun start(mode: StorageMode) {
