@@ -26,8 +26,10 @@ import com.prisatro.dzz.flutterPlatform.pigeon.MeetingSummaryStatus
 import com.prisatro.dzz.flutterPlatform.pigeon.TranslateStartRequest
 import com.prisatro.dzz.flutterPlatform.pigeon.TranslateStreamEvent
 import com.prisatro.dzz.flutterPlatform.pigeon.TtsRequest
+import com.prisatro.dzz.flutterPlatform.pigeon.TtsResult
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -100,7 +102,7 @@ object DzzAiClientNative : DzzAiHostApi {
 
         // Poll the AISDK auth state until it settles or the deadline passes.
         fun pollAuthState(deadline: Long) {
-            when (GPTCentral.authState) {
+            when (GPTCentral.getAuthState()) {
                 AIAuthState.Succeed -> callback(Result.success(InitResult(true, null, null)))
                 AIAuthState.Failed -> callback(
                     Result.success(InitResult(false, "INIT_SERVICE_FAILED", "AISDK init failed"))
@@ -149,7 +151,7 @@ object DzzAiClientNative : DzzAiHostApi {
                     flutterApi?.onMeetingSummary(
                         MeetingSummaryResult(
                             request.qid,
-                            msg,
+                            msg ?: "",
                             "",
                             MeetingSummaryStatus.FAILED,
                         ),
@@ -191,7 +193,13 @@ object DzzAiClientNative : DzzAiHostApi {
 
     override fun startTts(request: TtsRequest): Boolean {
         val cfg = Text2AudioSilkyConfig(request.language)
-        Text2AudioSilkyBody(request.text, cfg, request.qid)
+        val pcm = ByteArrayOutputStream()
+        EApiCore.get().text2AudioInternalOverseas(Text2AudioSilkyBody(request.text, cfg, request.qid), { pcm.write(it) }) { ok ->
+            // The speech is saved as a WAV file like the translations' TTS; an empty path means
+            // nothing was synthesised.
+            val path = if (ok) saveTtsWav(request.qid, 0, pcm.toByteArray()) else null
+            postOnMain { flutterApi?.onTts(TtsResult(request.qid, path ?: "")) { } }
+        }
         return true
     }
 
@@ -412,7 +420,7 @@ object DzzAiClientNative : DzzAiHostApi {
             seg.src,
             seg.tgt,
             seg.ttsPath,
-            sliceIndex,
+            sliceIndex.toLong(),
             status,
             lp.src,
             lp.tgt,
