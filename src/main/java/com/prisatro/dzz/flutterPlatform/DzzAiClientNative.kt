@@ -348,8 +348,9 @@ object DzzAiClientNative : DzzAiHostApi {
                             seg.ttsPath = path
                         }
                         // The event carries the whole merged slice: source text, translation and
-                        // the new wav path.
-                        postOnMain { emit(buildEvent(eqid, i, AsrStreamStatus.SINGLE_COMPLETED)) }
+                        // the new wav path, as they are now (onFinish may clear the slice before the
+                        // main thread runs).
+                        buildEvent(eqid, i, AsrStreamStatus.SINGLE_COMPLETED).let { postOnMain { emit(it) } }
                     }
                 }
             },
@@ -371,7 +372,7 @@ object DzzAiClientNative : DzzAiHostApi {
                 // next event emitted for this slice.
                 updateSeg(evtQid, i) { it.src = srcText }
                 val status = mapStatus(reason) ?: return@onRecognize
-                postOnMain { emit(buildEvent(evtQid, i, status)) }
+                buildEvent(evtQid, i, status).let { postOnMain { emit(it) } }
             },
             onTranslate@{ reason, map, evtQid, idx, _ ->
                 val i = idx ?: 0
@@ -384,7 +385,7 @@ object DzzAiClientNative : DzzAiHostApi {
                     ?: ""
                 updateSeg(evtQid, i) { it.tgt = translated }
                 val status = mapStatus(reason) ?: return@onTranslate
-                postOnMain { emit(buildEvent(evtQid, i, status)) }
+                buildEvent(evtQid, i, status).let { postOnMain { emit(it) } }
             },
             {
                 // Completion frees the slice buffers for this qid. The language pair in langByQid
