@@ -72,8 +72,9 @@ class DzzAiClientNativeTest {
     }
 
     @Test
-    fun `dialog translation hears the mic, reports each phrase translated and its speech as a WAV file`() {
+    fun `dialog translation hears the mic, reports each phrase translated and its speech as a WAV file, and refuses no language`() {
         signIn()
+        assertEquals(false, call("startSimultaneousTranslate", TranslateStartRequest("d-0", " ", "fr")))
         assertEquals(true, call("startDialogTranslate", TranslateStartRequest("d-1", "en", "fr")))
         // The interpretation task opens its audio stream just after it starts.
         Thread.sleep(500)
@@ -88,13 +89,14 @@ class DzzAiClientNativeTest {
     }
 
     @Test
-    fun `startTts speaks the text into a WAV file and reports it`() {
+    fun `startTts speaks the text into a WAV file and reports it, and no file for nothing spoken`() {
         signIn()
         assertEquals(true, call("startTts", TtsRequest("t-1", "Hello there", "en-US")))
-        val result = await { received("onTts").firstOrNull() } as TtsResult
+        assertEquals(true, call("startTts", TtsRequest("t-2", "", "en-US")))
+        val results = await { received("onTts").takeIf { it.size == 2 } }.associateBy { (it as TtsResult).qid }
 
-        assertEquals("t-1", result.qid)
-        assertEquals(44 + 11 * 1920L, File(result.ttsPath).length())
+        assertEquals(44 + 11 * 1920L, File((results["t-1"] as TtsResult).ttsPath).length())
+        assertEquals(TtsResult("t-2", ""), results["t-2"])
     }
 
     @Test
