@@ -354,9 +354,8 @@ class CloudServer : Dispatcher() {
                     if (memories.remove(it.memoryId) == null) WrapResult(404, false, null, "no memory ${it.memoryId}", now())
                     else WrapResult(0, true, it.memoryId, "deleted", now())
                 }
-                // Pages count from 1, as the app's MMCController asks; the SDK's default 0 is the first too.
                 "fetch" -> read<MemoryFetchBody>(body).let {
-                    MemoryFetchResponse(0, "ok", memories.values.toList().drop(maxOf(it.pageNum - 1, 0) * it.pageSize).take(it.pageSize))
+                    MemoryFetchResponse(0, "ok", memories.values.toList().drop(it.pageNum * it.pageSize).take(it.pageSize))
                 }
                 else -> WrapResult(404, false, null, "no such action", now())
             }

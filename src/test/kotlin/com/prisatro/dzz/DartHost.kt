@@ -5,6 +5,7 @@ import cloud.CloudServer
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.qy.commonutils.common.FileUtils
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.MethodCall
@@ -13,14 +14,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import stubs.device.Glasses
 import stubs.device.GlassesConnectivity
 import stubs.device.GlassesWifiP2p
 import stubs.device.GlassesWifiP2pChannel
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -32,7 +36,10 @@ import java.util.concurrent.TimeUnit
  *   pigeon <Api>.<method> [json list]  a pigeon host API call; {"$Class": [fields]} builds a pigeon class
  *   listen <channel>                   an EventChannel, or a pigeon Flutter API class name
  *   wait <ms>                          runs the main looper that long while other threads run
- *   device BK|LX <mac>                 the glasses stand-in (stubs/device) comes in range
+ *   device BK|LX <mac> [<file>:<bytes> ...]  the glasses stand-in (stubs/device) comes in range, with these media files
+ *   firmware <file>:<bytes>            Dart has downloaded a firmware file into the app's firmware folder
+ *   mic <hz>:<ms> ...                  the phone's microphone hears these tones from now on (0 Hz: silence)
+ *   grant <permission>                 the user grants the app a runtime permission
  * and prints each reply, error and event. Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +48,7 @@ class DartHost {
     private val codec = StandardMethodCodec.INSTANCE
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private lateinit var dart: BinaryMessenger
+    private lateinit var main: MainActivity
 
     @Test
     fun run() {
@@ -53,7 +61,7 @@ class DartHost {
             ?: return println("error: SplashActivity started nothing")
         println("started ${intent.component!!.className} flags=0x${Integer.toHexString(intent.flags)}" +
             " finishing=${splash.isFinishing}")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         dart = main.flutterEngine!!.dartExecutor.dartMessenger
         println("ready ${main.javaClass.simpleName}")
 
@@ -75,7 +83,13 @@ class DartHost {
             "pigeon" -> pigeon(parts[1], line.substringAfter(parts[1]).trim())
             "listen" -> listen(parts[1])
             "wait" -> runFor(parts[1].toLong())
-            "device" -> println("device ${Glasses.comeInRange(parts[1], parts[2]).name}")
+            "device" -> Glasses.comeInRange(parts[1], parts[2]).let { glasses ->
+                files(line).drop(3).forEach { (name, size) -> File(glasses.mediaDir, name).writeBytes(ByteArray(size) { (it % 251).toByte() }) }
+                println("device ${glasses.name} ${glasses.mediaDir.list()!!.sorted()}")
+            }
+            "firmware" -> files(line).drop(1).forEach { (name, size) -> File(FileUtils.getFirmwareUpdate(main), name).writeBytes(ByteArray(size) { 5 }) }
+            "mic" -> mic(files(line).drop(1).map { (hz, ms) -> hz.toDouble() to ms })
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1])
             else -> println("error unknown line: $line")
         }
     }
@@ -129,6 +143,25 @@ class DartHost {
             }
         }
         println("listening $name")
+    }
+
+    /** The line's words as name:number pairs (a word without ':' gets 0). */
+    private fun files(line: String) = line.split(Regex("\\s+")).map { it.substringBefore(':') to (it.substringAfter(':', "0").toIntOrNull() ?: 0) }
+
+    /** 16 kHz mono 16-bit PCM of the tones, read by the app's recorder in real time, then silence. */
+    private fun mic(tones: List<Pair<Double, Int>>) {
+        val pcm = ByteBuffer.allocate(tones.sumOf { it.second } * 32)
+        for ((hz, ms) in tones) repeat(ms * 16) { i -> pcm.putShort(java.lang.Short.reverseBytes((8000 * Math.sin(2 * Math.PI * hz * i / 16000)).toInt().toShort())) }
+        pcm.flip()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                val n = minOf(size, pcm.remaining())
+                pcm.get(audioData, offset, n)
+                audioData.fill(0, offset + n, offset + size)
+                return size
+            }
+        })
     }
 
     private fun runFor(ms: Long) {

@@ -2,22 +2,33 @@ package com.prisatro.dzz
 
 import com.daltenix.eyeEar.await
 import com.daltenix.eyeEar.cloud
+import com.qy.bluetooth.managers.QYBluetoothCentral
+import com.qy.commonutils.mmkv.MMKVUtils
+import com.qy.gpt.core.AIAuthState
+import com.qy.gpt.core.GPTCentral
+import com.qy.gpt.utils.AudioRecorderManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
 import java.nio.ByteBuffer
 import stubs.device.Glasses
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The Dart program's side of the app for the tests: MainActivity built under Robolectric (its own
- * onCreate and channel registry), the cloud stand-in configured, and calls and event streams on
- * `com.prisatro.dzz/<name>` as Dart makes them.
+ * The Dart program's side of the app for the tests (a rule: `@get:Rule val app = DartSide()`):
+ * MainActivity built under Robolectric (its own onCreate and channel registry) with the cloud
+ * stand-in configured and the timeline storage chosen, and calls and event streams on
+ * `com.prisatro.dzz/<name>` as Dart makes them. Afterwards the glasses are unbound and the phone's
+ * recorder released, as the app's singletons outlive a test.
  */
-class DartSide {
+class DartSide : ExternalResource() {
     init {
         cloud.configure()
+        MMKVUtils.getInstance().init(RuntimeEnvironment.getApplication())
+        MMKVUtils.getInstance().putValue("gpt_storage_mode_timeline", true)
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -62,10 +73,16 @@ class DartSide {
     fun awaitEvent(channel: String, type: String, timeoutMs: Long = 20_000, where: (Any?) -> Boolean = { true }): Any? =
         await(timeoutMs) { events.firstOrNull { it.first == channel && it.second == type && where(it.third) }?.let { listOf(it.third) } }.single()
 
+    override fun after() {
+        QYBluetoothCentral.sharedInstance.unpair()
+        runCatching { await(500) { null as Any? } }
+        AudioRecorderManager.release()
+    }
+
     /** Signs the app in with the cloud as Dart does once it knows the device: the AI service's initService. */
     fun initAiService(mac: String = "AA:BB:CC:DD:EE:01") {
         check(call("ai_service_methods", "initService", mapOf("mac" to mac)) == true)
-        await { if (com.qy.gpt.core.GPTCentral.getAuthState() == com.qy.gpt.core.AIAuthState.Succeed) true else null }
+        await { if (GPTCentral.getAuthState() == AIAuthState.Succeed) true else null }
     }
 
     /** The phone's microphone hears the PCM (16 kHz mono 16-bit) in real time from now on, then silence. */
@@ -89,7 +106,7 @@ class DartSide {
         val glasses = Glasses.comeInRange(platform, mac)
         call("device_methods", "startScan")
         check(call("device_methods", "connectToDevice", mapOf("deviceMacAddress" to mac, "autoConnect" to true)) == true)
-        await { if (com.qy.bluetooth.managers.QYBluetoothCentral.sharedInstance.isReady) true else null }
+        await { if (QYBluetoothCentral.sharedInstance.isReady) true else null }
         call("device_methods", "stopScan")
         return glasses
     }

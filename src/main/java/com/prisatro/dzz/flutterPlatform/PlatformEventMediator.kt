@@ -329,11 +329,13 @@ class PlatformEventMediator private constructor() :
     }
 
     /**
-     * The early return also skips onConnectionLost and stopHeartbeat when no import is active.
-     * During an import the state is reset without a stop command, since the Bluetooth link is
-     * gone.
+     * Every lost link resets the offline-voice auth (queried again on the next connection) and
+     * stops the heartbeat. During an import the state is reset without a stop command, since the
+     * Bluetooth link is gone.
      */
     fun onDeviceDisconnected() {
+        WxPayAuthenticator.onConnectionLost()
+        BluetoothHeartbeatManager.stopHeartbeat()
         if (!fileTransferRuntime.active) {
             return
         }
@@ -344,9 +346,6 @@ class PlatformEventMediator private constructor() :
             error = "ble_disconnected"
         )
         resetFileTransferRuntime(disconnectP2P = true)
-
-        WxPayAuthenticator.onConnectionLost()
-        BluetoothHeartbeatManager.stopHeartbeat()
     }
 
     fun onRequestPermissionsResult(

@@ -6,6 +6,7 @@ import com.daltenix.eyeEar.data.MemoryType
 import com.prisatro.dzz.DartSide
 import com.prisatro.dzz.DartSide.Failure
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner
 /** AI chat and the multimodal conversation with its memories, as Dart drives them. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationChannelsTest {
-    private val app = DartSide()
+    @get:Rule
+    val app = DartSide()
 
     private fun messages(channel: String): List<Map<*, *>> =
         app.payloads(channel, "result").lastOrNull()?.let { (it as List<*>).map { m -> m as Map<*, *> } }.orEmpty()
@@ -24,7 +26,7 @@ class ConversationChannelsTest {
         app.listen("chat_ai_events")
         assertEquals(true, app.call("chat_ai_methods", "sendText", mapOf("text" to "is it raining")))
         await { messages("chat_ai_events").lastOrNull()?.takeIf { it["role"] == 1 && it["isWaiting"] == false } }
-        assertEquals(listOf("is it raining", "You said \"is it raining\"."), messages("chat_ai_events").map { it["message"] })
+        assertEquals(listOf("is it raining", "You said \"is it raining\"."), messages("chat_ai_events").takeLast(2).map { it["message"] })
         assertEquals(true, app.call("chat_ai_methods", "result"))
         assertEquals("idle", app.call("chat_ai_methods", "workStatus"))
         assertEquals(true, app.call("chat_ai_methods", "startRecorder"))

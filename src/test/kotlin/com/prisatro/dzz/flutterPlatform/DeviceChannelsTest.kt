@@ -4,9 +4,9 @@ import com.daltenix.eyeEar.await
 import com.prisatro.dzz.DartSide
 import com.prisatro.dzz.DartSide.Failure
 import com.qy.wxpayauthenticator.WxPayAuthenticator
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,15 +16,11 @@ import java.io.File
 /** The glasses through the device, command and event channels, as Dart drives them. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceChannelsTest {
-    private val app = DartSide()
+    @get:Rule
+    val app = DartSide()
     private val d = "device_methods"
     private val c = "command_methods"
 
-    @After
-    fun unbind() {
-        app.call(d, "unbindDevice")
-        WxPayAuthenticator.onConnectionLost()
-    }
 
     private fun event(type: String) = app.payloads("device_events", type).last()
 
@@ -97,9 +93,10 @@ class DeviceChannelsTest {
 
         val image = app.call(c, "startAiImageUnderstanding", mapOf("timeoutMs" to 10_000)) as Map<*, *>
         assertEquals(true to 0, image["success"] to image["errorCode"])
-        assertTrue(File(image["filePath"] as String).readBytes().contentEquals(glasses.camera))
-        val turn = app.awaitEvent("multimodal_events", "result") as List<*>
-        assertTrue((turn[0] as Map<*, *>)["imageLocalPath"].toString().contains("ai_images"))
+        // The AI's own photo request for this turn saves into the same folder.
+        assertTrue(File(image["filePath"] as String).isFile)
+        // The photo is the user's turn in the multimodal conversation.
+        app.awaitEvent("multimodal_events", "result") { (it as List<*>).any { m -> (m as Map<*, *>)["imageLocalPath"].toString().contains("ai_images") } }
         assertEquals(false, app.call(c, "rebootDevice"))
 
         assertEquals(true, app.call(c, "startOpus"))

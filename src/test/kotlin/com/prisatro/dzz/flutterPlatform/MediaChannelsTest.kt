@@ -6,11 +6,10 @@ import android.provider.MediaStore
 import com.daltenix.eyeEar.await
 import com.prisatro.dzz.DartSide
 import com.qy.commonutils.common.FileUtils
-import com.qy.wxpayauthenticator.WxPayAuthenticator
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +24,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class, GlassesWifiP2pChannel::class])
 class MediaChannelsTest {
-    private val app = DartSide()
+    @get:Rule
+    val app = DartSide()
     private val photo = ByteArray(70_000) { (it % 253).toByte() }
 
-    @After
-    fun unbind() {
-        app.call("device_methods", "unbindDevice")
-        WxPayAuthenticator.onConnectionLost()
-    }
 
     private fun stages() = app.payloads("device_events", "fileTransferStatus").map { (it as Map<*, *>)["stage"] }.distinct()
 

@@ -2,13 +2,12 @@ package com.prisatro.dzz.flutterPlatform
 
 import com.prisatro.dzz.DartSide
 import com.prisatro.dzz.DartSide.Failure
-import com.qy.bluetooth.managers.QYBluetoothCentral
 import com.qy.commonutils.mmkv.MmkvSettingsUtils
 import com.qy.gpt.core.AIAuthState
 import com.qy.gpt.core.GPTCentral
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +15,9 @@ import org.robolectric.RobolectricTestRunner
 /** The start's settings, dialogs and AI service channels as Dart calls them. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformChannelsTest {
-    private val app = DartSide()
+    @get:Rule
+    val app = DartSide()
 
-    @After
-    fun unpair() {
-        QYBluetoothCentral.sharedInstance.unpair()
-    }
 
     @Test
     fun `settings are stored, the glasses get the app language when ready, dialogs tell an offline device`() {
