@@ -240,8 +240,10 @@ class CloudServer : Dispatcher() {
 
     private fun translate(body: TranslateBody): Map<String, Any?> {
         if (body.text.isBlank()) return mapOf("code" to 400, "message" to "empty text")
+        // The translation is both text (GPTCentral, TranslateController) and dst (StreamInterpretationTask).
+        val translation = "[${body.to}] ${body.text}"
         return mapOf("code" to 0, "message" to "success",
-            "data" to mapOf("from" to (body.from ?: "auto"), "to" to body.to, "text" to body.text, "dst" to "[${body.to}] ${body.text}", "src" to body.text))
+            "data" to mapOf("from" to (body.from ?: "auto"), "to" to body.to, "text" to translation, "dst" to translation, "src" to body.text))
     }
 
     /** Describes the image it can see (uploaded here or sent as Base64) and answers the prompt. */

@@ -4,7 +4,9 @@
 // <AUDIO_END> is heard with the service's speech recognition, and an input_text.submit is a
 // question about its images. Each is answered with the recognised text, the answer as text deltas,
 // a command intent when the text asks for one, and the answer spoken as PCM frames
-// [2 bytes][5 bytes of the response id][2-byte index][PCM][2 bytes].
+// [2 bytes][5 bytes of the response id][2-byte index][PCM][2 bytes]. A question's answer is
+// tagged with the service's qid (ext); a spoken turn's is not, as the client takes that turn from
+// response.asr.recognized, which has no ext, and keeps it under its own qid.
 package cloud
 
 import cloud.CloudServer.Companion.newId
@@ -75,7 +77,7 @@ internal class CloudSession(private val cloud: CloudServer) : WebSocketListener(
         val heard = CloudServer.hear(pcm)
         val responseId = newId()
         send(webSocket, "type" to "response.asr.recognized", "response_id" to responseId, "text" to heard)
-        if (heard.isNotEmpty()) respond(webSocket, responseId, heard, "You said: $heard.")
+        if (heard.isNotEmpty()) respond(webSocket, responseId, heard, "You said: $heard.", tagged = false)
     }
 
     private fun answerQuestion(webSocket: WebSocket, message: JsonObject) {
@@ -85,12 +87,12 @@ internal class CloudSession(private val cloud: CloudServer) : WebSocketListener(
             image.asJsonObject["value"]?.asString?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() }
         }.orEmpty()
         val seen = images.joinToString(" ") { "I see ${cloud.imageKind(it)} of ${it.size} bytes." }
-        respond(webSocket, newId(), prompt, "You asked: $prompt. ${seen.ifEmpty { "No image came with it." }}")
+        respond(webSocket, newId(), prompt, "You asked: $prompt. ${seen.ifEmpty { "No image came with it." }}", tagged = true)
     }
 
-    private fun respond(webSocket: WebSocket, responseId: String, question: String, answer: String) {
+    private fun respond(webSocket: WebSocket, responseId: String, question: String, answer: String, tagged: Boolean) {
         current = responseId
-        val ext = "{\"qid\":\"$responseId\"}"
+        val ext = if (tagged) "{\"qid\":\"$responseId\"}" else null
         send(webSocket, "type" to "response.created", "response_id" to responseId, "session_id" to sessionId,
             "text" to question, "ext" to ext, "intent" to intentOf(question))
         for (word in words(answer)) {

@@ -84,6 +84,7 @@ class CloudJobsTest {
         var reply: String? = null
         core.translateOverseas(TranslateBody("good morning", "en", "fr")) { reply = it }
         val data = json(await { reply }).getAsJsonObject("data")
+        assertEquals("[fr] good morning", data["text"].asString)
         assertEquals("[fr] good morning", data["dst"].asString)
         assertEquals("good morning", data["src"].asString)
     }

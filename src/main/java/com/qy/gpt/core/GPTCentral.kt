@@ -275,7 +275,7 @@ object GPTCentral {
      */
     fun qMusicSetup(context: Context, scheme: String) {
         EApiCore.get().qMusicSetup(context, scheme)
-        EApiCore.get().setQMusicListener(object : IQMusicCallback {
+        EApiCore.get().setQMusicListener(object : IQMusicCallback by QMusicSetupCallback() {
             override fun onStartPlay() {
                 ECLog("onStartPlay")
             }

@@ -161,6 +161,7 @@ class GptJobsTest {
         speak(tone(440.0, 400) + ByteArray(700 * 32), TranslateController::writeAsrInternalByBytes)
         val bean = await { beans.firstOrNull() }
         assertEquals("la la", bean.fromContent)
+        assertEquals("[de] la la", bean.toContent)
         assertEquals(listOf(bean.qid), TranslationDB.getTranslationBeanList(mac).map { it.qid })
         // Both sentences are spoken into their files; the translation is played.
         val input = TranslateController.getTranslateTTSInputAudioFile(app, bean.qid!!)
@@ -257,6 +258,10 @@ class GptJobsTest {
             MMCController.startSession()
             speak(tone(440.0, 600)) { pcm, end -> if (end) MMCController.stopSpeech() else MMCController.inputAudio(pcm) }
             await(30_000) { shown.takeIf { pcmPlayed > 0 && it.any { m -> m.message == "la la la" && m.role.isUser() } } }
+            // The answer is shown and stored with the question, under the turn's qid.
+            val qid = shown.first { it.message == "la la la" }.qid
+            assertEquals(listOf("la la la", "You said: la la la."), shown.filter { it.qid == qid }.map { it.message })
+            assertEquals("You said: la la la.", await { AIChatMessageDB.findByQid(qid, CapabilityType.MULTIMODAL)?.aiMessage?.takeIf { it.isNotEmpty() } })
             // The end of speech is told to the glasses (server VAD); the end of the spoken answer
             // gives them the microphone back.
             assertEquals(listOf(0x120C, 0x1208), glasses.requests.map { it.first }.filter { it == 0x120C || it == 0x1208 })
@@ -307,6 +312,9 @@ class GptJobsTest {
         // The card is kept with the answer's row.
         val stored = AIChatMessageItemDB.findByQid(turn.qid, CapabilityType.MULTIMODAL).single { it.containsMusic }
         assertTrue(stored.musicInfoJson!!.contains("Paper Lanterns"))
+        // Another song started in QQ Music updates the card.
+        EApiCore.get().playMusicList(arrayListOf("005QM"), 0) { _, _, _ -> }
+        await { AIChatMessageItemDB.findByQid(turn.qid, CapabilityType.MULTIMODAL).single { it.containsMusic }.musicInfoJson?.takeIf { "Lanterns Again" in it } }
         EApiCore.get().pauseMusic()
     }
 }
