@@ -2,6 +2,7 @@ package com.prisatro.dzz
 
 import android.content.Intent
 import cloud.CloudServer
+import com.daltenix.eyeEar.tone
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -17,14 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import stubs.device.Glasses
 import stubs.device.GlassesConnectivity
 import stubs.device.GlassesWifiP2p
 import stubs.device.GlassesWifiP2pChannel
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -150,18 +149,7 @@ class DartHost {
 
     /** 16 kHz mono 16-bit PCM of the tones, read by the app's recorder in real time, then silence. */
     private fun mic(tones: List<Pair<Double, Int>>) {
-        val pcm = ByteBuffer.allocate(tones.sumOf { it.second } * 32)
-        for ((hz, ms) in tones) repeat(ms * 16) { i -> pcm.putShort(java.lang.Short.reverseBytes((8000 * Math.sin(2 * Math.PI * hz * i / 16000)).toInt().toShort())) }
-        pcm.flip()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                val n = minOf(size, pcm.remaining())
-                pcm.get(audioData, offset, n)
-                audioData.fill(0, offset + n, offset + size)
-                return size
-            }
-        })
+        micHears(tones.fold(ByteArray(0)) { pcm, (hz, ms) -> pcm + tone(hz, ms) })
     }
 
     private fun runFor(ms: Long) {

@@ -89,16 +89,7 @@ class DartSide : ExternalResource() {
     fun speak(pcm: ByteArray) {
         // A reader thread of a recording stopped just before ends after its current read.
         Thread.sleep(300)
-        val speech = ByteBuffer.wrap(pcm)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                val n = minOf(size, speech.remaining())
-                speech.get(audioData, offset, n)
-                audioData.fill(0, offset + n, offset + size)
-                return size
-            }
-        })
+        micHears(pcm)
     }
 
     /** Brings the glasses in range and connects them through the device channel, until they are ready. */
@@ -110,4 +101,22 @@ class DartSide : ExternalResource() {
         call("device_methods", "stopScan")
         return glasses
     }
+}
+
+/**
+ * The phone's microphone hears the PCM (16 kHz mono 16-bit) in real time from now on, then silence;
+ * the returned buffer has nothing left once all of it has been heard.
+ */
+fun micHears(pcm: ByteArray): ByteBuffer {
+    val speech = ByteBuffer.wrap(pcm)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            Thread.sleep(size / 32L)
+            val n = minOf(size, speech.remaining())
+            speech.get(audioData, offset, n)
+            audioData.fill(0, offset + n, offset + size)
+            return size
+        }
+    })
+    return speech
 }

@@ -5,6 +5,7 @@ import com.daltenix.eyeEar.await
 import com.daltenix.eyeEar.signIn
 import com.daltenix.eyeEar.tone
 import com.prisatro.dzz.flutterPlatform.pigeon.AsrRequest
+import com.prisatro.dzz.micHears
 import com.prisatro.dzz.flutterPlatform.pigeon.AsrStreamEvent
 import com.prisatro.dzz.flutterPlatform.pigeon.AsrStreamStatus
 import com.prisatro.dzz.flutterPlatform.pigeon.DzzAiFlutterCallbacks
@@ -24,8 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAudioRecord
-import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The phone mic recorder as Dart drives it, feeding the AI client's speech recognition. */
@@ -67,16 +66,7 @@ class DzzAudioRecorderBridgeNativeTest {
         signIn()
         AudioRecorderManager.init(app)
         // The microphone hears two tones with a pause between them, in real time, then silence.
-        val speech = ByteBuffer.wrap(tone(440.0, 400) + ByteArray(700 * 32) + tone(262.0, 400))
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                val n = minOf(size, speech.remaining())
-                speech.get(audioData, offset, n)
-                audioData.fill(0, offset + n, offset + size)
-                return size
-            }
-        })
+        val speech = micHears(tone(440.0, 400) + ByteArray(700 * 32) + tone(262.0, 400))
         assertEquals(true, call("DzzAiHostApi", "startAsr", DzzAiHostApi.codec, AsrRequest("a-1", "en")))
         assertEquals(true, recorder("startRecording", RecordingSessionRequest("s-1", 1)))
         await { speech.takeIf { !it.hasRemaining() } }
