@@ -84,7 +84,7 @@ object DzzAudioPlayerBridgeNative : DzzAudioPlayerHostApi {
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
         track.preferredDevice = device
-        playback = Playback(track, wav).also { it.start() }
+        Playback(track, wav).also { playback = it }.start()
         return true
     }
 

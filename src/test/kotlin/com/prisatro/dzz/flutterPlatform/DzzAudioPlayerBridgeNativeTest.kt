@@ -40,10 +40,12 @@ class DzzAudioPlayerBridgeNativeTest {
         }
     }
 
-    private fun startPlayback(request: StartPlaybackRequest): Any? {
+    private fun startPlayback(request: StartPlaybackRequest): Any? = host("startPlayback", listOf(request))
+
+    private fun host(method: String, args: List<Any?>?): Any? {
         var result: Any? = null
         val codec = DzzAudioPlayerHostApi.codec
-        dart.send(prefix + "DzzAudioPlayerHostApi.startPlayback", codec.encodeMessage(listOf(request))) {
+        dart.send(prefix + "DzzAudioPlayerHostApi.$method", codec.encodeMessage(args)) {
             result = (codec.decodeMessage(it) as List<*>).single()
         }
         return result
@@ -82,6 +84,9 @@ class DzzAudioPlayerBridgeNativeTest {
             events,
         )
         assertArrayEquals(pcm, played.toByteArray())
+        // Nothing is left to stop once it has ended.
+        assertEquals(false, host("stopPlayback", null))
+        assertEquals(2, events.size)
     }
 
     @Test
