@@ -57,8 +57,10 @@ class MediaChannelsTest {
         assertEquals(listOf("IMG_0001.jpg", "VID_0002.mp4"), saved().map { File(it).name })
         assertArrayEquals(photo, File(saved()[0]).readBytes())
         assertEquals(emptyList<String>(), glasses.mediaDir.list()!!.toList())
-        // The firmware for a BLE update comes with the Flutter bundle, which has none here.
-        assertEquals(mapOf("success" to false, "error" to "no_asset"), app.call("device_methods", "startBleFota"))
+        // The firmware for a BLE update comes with the Flutter bundle (here its placeholder image).
+        assertEquals(mapOf("success" to true), app.call("device_methods", "startBleFota"))
+        app.awaitEvent("device_events", "bleFotaStatus", 30_000) { (it as Map<*, *>)["stage"] == "success" }
+        assertTrue(glasses.otaVerified)
     }
 
     @Test
