@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit
  *   firmware <file>:<bytes>            Dart has downloaded a firmware file into the app's firmware folder
  *   mic <hz>:<ms> ...                  the phone's microphone hears these tones from now on (0 Hz: silence)
  *   grant <permission>                 the user grants the app a runtime permission
- * and prints each reply, error and event. Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
+ * It prints each reply, error and event, and each file the phone's MediaPlayer has played out.
+ * Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class, GlassesWifiP2pChannel::class])
@@ -53,6 +54,7 @@ class DartHost {
     fun run() {
         // The vendor's AI cloud stand-in, on loopback; the SDK's service settings point at it.
         CloudServer().start().configure()
+        mediaPlayerPlaysFiles { file, ms -> println("played ${file.name} $ms ms") }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("launch ${splash.javaClass.simpleName}")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)

@@ -13,6 +13,11 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.URI
 import java.nio.ByteBuffer
 import stubs.device.Glasses
 import java.util.concurrent.CopyOnWriteArrayList
@@ -29,6 +34,7 @@ class DartSide : ExternalResource() {
         cloud.configure()
         MMKVUtils.getInstance().init(RuntimeEnvironment.getApplication())
         MMKVUtils.getInstance().putValue("gpt_storage_mode_timeline", true)
+        mediaPlayerPlaysFiles()
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -119,4 +125,18 @@ fun micHears(pcm: ByteArray): ByteBuffer {
         }
     })
     return speech
+}
+
+/**
+ * The phone's MediaPlayer plays each file for its own length (a WAV's data bytes over its byte
+ * rate, from its header) and calls [ended] with the file and its length once it has played it out.
+ */
+fun mediaPlayerPlaysFiles(ended: (File, Int) -> Unit = { _, _ -> }) {
+    val source = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+    ShadowMediaPlayer.setMediaInfoProvider { dataSource ->
+        val file = File(URI(source.get(dataSource) as String))
+        val byteRate = RandomAccessFile(file, "r").use { it.seek(28); Integer.reverseBytes(it.readInt()) }
+        val ms = ((file.length() - 44) * 1000 / byteRate).toInt()
+        ShadowMediaPlayer.MediaInfo(ms, 0).apply { scheduleEventAtOffset(ms) { _, _ -> ended(file, ms) } }
+    }
 }

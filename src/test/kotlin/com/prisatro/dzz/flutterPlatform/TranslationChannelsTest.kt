@@ -1,8 +1,10 @@
 package com.prisatro.dzz.flutterPlatform
 
+import com.daltenix.eyeEar.await
 import com.daltenix.eyeEar.tone
 import com.prisatro.dzz.DartSide
 import com.prisatro.dzz.DartSide.Failure
+import com.qy.gpt.utils.AudioPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,6 +50,9 @@ class TranslationChannelsTest {
         assertEquals(false, app.call(t, "saveResult", mapOf("qid" to "no-such-task")))
         assertEquals(listOf(listOf(task)), texts(app.call(t, "latestPerDailyResult"), "taskID"))
         assertEquals(true, app.call(t, "playAudio", mapOf("qid" to results[0]["qid"], "role" to 0)))
+        // The sentence's translation plays on the phone to its end.
+        assertEquals(results[0]["qid"], AudioPlayer.getCurrentFile()?.name)
+        await { if (AudioPlayer.getCurrentFile() == null) true else null }
         assertEquals(setOf("la la", "do do"), texts(app.call(t, "latestPerDailyDetails", mapOf("taskID" to task)), "originalText").flatten().toSet())
         // Its "qid" names the task, as for saveResult.
         assertEquals(true, app.call(t, "deleteResult", mapOf("qid" to task)))
