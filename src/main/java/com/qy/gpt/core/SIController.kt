@@ -213,7 +213,7 @@ object SIController {
     }
 
     fun playAudio(segmentId: String, segmentIndex: Int){
-
+        playOutputAudio("${segmentId}_${segmentIndex}")
     }
 
     /**

@@ -77,8 +77,11 @@ class TranslationChannelsTest {
         assertEquals(true, app.call(l, "saveResult", mapOf("qid" to last["segmentId"])))
         assertTrue(listOf(task) in texts(app.call(l, "taskResult"), "taskID"))
         // A stored segment may keep an earlier partial text (results come from parallel coroutines).
-        assertTrue(texts(app.call(l, "taskDetails", mapOf("taskID" to task)), "sourceText", "segmentIndex")
-            .any { it[0].toString().startsWith("do") && it[1] == 1 })
+        val details = texts(app.call(l, "taskDetails", mapOf("taskID" to task)), "sourceText", "segmentId", "segmentIndex")
+        assertTrue(details.any { it[0].toString().startsWith("do") && it[2] == 1 })
+        // A segment's saved speech plays on the phone.
+        assertEquals(true, app.call(l, "playAudio", mapOf("segmentId" to details[0][1], "segmentIndex" to details[0][2])))
+        assertEquals("${details[0][1]}_${details[0][2]}", AudioPlayer.getCurrentFile()?.name)
         assertEquals(true, app.call(l, "summary", summary(task)))
         val summary = app.awaitEvent("meeting_minutes_events", "summaryResult", 40_000) as Map<*, *>
         assertEquals(task to "Interview notes (en): 2 sentences, 4 words. First: We agreed.", summary["taskID"] to summary["paragraphSummary"])
