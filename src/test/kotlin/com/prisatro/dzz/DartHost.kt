@@ -1,6 +1,7 @@
 package com.prisatro.dzz
 
 import android.content.Intent
+import android.telephony.TelephonyManager
 import cloud.CloudServer
 import com.daltenix.eyeEar.tone
 import com.google.gson.GsonBuilder
@@ -39,6 +40,8 @@ import java.util.concurrent.TimeUnit
  *   firmware <file>:<bytes>            Dart has downloaded a firmware file into the app's firmware folder
  *   mic <hz>:<ms> ...                  the phone's microphone hears these tones from now on (0 Hz: silence)
  *   grant <permission>                 the user grants the app a runtime permission
+ *   sim <number>                       the phone's SIM is ready and reports this phone number
+ * $name in a line stands for the last value of that name in a reply or event, as Dart passes on an id.
  * It prints each reply, error and event, and each file the phone's MediaPlayer has played out.
  * Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
@@ -49,6 +52,7 @@ class DartHost {
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private lateinit var dart: BinaryMessenger
     private lateinit var main: MainActivity
+    private val seen = mutableMapOf<String, Any>()
 
     @Test
     fun run() {
@@ -77,7 +81,8 @@ class DartHost {
         }
     }
 
-    private fun play(line: String) {
+    private fun play(scriptLine: String) {
+        val line = scriptLine.replace(Regex("\\$(\\w+)")) { seen[it.groupValues[1]]?.let(gson::toJson) ?: it.value }
         val parts = line.split(Regex("\\s+"), limit = 4)
         when (parts[0]) {
             "call" -> call(parts[1], parts[2], parts.getOrNull(3)?.let { toDart(JsonParser.parseString(it), false) })
@@ -91,6 +96,10 @@ class DartHost {
             "firmware" -> files(line).drop(1).forEach { (name, size) -> File(FileUtils.getFirmwareUpdate(main), name).writeBytes(ByteArray(size) { 5 }) }
             "mic" -> mic(files(line).drop(1).map { (hz, ms) -> hz.toDouble() to ms })
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1])
+            "sim" -> shadowOf(main.getSystemService(TelephonyManager::class.java)).apply {
+                setSimState(TelephonyManager.SIM_STATE_READY)
+                setLine1Number(parts[1])
+            }
             else -> println("error unknown line: $line")
         }
     }
@@ -200,6 +209,7 @@ class DartHost {
         null, is Boolean, is Number, is String -> value
         is ByteArray -> "bytes[${value.size}]"
         is Map<*, *> -> value.entries.associate { it.key.toString() to jsonable(it.value) }
+            .onEach { (key, v) -> if (v is String || v is Number) seen[key] = v }
         is Iterable<*> -> value.map { jsonable(it) }
         is Array<*> -> value.map { jsonable(it) }
         is Enum<*> -> value.name
