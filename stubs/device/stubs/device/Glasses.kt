@@ -225,7 +225,16 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     // What the glasses do after answering.
     private fun bkAfter(l: Link, key: Int, data: ByteArray) {
         when (key) {
-            0x120E -> bkPush(0x120D, byteArrayOf(mediaTask.toByte(), (if (mediaTaskOn) 1 else 0).toByte()))
+            0x120E -> {
+                bkPush(0x120D, byteArrayOf(mediaTask.toByte(), (if (mediaTaskOn) 1 else 0).toByte()))
+                // A photo (1) or a recognition (4) is taken at once: a recognition sends its image,
+                // then the task is idle again.
+                if (mediaTaskOn && (mediaTask == 1 || mediaTask == 4)) {
+                    if (mediaTask == 4) sendIntentImage()
+                    mediaTaskOn = false
+                    bkPush(0x120D, byteArrayOf(mediaTask.toByte(), 0))
+                }
+            }
             // Wi-Fi on [mode, on]: the hotspot with its FTP service comes up, then its status.
             0x1124 -> {
                 wifi.hotspot = data[1].toInt() != 0

@@ -1015,7 +1015,10 @@ class PlatformEventMediator private constructor() :
                     )
                 } else {
                     LogUtils.d(TAG, "BKIntentImageData saved file=${savedFile.absolutePath} size=${savedFile.length()}")
-                    ChatController.onMultimodalBluetoothPhotoSaved(localImagePath = savedFile.absolutePath)
+                    // A waiting startAiImageUnderstanding takes the file (its onResult passes it on).
+                    if (!BluetoothSendHub.deliverBkIntentImage(savedFile)) {
+                        ChatController.onMultimodalBluetoothPhotoSaved(localImagePath = savedFile.absolutePath)
+                    }
                 }
             }
 

@@ -4,6 +4,7 @@ import com.daltenix.eyeEar.await
 import com.prisatro.dzz.DartSide
 import com.prisatro.dzz.DartSide.Failure
 import com.qy.wxpayauthenticator.WxPayAuthenticator
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,9 +65,11 @@ class DeviceChannelsTest {
     }
 
     @Test
-    fun `BK commands set the recording lengths and start and stop recording, and bad arguments are refused`() {
+    fun `BK commands take a photo for the AI, set the recording lengths and start and stop recording, and bad arguments are refused`() {
         app.listen("device_events")
         val glasses = app.connect("BK", "C0:FF:EE:00:02:13")
+        val image = app.call(c, "startAiImageUnderstanding", mapOf("timeoutMs" to 10_000)) as Map<*, *>
+        assertArrayEquals(glasses.camera, File(image["filePath"] as String).readBytes())
         assertEquals(true, app.call(c, "setVideoConfig", mapOf("duration" to 30)))
         assertEquals(true, app.call(c, "setAudioConfig", mapOf("duration" to 300)))
         assertEquals(Failure("INVALID_ARGUMENTS"), app.call(c, "setVideoConfig", emptyMap<String, Any>()))

@@ -1,5 +1,7 @@
 package com.qy.bluetooth.executor.core
 
+import android.os.Handler
+import android.os.Looper
 import com.qy.bluetooth.cmd.lanxun.FileCommand
 import com.qy.bluetooth.cmd.lanxun.FilePipelineContentType
 import com.qy.bluetooth.cmd.lanxun.FilePipelineErrorCode
@@ -31,6 +33,7 @@ object BluetoothSendHub {
      * setCurrentPlatform or restorePlatformFromUserDefaults runs.
      */
     private var platform: QYDeviceChipPlatform = QYDeviceChipPlatform.Unknown
+    private var bkImageWaiter: ((File) -> Unit)? = null
     val currentPlatform: QYDeviceChipPlatform
         get() = platform
 
@@ -333,7 +336,16 @@ object BluetoothSendHub {
     ) {
         when (currentPlatform) {
             QYDeviceChipPlatform.BK -> {
-                //  ai理解
+                //  ai理解：设备回传的图片（BKIntentImageData）保存后经 deliverBkIntentImage 交回，超时报 Timeout
+                val done = AtomicBoolean(false)
+                val waiter: (File) -> Unit = { file -> if (done.compareAndSet(false, true)) onResult(file) }
+                bkImageWaiter = waiter
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (done.compareAndSet(false, true)) {
+                        if (bkImageWaiter === waiter) bkImageWaiter = null
+                        onError(FilePipelineErrorCode.Timeout)
+                    }
+                }, timeoutMs)
                 BKBluetoothSend.bk_setMediaTrigger(BKMediaTaskType.Recognize, true)
             }
             QYDeviceChipPlatform.Lanxun -> {
@@ -385,6 +397,14 @@ object BluetoothSendHub {
                 onError(FilePipelineErrorCode.Error)
             }
         }
+    }
+
+    /** BK：把保存好的识图图片交给等待中的 startAiImageUnderstanding；无人等待时返回 false */
+    fun deliverBkIntentImage(file: File): Boolean {
+        val waiter = bkImageWaiter ?: return false
+        bkImageWaiter = null
+        waiter(file)
+        return true
     }
 
     /** 告知设备离线授权结果 - 仅用于 BK 设备 */
