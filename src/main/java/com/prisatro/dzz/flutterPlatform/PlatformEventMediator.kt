@@ -1537,9 +1537,7 @@ class PlatformEventMediator private constructor() :
                         stopFileTransferFlow()
                         return
                     }
-                    val saveDir =
-                        (p2pContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                            ?: p2pContext.filesDir)
+                    val saveDir = ApModeSyncManager.albumLocalDir(p2pContext)
                     downloadAllFiles(fileNames, saveDir, false)
                 }
 
@@ -1752,7 +1750,7 @@ class PlatformEventMediator private constructor() :
                         stopFileTransferFlow()
                         return
                     }
-                    val saveDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: ctx.filesDir
+                    val saveDir = ApModeSyncManager.albumLocalDir(ctx)
                     downloadAllFiles(fileNames, saveDir, false)
                 }
 

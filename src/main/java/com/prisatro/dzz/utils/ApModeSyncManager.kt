@@ -495,7 +495,7 @@ object ApModeSyncManager {
             ?.maxByOrNull { it.lastModified() }
     }
 
-    private fun albumLocalDir(context: Context): File {
+    fun albumLocalDir(context: Context): File {
         val picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // When external storage is unavailable, getExternalFilesDir returns null and the album
         // falls back to the app cache directory.

@@ -56,6 +56,7 @@ class MediaChannelsTest {
         assertEquals(listOf("querying", "starting", "connecting", "fetching", "downloading", "completed", "stopped"), stages())
         assertEquals(listOf("IMG_0001.jpg", "VID_0002.mp4"), saved().map { File(it).name })
         assertArrayEquals(photo, File(saved()[0]).readBytes())
+        assertEquals(saved().toSet(), (app.call("device_methods", "localMediaFiles") as List<*>).map { (it as Map<*, *>)["localPath"] }.toSet())
         assertEquals(emptyList<String>(), glasses.mediaDir.list()!!.toList())
         // The firmware for a BLE update comes with the Flutter bundle, which has none here.
         assertEquals(mapOf("success" to false, "error" to "no_asset"), app.call("device_methods", "startBleFota"))
