@@ -70,6 +70,9 @@ class DeviceChannelsTest {
         val glasses = app.connect("BK", "C0:FF:EE:00:02:13")
         val image = app.call(c, "startAiImageUnderstanding", mapOf("timeoutMs" to 10_000)) as Map<*, *>
         assertArrayEquals(glasses.camera, File(image["filePath"] as String).readBytes())
+        File(glasses.mediaDir, "IMG_0001.jpg").writeBytes(glasses.camera)
+        assertEquals(true, app.call(d, "fileUpdateAvailable"))
+        app.awaitEvent("device_events", "fileUpdateAvailable") { it == mapOf("hasUpdate" to true, "quantity" to 1) }
         assertEquals(true, app.call(c, "setVideoConfig", mapOf("duration" to 30)))
         assertEquals(true, app.call(c, "setAudioConfig", mapOf("duration" to 300)))
         assertEquals(Failure("INVALID_ARGUMENTS"), app.call(c, "setVideoConfig", emptyMap<String, Any>()))

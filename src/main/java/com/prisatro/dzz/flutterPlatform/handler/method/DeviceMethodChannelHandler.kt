@@ -84,8 +84,10 @@ object DeviceMethodChannelHandler : QYBluetoothEventDelegate {
                 DeviceMethodEventType.MAC_ADDRESS -> result.success(UserDefaults.bindDeviceMac())
                 DeviceMethodEventType.DEVICE_NAME -> result.success(MmkvSettingsUtils.getDeviceName())
                 DeviceMethodEventType.FIRMWARE_VERSION -> result.success(MmkvSettingsUtils.getFirmwareVersion())
+                // Only BK glasses report a function list (stored by BKGetFirmwareInfo); LX report none.
                 DeviceMethodEventType.FUNCTION_SUPPORT -> result.success(
-                    BKFunctionListDB.getFunctionList(MmkvSettingsUtils.getMacAddress())?.functionDataHexString.orEmpty()
+                    BKFunctionListDB.getFunctionList(MmkvSettingsUtils.getMacAddress())
+                        ?.takeIf { BluetoothSendHub.currentPlatform == QYDeviceChipPlatform.BK }?.functionDataHexString.orEmpty()
                 )
                 // The level comes back as the "battery" device event.
                 DeviceMethodEventType.BATTERY -> {
@@ -100,8 +102,12 @@ object DeviceMethodChannelHandler : QYBluetoothEventDelegate {
                     BluetoothSendHub.getNetworkStatus()
                     result.success(true)
                 }
+                // BK answers its media-changes query (BKMediaChanges sends the event with the count).
                 DeviceMethodEventType.FILE_UPDATE_AVAILABLE -> {
-                    PlatformEventMediator.instance.queryFileUpdateAvailability()
+                    when (BluetoothSendHub.currentPlatform) {
+                        QYDeviceChipPlatform.BK -> BKBluetoothSend.bk_mediaChanges()
+                        else -> PlatformEventMediator.instance.queryFileUpdateAvailability()
+                    }
                     result.success(true)
                 }
                 DeviceMethodEventType.OFFLINE_AS -> handleOfflineAS(args, result)
