@@ -1015,7 +1015,10 @@ class PlatformEventMediator private constructor() :
                     )
                 } else {
                     LogUtils.d(TAG, "BKIntentImageData saved file=${savedFile.absolutePath} size=${savedFile.length()}")
-                    ChatController.onMultimodalBluetoothPhotoSaved(localImagePath = savedFile.absolutePath)
+                    // A waiting startAiImageUnderstanding takes the file (its onResult passes it on).
+                    if (!BluetoothSendHub.deliverBkIntentImage(savedFile)) {
+                        ChatController.onMultimodalBluetoothPhotoSaved(localImagePath = savedFile.absolutePath)
+                    }
                 }
             }
 
@@ -1534,9 +1537,7 @@ class PlatformEventMediator private constructor() :
                         stopFileTransferFlow()
                         return
                     }
-                    val saveDir =
-                        (p2pContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                            ?: p2pContext.filesDir)
+                    val saveDir = ApModeSyncManager.albumLocalDir(p2pContext)
                     downloadAllFiles(fileNames, saveDir, false)
                 }
 
@@ -1749,7 +1750,7 @@ class PlatformEventMediator private constructor() :
                         stopFileTransferFlow()
                         return
                     }
-                    val saveDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: ctx.filesDir
+                    val saveDir = ApModeSyncManager.albumLocalDir(ctx)
                     downloadAllFiles(fileNames, saveDir, false)
                 }
 
