@@ -444,10 +444,8 @@ object ChatController {
     }
 
     fun onUserInput(qid: String, message: String, capabilityType: CapabilityType = CapabilityType.CHAT) {
-        // Typed chat text is asked like a spoken one once its ASR is done (GPTCentral.startAsr).
-        if (capabilityType == CapabilityType.CHAT) {
-            AIController.makeChatInput(qid, message, LanguageUtil.systemLanguage().code)
-        }
+        // Typed text, chat or multimodal, is asked like a spoken one once its ASR is done (GPTCentral.startAsr).
+        AIController.makeChatInput(qid, message, LanguageUtil.systemLanguage().code)
         if (storageMode == StorageMode.TIMELINE) {
             TimelineConversationStorage.onUserInput(qid, message, capabilityType)
             return
