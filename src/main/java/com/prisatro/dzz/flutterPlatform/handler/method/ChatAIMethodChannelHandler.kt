@@ -6,6 +6,8 @@ import com.qy.commonutils.common.LogUtils
 import com.qy.gpt.core.AIController
 import com.qy.gpt.core.ChatController
 import com.qy.gpt.core.GPTCentral
+import com.qy.gpt.core.GPTStatus
+import com.qy.gpt.core.MidObjects
 import com.qy.gpt.utils.AudioRecorderManager
 import com.qy.gpt.utils.ByteAudioRecorder
 import com.qy.litepal.common.CapabilityType
@@ -117,7 +119,8 @@ object ChatAIMethodChannelHandler {
     }
 
     /**
-     * Stops the recorder and the recognizer without the final chunk, so the turn gets no answer.
+     * Stops the recorder and the recognizer without the final chunk. The pending turn is cancelled
+     * (and the status idle) first, so the final phrase the stopped recognizer delivers is not asked.
      */
     private fun handleCancelRecorder(result: MethodChannel.Result) {
         LogUtils.d(":handler handleCancelRecorder")
@@ -125,6 +128,11 @@ object ChatAIMethodChannelHandler {
         recorder?.stop()
         recorder?.onAudioData = null
         recorder?.onError = null
+        GPTCentral.getLastTask()?.takeIf { it.usage == MidObjects.Task.Usage.chat && it.asr == MidObjects.Task.Status.pending }?.let {
+            GPTCentral.setAsr(MidObjects.Task.Status.terminated, it.qid)
+            ChatController.onCancelConversation(it.qid)
+            GPTCentral.updateStatus(GPTStatus.IDLE)
+        }
         GPTCentral.stopInternalAsr()
         result.success(true)
     }
