@@ -69,6 +69,7 @@ internal class ChatInputCallback(val qid: String, val languageCode: String) : IR
                 // plus the new slice.
                 if (result.isFinal) {
                     ChatController.onGptResponse(result.qid, assemContent, CapabilityType.CHAT)
+                    GPTCentral.updateStatus(GPTStatus.IDLE)
                 } else {
                     ChatController.onGptUpdate(result.qid, assemContent, 0, textSlice)
                 }
