@@ -51,7 +51,7 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     var mediaTaskOn = false
     // Does not answer at all while set (an out-of-range or hung device).
     var silent = false
-    // PCM (16 kHz mono) the microphone plays when an LX Opus stream is started.
+    // PCM (16 kHz mono) the microphone plays when an LX Opus stream is started or a BK AI request allowed.
     var microphone: ShortArray? = null
     // The image the camera takes for a photo-and-recognize.
     var camera: ByteArray = ByteArray(1500) { (it * 7).toByte() }
@@ -237,6 +237,8 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
                 }
             }
             0x1125 -> if (data[0].toInt() != 0) ftpPort = wifi.startFtp() else wifi.stopFtp()
+            // The app's answer to the wearer's AI request: allowed [0, vad], the microphone streams.
+            0x1204 -> if (data.firstOrNull()?.toInt() == 0) microphone?.let { speak(it) }
         }
     }
 
@@ -275,6 +277,22 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
     fun sendIntentImage(jpeg: ByteArray = camera) {
         bkPush(0x120A, byteArrayOf(2))
         bkPush(0x120B, byteArrayOf(1, 0) + be16(640) + be16(480) + ByteBuffer.allocate(4).putInt(jpeg.size).array() + jpeg)
+    }
+
+    /**
+     * The wearer presses and speaks pcm (16-bit little-endian). BK asks for the AI and streams once
+     * the app allows it; LX reports its Opus stream running, streams, then reports it stopped.
+     */
+    fun pressAndSpeak(pcm: ByteArray) {
+        val samples = ShortArray(pcm.size / 2).also { ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        if (platform == Platform.BK) {
+            microphone = samples
+            requestAI()
+        } else {
+            lxSend(0x3C, byteArrayOf(2, 1, 0), 3, 0)
+            speak(samples)
+            main.postDelayed({ lxSend(0x3C, byteArrayOf(3, 0), 3, 0) }, 20L * (samples.size / FRAME + 2))
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import stubs.device.Glasses
 import stubs.device.GlassesConnectivity
@@ -25,6 +26,7 @@ import stubs.device.GlassesWifiP2p
 import stubs.device.GlassesWifiP2pChannel
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * The start: does the host's part (Android under Robolectric, the Flutter engine's end, the Dart
@@ -38,8 +40,10 @@ import java.util.concurrent.TimeUnit
  *   device BK|LX <mac> [<file>:<bytes> ...]  the glasses stand-in (stubs/device) comes in range, with these media files
  *   firmware <file>:<bytes>            Dart has downloaded a firmware file into the app's firmware folder
  *   mic <hz>:<ms> ...                  the phone's microphone hears these tones from now on (0 Hz: silence)
+ *   speak <hz>:<ms> ...                the wearer of the glasses last brought in range presses and speaks these tones
  *   grant <permission>                 the user grants the app a runtime permission
- * and prints each reply, error and event. Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
+ * and prints each reply, error and event, and the bytes of audio the phone played during a line.
+ * Run: mvn -q test -Dtest=DartHost -Ddart.script=FILE
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GlassesConnectivity::class, GlassesWifiP2p::class, GlassesWifiP2pChannel::class])
@@ -48,6 +52,7 @@ class DartHost {
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private lateinit var dart: BinaryMessenger
     private lateinit var main: MainActivity
+    private var glasses: Glasses? = null
 
     @Test
     fun run() {
@@ -64,6 +69,9 @@ class DartHost {
         dart = main.flutterEngine!!.dartExecutor.dartMessenger
         println("ready ${main.javaClass.simpleName}")
 
+        // The phone's audio output (the connected glasses play it): bytes written, told after each line.
+        val played = AtomicLong()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
         val script = System.getProperty("dart.script")?.takeIf { it.isNotBlank() } ?: return
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             try {
@@ -72,6 +80,7 @@ class DartHost {
                 println("error $line: $e")
             }
             ShadowLooper.idleMainLooper()
+            played.getAndSet(0).takeIf { it > 0 }?.let { println("played $it bytes of audio") }
         }
     }
 
@@ -85,9 +94,11 @@ class DartHost {
             "device" -> Glasses.comeInRange(parts[1], parts[2]).let { glasses ->
                 files(line).drop(3).forEach { (name, size) -> File(glasses.mediaDir, name).writeBytes(ByteArray(size) { (it % 251).toByte() }) }
                 println("device ${glasses.name} ${glasses.mediaDir.list()!!.sorted()}")
+                this.glasses = glasses
             }
             "firmware" -> files(line).drop(1).forEach { (name, size) -> File(FileUtils.getFirmwareUpdate(main), name).writeBytes(ByteArray(size) { 5 }) }
             "mic" -> mic(files(line).drop(1).map { (hz, ms) -> hz.toDouble() to ms })
+            "speak" -> glasses!!.pressAndSpeak(pcm(files(line).drop(1).map { (hz, ms) -> hz.toDouble() to ms }))
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1])
             else -> println("error unknown line: $line")
         }
@@ -147,9 +158,12 @@ class DartHost {
     /** The line's words as name:number pairs (a word without ':' gets 0). */
     private fun files(line: String) = line.split(Regex("\\s+")).map { it.substringBefore(':') to (it.substringAfter(':', "0").toIntOrNull() ?: 0) }
 
-    /** 16 kHz mono 16-bit PCM of the tones, read by the app's recorder in real time, then silence. */
+    /** 16 kHz mono 16-bit PCM of the tones. */
+    private fun pcm(tones: List<Pair<Double, Int>>) = tones.fold(ByteArray(0)) { pcm, (hz, ms) -> pcm + tone(hz, ms) }
+
+    /** The tones, read by the app's recorder in real time, then silence. */
     private fun mic(tones: List<Pair<Double, Int>>) {
-        micHears(tones.fold(ByteArray(0)) { pcm, (hz, ms) -> pcm + tone(hz, ms) })
+        micHears(pcm(tones))
     }
 
     private fun runFor(ms: Long) {
