@@ -4,6 +4,7 @@ import com.daltenix.eyeEar.await
 import com.daltenix.eyeEar.cloud
 import com.qy.bluetooth.managers.QYBluetoothCentral
 import com.qy.commonutils.mmkv.MMKVUtils
+import com.qy.gpt.core.ChatController
 import com.qy.gpt.core.AIAuthState
 import com.qy.gpt.core.GPTCentral
 import com.qy.gpt.utils.AudioRecorderManager
@@ -21,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The Dart program's side of the app for the tests (a rule: `@get:Rule val app = DartSide()`):
  * MainActivity built under Robolectric (its own onCreate and channel registry) with the cloud
  * stand-in configured and the timeline storage chosen, and calls and event streams on
- * `com.prisatro.dzz/<name>` as Dart makes them. Afterwards the glasses are unbound and the phone's
- * recorder released, as the app's singletons outlive a test.
+ * `com.prisatro.dzz/<name>` as Dart makes them. Afterwards the glasses are unbound, the phone's
+ * recorder released and the conversation list emptied, as the app's singletons outlive a test.
  */
 class DartSide : ExternalResource() {
     init {
@@ -77,6 +78,7 @@ class DartSide : ExternalResource() {
         QYBluetoothCentral.sharedInstance.unpair()
         runCatching { await(500) { null as Any? } }
         AudioRecorderManager.release()
+        ChatController.clear()
     }
 
     /** Signs the app in with the cloud as Dart does once it knows the device: the AI service's initService. */

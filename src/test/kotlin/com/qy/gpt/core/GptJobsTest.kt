@@ -130,6 +130,8 @@ class GptJobsTest {
             // The answer is spoken into Music/ChatTTS.
             val tts = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), "ChatTTS")
             assertTrue(mode.name, await { tts.listFiles()?.sumOf { it.length() }?.takeIf { it > 0 } } > 0)
+            // chat_ai_methods workStatus: the answered turn is over.
+            assertEquals(mode.name, GPTStatus.IDLE, GPTCentral.getStatus())
             GPTCentral.destroyGPT()
         }
     }
