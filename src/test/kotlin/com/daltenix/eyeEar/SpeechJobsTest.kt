@@ -84,6 +84,11 @@ class SpeechJobsTest {
         openSession(expired)
         assertEquals(1, expired.typed("session.created").size)
         assertTrue(AppConfig.get().keyResult.wsExpriceTime!! > System.currentTimeMillis() + 8 * 3600_000)
+        // A key stored without an expiry is refreshed the same way.
+        val unknown = RecordingSmart()
+        AppConfig.get().saveKeyResult(AppConfig.get().keyResult.copy(wsExpriceTime = null))
+        openSession(unknown)
+        assertEquals(1, unknown.typed("session.created").size)
 
         val foreign = RecordingSmart()
         AppConfig.get().saveKeyResult(AppConfig.get().keyResult.copy(wsToken = "not-issued"))

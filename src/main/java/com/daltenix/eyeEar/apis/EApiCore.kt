@@ -150,13 +150,13 @@ class EApiCore private constructor() {
             block.onFailure(-1,"没有获取到多模态配置，请查看mac地址和渠道号是否正确.")
             return
         }
-        // When the expiry is null, neither branch runs and block gets no callback at all.
+        // When the expiry is null, it is handled the same as an expired one.
         val expirce = keyResult.wsExpriceTime
-        expirce?.let {
+        run {
             val nowTime = System.currentTimeMillis()
             nowTime.let { current->
                 val time8 = (current+8*60*60*1000)
-                if (expirce > time8){
+                if (expirce != null && expirce > time8){
                     SpeechSessionClient.get().createSession(configCode,configModel, map,block)
                 }else{//创建过期了
                     // Near or past expiry, creation is deferred to a coroutine that receives the
