@@ -18,7 +18,7 @@ suspend fun recognitionImage(
     // The prefix check is case-sensitive and also matches "https". Anything else is uploaded
     // first.
     if (body.image.startsWith("http")) {
-        AsrSpeechManager.get().recognizeImageWithLanguage(body.copy(image = ""), longValue, onSuccess)
+        AsrSpeechManager.get().recognizeImageWithLanguage(body.copy(image = "", imageBase64 = body.image), longValue, onSuccess)
     } else {
         val imageUrl = CloudTaskManager.get().uploadImage(body.image)
         // A null upload result becomes "", and recognition still runs.
