@@ -41,7 +41,7 @@ class CoreManager {
             // Read after the init request; only its mac and channel are used, overriding whatever
             // the decoded key result carries.
             val saved = AppConfig.get().keyResult
-            // When the request returns null, neither callback is invoked.
+            // When the request returns null, onFailed is invoked.
             if (result != null) {
                 val resultJson = GsonUtils.toJson(result)
                 // Serializes the result and parses it back to read it as a WrapResult.
@@ -112,12 +112,14 @@ class CoreManager {
                         "初始化失败, ${resultJson}"
                     })
                 }
+            } else {
+                onFailed.invoke("初始化失败")
             }
         } catch (ex: Exception) {
             // Also catches exceptions thrown by onSuccess, so onFailed can follow an earlier
             // onSuccess.
             ex.printStackTrace()
-            onFailed.invoke("初始化失败: ${ex.printStackTrace()}")
+            onFailed.invoke("初始化失败: ${ex.message ?: ex.toString()}")
         }
     }
 
