@@ -11,7 +11,7 @@ import com.blankj.utilcode.util.GsonUtils
  */
 data class SmartOptionModel(
     // 语言
-    @JvmField val language: String? = "zn-CH",
+    @JvmField val language: String? = "zh-CN",
     // 输入音频的格式
     @JvmField val input_audio_format: String? = "pcm",
     // 输出音频的格式
