@@ -11,7 +11,9 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 
-class SpeechSynthesisResult internal constructor(val resultId: String, val reason: ResultReason, val audioData: ByteArray)
+class SpeechSynthesisResult internal constructor(val resultId: String, val reason: ResultReason, val audioData: ByteArray) : AutoCloseable {
+    override fun close() {}
+}
 
 class SpeechSynthesizer(config: SpeechConfig?, audioConfig: AudioConfig?) : AutoCloseable {
     private val config = requireNotNull(config)
@@ -39,7 +41,7 @@ class SpeechSynthesizer(config: SpeechConfig?, audioConfig: AudioConfig?) : Auto
     }
 }
 
-class AudioDataStream private constructor(private val data: ByteArray) {
+class AudioDataStream private constructor(private val data: ByteArray) : AutoCloseable {
     private var position = 0
 
     /** Copies the next bytes into [buffer]; 0 once all were read. */
@@ -49,6 +51,8 @@ class AudioDataStream private constructor(private val data: ByteArray) {
         position += n
         return n.toLong()
     }
+
+    override fun close() {}
 
     companion object {
         @JvmStatic

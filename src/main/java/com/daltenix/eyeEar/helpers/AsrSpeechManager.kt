@@ -17,6 +17,7 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.PathUtils
 import com.microsoft.cognitiveservices.speech.AudioDataStream
 import com.microsoft.cognitiveservices.speech.CancellationDetails
+import com.microsoft.cognitiveservices.speech.CancellationReason
 import com.microsoft.cognitiveservices.speech.PropertyId
 import com.microsoft.cognitiveservices.speech.ResultReason
 import com.microsoft.cognitiveservices.speech.SpeechConfig
@@ -220,6 +221,9 @@ class AsrSpeechManager private constructor() {
                 )
             // With no format given, the push stream expects 16 kHz, 16-bit mono PCM, which the
             // duration math in stopByStream assumes.
+            streamRecognizer?.close()
+            streamRecognizer = null
+            streamInput?.close()
             streamInput = PushAudioInputStream.createPushStream()
 
             val audioConfig = AudioConfig.fromStreamInput(streamInput)
@@ -238,8 +242,8 @@ class AsrSpeechManager private constructor() {
                     )
                 }
             }
-            // Stream cancellation is only logged. Unlike the microphone path, onError is not
-            // called.
+            // Stream cancellation is logged, and a cancellation caused by an error is also passed
+            // to onError.
             translation.canceled.addEventListener { result, args ->
                 LogUtils2.log("startSimultaneousInterpretationByStream: canceled reason=${args.result?.let { TranslationResultFormatter.format(it) }}")
                 val cancelDetail = CancellationDetails.fromResult(args.result)
@@ -247,6 +251,9 @@ class AsrSpeechManager private constructor() {
                     "cancelDetail = " + cancelDetail.errorDetails + "， errorCode = " + cancelDetail.errorCode + ", errorReason = " + cancelDetail.reason
                 LogUtils2.log(cancelDetails)
                 val type = args.result.reason.toString()
+                if (cancelDetail.reason == CancellationReason.Error) {
+                    onError(cancelDetails)
+                }
             }
 
 
@@ -279,7 +286,9 @@ class AsrSpeechManager private constructor() {
                 // callbackScope is shared with the microphone session. Stopping either session
                 // cancels the pending handler coroutines of both, and the next start recreates the
                 // scope.
-                callbackScope.cancel()
+                if (streamRecognizer === translation) {
+                    callbackScope.cancel()
+                }
             }
             streamRecognizer = translation
             // The returned future is not awaited, so a failure to start arrives through the
@@ -318,6 +327,8 @@ class AsrSpeechManager private constructor() {
         }
 
         try {
+            micRecognizer?.close()
+            micRecognizer = null
             val audioConfig = AudioConfig.fromDefaultMicrophoneInput()
 
             if (!callbackScope.isActive) {
@@ -378,7 +389,9 @@ class AsrSpeechManager private constructor() {
             translation.sessionStopped.addEventListener { result, args ->
                 LogUtils2.log("startSimultaneousInterpretationByMicrophone: sessionStopped")
                 onSessionStopped()
-                callbackScope.cancel()
+                if (micRecognizer === translation) {
+                    callbackScope.cancel()
+                }
             }
             micRecognizer = translation
             translation.startContinuousRecognitionAsync()
@@ -423,6 +436,8 @@ class AsrSpeechManager private constructor() {
             )
 
         speechConfig!!.setSpeechRecognitionLanguage(toFullCode(language))
+        speechRecognizer?.close()
+        micStream?.close()
         micStream = PushAudioInputStream.createPushStream()
         val audioConfig = AudioConfig.fromStreamInput(micStream)
 
@@ -490,11 +505,10 @@ class AsrSpeechManager private constructor() {
         LogUtils2.log("stopSimultaneousInterpretationByStream")
 
         // 16 kHz, 16-bit mono PCM: bytes / 16000 / 2 = seconds
-        val duration = (audioBytesSent / 16000 / 2 * 1000).toInt()
+        val duration = (audioBytesSent * 1000 / 16000 / 2).toInt()
 
-        // Integer division truncates to whole seconds before the ×1000, so the duration is always
-        // a multiple of 1000 ms. For example, 48,000 bytes give 48000 / 16000 / 2 = 1, so 1000 ms,
-        // and 40,000 bytes also give 1000 ms.
+        // Scaling by 1000 before the integer division keeps the milliseconds. For example,
+        // 48,000 bytes give 1500 ms and 40,000 bytes give 1250 ms.
         TranslationService.finishTranslation(
             streamTaskId ?: "",
             duration,
@@ -665,28 +679,37 @@ class AsrSpeechManager private constructor() {
         // 75 ms of audio.
         speechConfig!!.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Raw16Khz16BitMonoPcm)
         val synthesizer = SpeechSynthesizer(speechConfig, null)
-
-        if (text.isEmpty()) {
-            LogUtils2.log("Text2Speech text is isEmpty")
-            onFinish(false)
-            return
-        }
-
-        val audioStream = AudioDataStream.fromResult(synthesizer.SpeakText(text))
-        val buffer = ByteArray(2400)
-        var hasAudio = false
-        var read = 0L
-        while (audioStream.readData(buffer).also { read = it } != 0L) {
-            hasAudio = true
-            withContext(Dispatchers.Main) {
-                // onAudio gets a copy of the bytes just read, so the last, shorter chunk carries
-                // no bytes of the one before. Each chunk waits for the main thread before the
-                // next read.
-                onAudio(buffer.copyOf(read.toInt()))
+        try {
+            if (text.isEmpty()) {
+                LogUtils2.log("Text2Speech text is isEmpty")
+                onFinish(false)
+                return
             }
-        }
-        withContext(Dispatchers.Main) {
-            onFinish(hasAudio)
+
+            val result = synthesizer.SpeakText(text)
+            val audioStream = AudioDataStream.fromResult(result)
+            try {
+                val buffer = ByteArray(2400)
+                var hasAudio = false
+                var read = 0L
+                while (audioStream.readData(buffer).also { read = it } != 0L) {
+                    hasAudio = true
+                    withContext(Dispatchers.Main) {
+                        // onAudio gets a copy of the bytes just read, so the last, shorter chunk carries
+                        // no bytes of the one before. Each chunk waits for the main thread before the
+                        // next read.
+                        onAudio(buffer.copyOf(read.toInt()))
+                    }
+                }
+                withContext(Dispatchers.Main) {
+                    onFinish(hasAudio)
+                }
+            } finally {
+                audioStream.close()
+                result.close()
+            }
+        } finally {
+            synthesizer.close()
         }
     }
 
@@ -761,7 +784,7 @@ class AsrSpeechManager private constructor() {
             // usage is cleared on a copy, so the caller's body keeps its value.
             val response = serviceApi.queryTranslation(translate = body.copy(usage = null))
             val data = response?.body()
-            val result = GsonUtils.toJson(data)
+            val result = data?.let { GsonUtils.toJson(it) }
             if (!result.isNullOrEmpty()) {
                 onSuccess.invoke(result)
             } else {
