@@ -74,7 +74,7 @@ class ChatHelper private constructor() {
             }
 
             override fun onSuccess(json: String?) {
-                val choice = JsonParser.parseString(json ?: "{}").asJsonObject.getAsJsonArray("choices")?.firstOrNull()
+                val choice = JsonParser.parseString(json ?: "{}").takeIf { it.isJsonObject }?.asJsonObject?.getAsJsonArray("choices")?.firstOrNull()
                 choice?.asJsonObject?.getAsJsonObject("delta")?.get("content")?.takeIf { !it.isJsonNull }?.let { answer.append(it.asString) }
             }
         })
