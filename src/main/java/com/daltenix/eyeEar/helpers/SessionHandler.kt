@@ -29,7 +29,7 @@ class SessionHandler(private val scope: CoroutineScope) {
 
     private fun drain() {
         while (true) {
-            val task = synchronized(this) { queue.removeFirstOrNull().also { speaking = it != null } } ?: break
+            val task = synchronized(this) { queue.removeFirstOrNull().also { speaking = it != null; if (it == null) worker = null } } ?: break
             AsrSpeechManager.get().startSimultaneousTextToSpeech(task.language, task.text, task.qid, task.initialIndex, task.onResultAudioBytes) {}
         }
         onIdle?.invoke()
