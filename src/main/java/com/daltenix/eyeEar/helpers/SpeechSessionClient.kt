@@ -402,6 +402,10 @@ class SpeechSessionClient private constructor() {
             socketOpened = true
             //发送session.create消息
             sendSessionCreate(sessionJson)
+            synchronized(pendingQueue) {
+                pendingQueue.forEach { channel.trySend(it) }
+                pendingQueue.clear()
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -811,13 +815,18 @@ class SpeechSessionClient private constructor() {
         bytes: ByteArray
     ) {
 
-        // Items added to pendingQueue are only ever cleared by resetSession.
+        // Items added to pendingQueue are moved to the channel once the socket opens, or cleared
+        // by resetSession.
         if (socketOpened) {
-            queueScope.launch {
-                channel.send(outcome to bytes)
-            }
+            channel.trySend(outcome to bytes)
         } else {
-            pendingQueue.add(outcome to bytes)
+            synchronized(pendingQueue) {
+                if (socketOpened) {
+                    channel.trySend(outcome to bytes)
+                } else {
+                    pendingQueue.add(outcome to bytes)
+                }
+            }
         }
     }
 
@@ -896,12 +905,14 @@ class SpeechSessionClient private constructor() {
                 outputAudioPath = "${PathUtils.getExternalAppCachePath()}/app_logs/output_${System.currentTimeMillis()}.pcm"
             }
 
+            val stream = microphoneStream
             val buffer = ByteArray(1024)
             var readSize = 0
             do {
                 //停止录制
                 if (idle) {
                     endSpeechTimerJob?.cancel()
+                    stream?.close()
                     break
                 }
 
@@ -915,7 +926,8 @@ class SpeechSessionClient private constructor() {
 
                 if (readSize > 0) {
                     val sequenceBytes = encodeSequence(sequenceIndex ?: 0u)
-                    val frame = sequenceBytes.plus(buffer)
+                    val data = buffer.copyOf(readSize)
+                    val frame = sequenceBytes.plus(data)
                     // UShort conversion wraps: 65535 + 1 becomes 0. This path has no explicit
                     // reset.
                     sequenceIndex = ((sequenceIndex?.toInt() ?: 0) + 1).toUShort()
@@ -927,14 +939,14 @@ class SpeechSessionClient private constructor() {
 
                     if (AppConfig.get().isSaveSentAudio()) {
                         scope.launch(Dispatchers.IO) {
-                            appendPcmFile(buffer, outputAudioPath ?: "")
+                            appendPcmFile(data, outputAudioPath ?: "")
                         }
                     }
 
 
                     // 发送前：写入缓冲，按照 VAD 要求的帧大小（1024 字节）切分后检测
                     if (vadEnabled) {
-                        vadBuffer.write(buffer)
+                        vadBuffer.write(data)
                         // The VAD frame is cut from the front and the tail is kept. For example,
                         // 1500 buffered bytes give one 1024-byte frame and leave 476 bytes.
                         while (vadBuffer.size() >= vadFrameSize) {
@@ -943,7 +955,7 @@ class SpeechSessionClient private constructor() {
                             val remaining = vadBuffer.toByteArray().copyOfRange(vadFrameSize, vadBuffer.size())
                             vadBuffer.reset()
                             vadBuffer.write(remaining)
-                            detectSpeech(frameData, sequenceIndex!!)
+                            detectSpeech(frameData, sequenceIndex)
                         }
                     }
 
@@ -952,8 +964,10 @@ class SpeechSessionClient private constructor() {
             } while (readSize >= 0 && speaking)
 
 
-            noAnswerTimeoutJob?.cancel()
-            sendEndOfSpeech()
+            if (sequenceIndex != null) {
+                noAnswerTimeoutJob?.cancel()
+                sendEndOfSpeech()
+            }
 
         }
     }
@@ -1014,6 +1028,11 @@ class SpeechSessionClient private constructor() {
                         }
                     } else {
                         cacheData.write(frameData)
+                        if (!speaking && cacheData.size() > vadFrameSize * 20) {
+                            val history = cacheData.toByteArray()
+                            cacheData.reset()
+                            cacheData.write(history, history.size - vadFrameSize * 20, vadFrameSize * 20)
+                        }
 
                     }
                 }
@@ -1106,7 +1125,7 @@ class SpeechSessionClient private constructor() {
 
                 // A non-speech frame only starts the silence timer until the first speech in the
                 // turn.
-                if (!hasHumanVoice) {
+                if (!hasHumanVoice && silenceTimeoutJob?.isActive != true) {
                     // 仅当尚未检测到人类语音时，才启动静音计时器，避免重置静音(silence)计时器
                     startSilenceTimer()
                 }
