@@ -3,7 +3,7 @@
 // do the service's work in-process (see RecognitionEngine); the config carries what they read.
 package com.microsoft.cognitiveservices.speech
 
-open class SpeechConfig protected constructor(val subscriptionKey: String, val region: String) {
+open class SpeechConfig protected constructor(val subscriptionKey: String, val region: String) : AutoCloseable {
     internal val properties = HashMap<PropertyId, String>()
     var speechRecognitionLanguage: String = "en-US"
         private set
@@ -26,6 +26,8 @@ open class SpeechConfig protected constructor(val subscriptionKey: String, val r
     /** The service refuses a request without a key and a region. */
     internal val authError: String?
         get() = if (subscriptionKey.isEmpty() || region.isEmpty()) "missing subscription key or region" else null
+
+    override fun close() {}
 
     companion object {
         @JvmStatic

@@ -63,7 +63,9 @@ internal class MicrophoneInput : AudioInputStream() {
     }
 }
 
-class AudioConfig private constructor(internal val input: AudioInputStream) {
+class AudioConfig private constructor(internal val input: AudioInputStream) : AutoCloseable {
+    override fun close() {}
+
     companion object {
         @JvmStatic
         fun fromStreamInput(audioStream: AudioInputStream?): AudioConfig = AudioConfig(requireNotNull(audioStream))

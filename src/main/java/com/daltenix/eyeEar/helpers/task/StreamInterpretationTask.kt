@@ -78,6 +78,8 @@ class StreamInterpretationTask(
 
     // ── 微软 SDK ──
     private var recognizer: SpeechRecognizer? = null
+    private var speechConfig: SpeechConfig? = null
+    private var audioConfig: AudioConfig? = null
     private var audioStream: PushAudioInputStream? = null
 
     /** 在途的最终翻译计数 */
@@ -98,6 +100,10 @@ class StreamInterpretationTask(
         taskScope.launch {
             try {
                 startStreamInterpretation()
+                if (ttsQueue == null) {
+                    close()
+                    return@launch
+                }
                 startMsSdk()
             } catch (e: Exception) {
                 // Any exception during setup is reported (with an empty message if it has none)
@@ -151,6 +157,17 @@ class StreamInterpretationTask(
         // Cancels scope only if the finishing wait was never launched; otherwise that wait's
         // finally block cancels it.
         if (!started.get()) scope.cancel()
+        closeRecognizer()
+    }
+
+    @Synchronized
+    private fun closeRecognizer() {
+        recognizer?.close()
+        recognizer = null
+        audioConfig?.close()
+        audioConfig = null
+        speechConfig?.close()
+        speechConfig = null
     }
 
     private fun close() {
@@ -172,6 +189,7 @@ class StreamInterpretationTask(
 
         val ms = AppConfig.get().keyResult.overseasConfig
         val config = SpeechConfig.fromSubscription(ms.ak, ms.sn)
+        speechConfig = config
         // A 500 ms pause ends a phrase and raises a recognized event for it.
         config.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs, "500")
         config.setProperty(PropertyId.SpeechServiceResponse_PostProcessingOption, "TrueText")
@@ -182,7 +200,9 @@ class StreamInterpretationTask(
         val stream = PushAudioInputStream.createPushStream()
         audioStream = stream
         val audioConfig = AudioConfig.fromStreamInput(stream)
+        this.audioConfig = audioConfig
         val recognizer = SpeechRecognizer(config, audioConfig)
+        this.recognizer = recognizer
 
         recognizer.sessionStarted.addEventListener { s, e -> onSessionStarted(s, e) }
         recognizer.recognizing.addEventListener { _, e ->
@@ -268,6 +288,7 @@ class StreamInterpretationTask(
                 }
             } finally {
                 ttsQueue?.finish()
+                closeRecognizer()
                 notifyFinished()
                 scope.cancel()
             }
@@ -353,9 +374,9 @@ class StreamInterpretationTask(
                 // The reply is the service's JSON; its data.dst is the translation.
                 val result = runCatching { JsonParser.parseString(reply).asJsonObject.getAsJsonObject("data").get("dst").asString }
                     .getOrDefault("")
-                // A blank result or one containing "error" is a failure. Nothing is sent to
+                // A blank result is a failure. Nothing is sent to
                 // onNative or onMargarine and nothing is spoken.
-                if (result.isBlank() || result.contains("error")) {
+                if (result.isBlank()) {
                     LogUtils2.log("translateByMicrosoft failed: $result")
                     return@translateAsync
                 }
