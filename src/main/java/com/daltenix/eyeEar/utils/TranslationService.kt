@@ -40,8 +40,10 @@ object TranslationService {
         return token
     }
 
-    fun finishTranslation(taskId: String, durationMs: Int?, chars: Int?, inToken: Int?, outToken: Int?) =
+    fun finishTranslation(taskId: String, durationMs: Int?, chars: Int?, inToken: Int?, outToken: Int?) {
         reportUsage(taskId, durationMs, chars, inToken, outToken)
+        records.remove(taskId)
+    }
 
     /** Sends what the session has used so far; a token not opened here is ignored. */
     fun reportUsage(token: String, audioMs: Int?, chars: Int?, inToken: Int?, outToken: Int?) {

@@ -153,7 +153,7 @@ class StreamInterpretationTask(
         val translation = authToken ?: ""
         // 按 16kHz、16bit 单声道由写入字节估算时长
         val audioMs = audioBytesWritten / (16000 * 2) * 1000L
-        TranslationService.reportUsage(translation, audioMs.toInt(), null, null, null)
+        TranslationService.finishTranslation(translation, audioMs.toInt(), null, null, null)
         // Cancels scope only if the finishing wait was never launched; otherwise that wait's
         // finally block cancels it.
         if (!started.get()) scope.cancel()
