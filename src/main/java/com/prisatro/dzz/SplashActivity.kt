@@ -7,6 +7,9 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val launchRunnable = Runnable { launchMain(null) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -18,9 +21,12 @@ class SplashActivity : AppCompatActivity() {
             return
         }
 
-        Handler(Looper.getMainLooper()).postDelayed({
-            launchMain(null)
-        }, 2000)
+        handler.postDelayed(launchRunnable, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(launchRunnable)
+        super.onDestroy()
     }
 
     private fun isFromWeChatCallback(): Boolean {

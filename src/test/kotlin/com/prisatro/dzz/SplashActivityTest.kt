@@ -29,6 +29,11 @@ class SplashActivityTest {
         assertEquals(mainFlags, started.flags and mainFlags)
         assertNull(started.action)
         assertTrue(splash.isFinishing)
+
+        // Left with back before the two seconds are up, the splash starts nothing.
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
