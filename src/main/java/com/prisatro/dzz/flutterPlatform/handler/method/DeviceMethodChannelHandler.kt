@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import com.google.gson.Gson
@@ -176,13 +178,17 @@ object DeviceMethodChannelHandler : QYBluetoothEventDelegate {
     private fun handleExport(context: Context, args: Map<String, Any?>, result: MethodChannel.Result) {
         val paths = (args["localPaths"] as? List<*>)?.mapNotNull { it as? String }
             ?: return result.error("INVALID_ARGUMENTS", "localPaths must be a List", null)
-        val exported = paths.count { exportToGallery(context, File(it)) }
-        if (exported == paths.size) {
-            DeviceEventBridge.sendEvent("exportLocalMediaFiles")
-        } else {
-            DeviceEventBridge.sendEvent("exportLocalMediaFilesFailed", mapOf("isSyncFailed" to false))
-        }
-        result.success(exported == paths.size)
+        Thread {
+            val exported = paths.count { exportToGallery(context, File(it)) }
+            Handler(Looper.getMainLooper()).post {
+                if (exported == paths.size) {
+                    DeviceEventBridge.sendEvent("exportLocalMediaFiles")
+                } else {
+                    DeviceEventBridge.sendEvent("exportLocalMediaFilesFailed", mapOf("isSyncFailed" to false))
+                }
+                result.success(exported == paths.size)
+            }
+        }.start()
     }
 
     /**
@@ -218,8 +224,14 @@ object DeviceMethodChannelHandler : QYBluetoothEventDelegate {
         }
         val resolver = context.contentResolver
         val uri = resolver.insert(collection, values) ?: return false
-        resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: return false
-        true
+        val copied = try {
+            resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } != null
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
+        if (!copied) resolver.delete(uri, null, null)
+        copied
     }.getOrElse {
         LogUtils.e("exportToGallery failed: ${file.path}", it)
         false
