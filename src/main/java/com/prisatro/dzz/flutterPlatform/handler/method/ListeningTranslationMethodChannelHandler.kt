@@ -426,7 +426,7 @@ object ListeningTranslationMethodChannelHandler : MSController.MeetingMinutesCal
         AudioRecorderManager.recorder?.stop()
 
         // 释放回调
-        if (MSController.callback != null) {
+        if (MSController.callback === this) {
             // Clearing it lets the next summary call register this object again.
             MSController.callback = null
         }
