@@ -269,8 +269,12 @@ object MeetingMinutesMethodChannelHandler : MSController.MeetingMinutesCallback 
      * 释放资源
      */
     private fun handleDestroy(result: MethodChannel.Result) {
+        AudioRecorderManager.recorder?.let {
+            it.stop()
+            it.onAudioData = { }
+        }
         MSController.terminateMeetingMinutes()
-        MSController.callback = null;
+        if (MSController.callback === this) MSController.callback = null
         result.success(true)
     }
 
