@@ -458,13 +458,16 @@ object ApModeSyncManager {
     private fun resolveMediaDurationSeconds(file: File): Int {
         return runCatching {
             MediaMetadataRetriever().let { retriever ->
-                retriever.setDataSource(file.path)
-                val durationMs = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    ?.toLongOrNull()
-                    ?: 0L
-                retriever.release()
-                ((durationMs + 999L) / 1000L).toInt()
+                try {
+                    retriever.setDataSource(file.path)
+                    val durationMs = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        ?.toLongOrNull()
+                        ?: 0L
+                    ((durationMs + 999L) / 1000L).toInt()
+                } finally {
+                    retriever.release()
+                }
             }
         }.getOrDefault(0)
     }
