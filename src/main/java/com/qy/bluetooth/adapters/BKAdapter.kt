@@ -110,7 +110,7 @@ class BKAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
     }
 
     override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        QYLogger.d(TAG, "onCharacteristicChanged characteristic=${characteristic.uuid} notify=${characteristic.value.toHexString()}")
+        QYLogger.d(TAG, "onCharacteristicChanged characteristic=${characteristic.uuid} notify=${value.toHexString()}")
         BKBluetoothAccept.onReceiveData(value, characteristic)
     }
 

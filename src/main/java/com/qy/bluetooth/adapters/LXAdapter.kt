@@ -259,7 +259,7 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray
     ) {
-        QYLogger.d(TAG, "onCharacteristicChanged characteristic=${characteristic.uuid} notify=${characteristic.value.toHexString()}")
+        QYLogger.d(TAG, "onCharacteristicChanged characteristic=${characteristic.uuid} notify=${value.toHexString()}")
         // fff3 carries file transfer data. Everything else, fff2 and 4a02 included, goes to the
         // general acceptor.
         if (characteristic.uuid.toString() == "0000%s-0000-1000-8000-00805f9b34fb".format(FileTransferCharacteristicUUID)) {
