@@ -52,6 +52,9 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
      */
     private var cccdSuccessCount = 0
 
+    // Characteristic whose CCCD write was submitted and is awaiting onDescriptorWrite.
+    private var cccdInFlight: BluetoothGattCharacteristic? = null
+
     init {
         QYLogger.d(TAG, "init gatt=$gatt")
         LXSendManager.sharedInstance.device = gatt
@@ -69,6 +72,7 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
         // Remove the pending timeout so it cannot fire writeNextCccd against a lost connection.
         cccdTimeoutRunnable?.let { cccdHandler.removeCallbacks(it) }
         cccdTimeoutRunnable = null
+        cccdInFlight = null
         pendingFff2 = null
         pendingFff3 = null
         cccdSuccessCount = 0
@@ -195,7 +199,8 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
             if (!ok) {
                 if (cccdRetryCount < cccdMaxRetries) {
                     cccdRetryCount++
-                    cccdHandler.postDelayed({ writeNextCccd() }, 250)
+                    cccdTimeoutRunnable = Runnable { writeNextCccd() }
+                    cccdHandler.postDelayed(cccdTimeoutRunnable!!, 250)
                 } else {
                     QYLogger.e(TAG, "CCCD writeDescriptor false after $cccdMaxRetries retries char=${next.uuid}")
                     pendingCccdQueue.removeFirst()
@@ -207,6 +212,7 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
 
             pendingCccdQueue.removeFirst()
             cccdRetryCount = 0
+            cccdInFlight = next
         } catch (e: Exception) {
             QYLogger.e(TAG, "WRITE CCCD char=${next.uuid} exception: $e")
             pendingCccdQueue.removeFirst()
@@ -220,6 +226,7 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
         cccdTimeoutRunnable = Runnable {
             QYLogger.w(TAG, "CCCD onDescriptorWrite timeout char=${next.uuid}, force next")
             cccdTimeoutRunnable = null
+            cccdInFlight = null
             writeNextCccd()
         }
         cccdHandler.postDelayed(cccdTimeoutRunnable!!, 3000L)
@@ -228,6 +235,9 @@ class LXAdapter(gatt: BluetoothGatt) : QYBaseAdapter(gatt) {
     override fun onDescriptorWrite(descriptor: BluetoothGattDescriptor, success: Boolean) {
         // Only CCCD writes drive the queue.
         if (descriptor.uuid != cccdUuid) return
+        val inFlight = cccdInFlight
+        if (inFlight == null || descriptor.characteristic?.uuid != inFlight.uuid) return
+        cccdInFlight = null
         QYLogger.d(TAG, "onDescriptorWrite CCCD success=$success uuid=${descriptor.characteristic?.uuid}")
         if (success) cccdSuccessCount++
         writeNextCccd()
