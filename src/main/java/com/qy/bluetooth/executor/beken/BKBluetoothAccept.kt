@@ -175,15 +175,20 @@ object BKBluetoothAccept : IBluetoothAcceptor {
             // here. The pack in progress keeps receiving.
             if (tempPack != null) {
                 if (tempPack.commandKey != receivingPack?.commandKey) {
-                    // A finished device-initiated command for another command is dispatched at
-                    // once, and receivingPack is left untouched.
+                    // A complete single device-initiated pack for another command is dispatched at
+                    // once, and receivingPack is left untouched. Otherwise it replaces the pack in
+                    // progress.
                     if (tempPack.isPackOK() && !tempPack.isRespPack()) {
                         //如果正在接收的包和缓冲区包不同。
                         //包OK
                         //包不需要Resp
-                        QYLogger.d("ACCEPT", "中途来其他包，释放掉。")
-                        onReceiveResp(tempPack.commandKey, tempPack.payload, false)
-                        return
+                        if (tempPack.isFullPack() && !tempPack.requiresNextPack()) {
+                            QYLogger.d("ACCEPT", "中途来其他包，释放掉。")
+                            onReceiveResp(tempPack.commandKey, tempPack.payload, false)
+                            return
+                        }
+                        packPool.clear()
+                        receivingPack = tempPack
                     }
                 }
             } else {
@@ -270,9 +275,9 @@ object BKBluetoothAccept : IBluetoothAcceptor {
 
     override fun onReceivingTimeout() {
         QYLogger.d("ACCEPT",  "call onTimeout()")
-        // Only the partial pack is dropped. packPool is kept, so completed parts join with the
-        // next finished sequence. onConnectionLost clears both.
+        // The partial pack and any pooled parts are dropped. onConnectionLost clears both too.
         receivingPack = null
+        packPool.clear()
     }
 
     /**
