@@ -203,7 +203,7 @@ class BKSendManager private constructor() {
             return
         }
 
-        val writeType = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST == BluetoothGattCharacteristic.PROPERTY_BROADCAST) {
+        val writeType = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE == 0 && characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
