@@ -412,7 +412,7 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
 
     // ---------------- LX file pipeline on fff3: FD sid cmd flag offset(u32 LE) len(LE) payload crc16(BE) ----------------
 
-    private class Upload(val file: File, val size: Long, val crc: Long)
+    private class Upload(val file: File, val size: Long, val crc: Long, val chunk: Int)
     private val uploads = mutableMapOf<Int, Upload>()
     private var photo: Triple<Int, ByteArray, Int>? = null  // session, bytes, chunk size
 
@@ -441,11 +441,11 @@ class Glasses(val platform: Platform, val mac: String, val mediaDir: File) {
         val ok = when (packetType) {
             0 -> {
                 val name = tlvs[6]?.let { String(it) } ?: "upload_$sid.bin"
-                uploads[sid] = Upload(File(mediaDir, name).also { it.delete() }, le32(tlvs[4]), le32(tlvs[7]))
+                uploads[sid] = Upload(File(mediaDir, name).also { it.delete() }, le32(tlvs[4]), le32(tlvs[7]), u16le(tlvs.getValue(9), 0))
                 true
             }
             1 -> uploads[sid]?.let { u ->
-                RandomAccessFile(u.file, "rw").use { it.seek(offset); it.write(f, 10, len) }
+                RandomAccessFile(u.file, "rw").use { it.seek(offset * u.chunk); it.write(f, 10, len) }
                 true
             } ?: false
             else -> uploads.remove(sid)?.let { u ->

@@ -261,8 +261,8 @@ internal object LXFileTransferManager {
         }
 
         // 设备可能要求从 offset 续传，且可返回 chunkSize 做“块索引 offset”
-        val startOffset = (startTLV.offset ?: 0L).toLong()
         val chunkSize = startTLV.chunkSize?.takeIf { it > 0 } ?: session.chunkSize
+        val startOffset = (startTLV.offset ?: 0L).toLong() * chunkSize
         session.offset = startOffset
         session.chunkSize = chunkSize
 
@@ -284,7 +284,7 @@ internal object LXFileTransferManager {
                     command = session.command,
                     packetType = CommandFlag.PacketType.Payload,
                     mode = session.mode,
-                    offset = position,
+                    offset = position / session.chunkSize,
                     payload = payload,
                 )
                 val ackTLV = FilePipelineSenderTLV.getObjectFrom(payloadResp.payloadData)
@@ -298,12 +298,12 @@ internal object LXFileTransferManager {
 
                     FilePipelineStatus.RETRY -> {
                         // RETRY 携带的 offset 用于刷新续传位置
-                        position = (ackTLV.offset ?: position).toLong()
+                        position = ackTLV.offset?.let { it.toLong() * session.chunkSize } ?: position
                         session.offset = position
                     }
 
                     FilePipelineStatus.NACK -> {
-                        val e = ackTLV.errorCode ?: FilePipelineErrorCode.Succeed
+                        val e = ackTLV.errorCode ?: FilePipelineErrorCode.Error
                         outgoing.remove(sessionId)
                         notifyFailed(session.sessionId, session.command, e)
                         return
@@ -426,7 +426,7 @@ internal object LXFileTransferManager {
             chunkSize = chunkSize,
             file = targetFile,
             raf = raf,
-            runningCrc = CRC32(),
+            runningCrc = prefixCrc(raf, startChunkOffset * chunkSize),
             expectedOffset = startChunkOffset,
         )
 
@@ -515,9 +515,9 @@ internal object LXFileTransferManager {
             return
         }
 
-        // Every finished chunk is counted as a full chunkSize. For example, 3 chunks of 197 report
-        // 591 bytes.
-        val writtenBytes = s.expectedOffset * s.chunkSize
+        // Progress is the end position of the chunk just written, so a short last chunk counts
+        // only its real length.
+        val writtenBytes = incomingOffset * s.chunkSize + data.size
         notifyProgress(s.sessionId, s.command, writtenBytes, s.fileSize)
 
         if (header.flag.mode == CommandFlag.Mode.WaitAck) {
@@ -818,6 +818,20 @@ internal object LXFileTransferManager {
     }
 
     private fun max(a: Int, b: Int): Int = if (a > b) a else b
+
+    private fun prefixCrc(raf: RandomAccessFile, length: Long): CRC32 {
+        val crc = CRC32()
+        raf.seek(0)
+        val buf = ByteArray(16 * 1024)
+        var left = length
+        while (left > 0) {
+            val n = raf.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
+            if (n <= 0) break
+            crc.update(buf, 0, n)
+            left -= n
+        }
+        return crc
+    }
 
     private fun computeCrc32(file: File): Long {
         val crc = CRC32()
