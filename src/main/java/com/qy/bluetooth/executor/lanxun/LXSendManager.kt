@@ -126,7 +126,7 @@ class LXSendManager private constructor() {
             return false
         }
         val writeType =
-            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST) == BluetoothGattCharacteristic.PROPERTY_BROADCAST) {
+            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 && (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             } else {
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -248,7 +248,7 @@ class LXSendManager private constructor() {
             QYLogger.i(TAG, "call trySendIfPossible. BUSY!!!")
             return
         }
-        val writeType = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST) == BluetoothGattCharacteristic.PROPERTY_BROADCAST) {
+        val writeType = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 && (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
