@@ -198,12 +198,21 @@ class QYBluetoothCentral private constructor() {
                     // if bluetooth already enabled, immediately try connect; otherwise remember for BT power-on
                     if (QYBluetoothAdapter.sharedInstance.isBluetoothEnabled()) {
                         QYLogger.d("Central", "bluetooth enabled -> attempting pair for saved mac=$savedMac")
-                        pair(found)
+                        pair(found, operation)
                     } else {
                         QYLogger.d("Central", "bluetooth not enabled -> remembering peripheral for auto reconnect mac=$savedMac")
-                        // Kept with requiresBT = false, so the power-on reconnect calls
-                        // connectDevice with false.
-                        rememberLastPeripheral(found, requiresBT = false)
+                        // requiresBT follows the saved operation and the platform, as in pair, so the
+                        // power-on reconnect uses the same transport.
+                        val requiresBT = when (operation) {
+                            QYBluetoothPairOperation.AUTO -> when (found.platform) {
+                                QYDeviceChipPlatform.Unknown, QYDeviceChipPlatform.Realtek -> false
+                                QYDeviceChipPlatform.Jieli -> found.otaState == QYDeviceOTAState.Normal
+                                QYDeviceChipPlatform.BK, QYDeviceChipPlatform.Lanxun -> true
+                            }
+                            QYBluetoothPairOperation.OnlyLE -> false
+                            QYBluetoothPairOperation.BindEDR -> true
+                        }
+                        rememberLastPeripheral(found, requiresBT)
                     }
                 }
             }
@@ -504,7 +513,7 @@ class QYBluetoothCentral private constructor() {
         val target = lastPeripheral ?: buildPeripheralFromSavedBinding()
         ?: return QYBluetoothPairResult.DeviceNotFound
 
-        return pair(target)
+        return pair(target, UserDefaults.pairOperation())
     }
 
     /**
