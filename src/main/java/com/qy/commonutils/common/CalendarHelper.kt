@@ -131,7 +131,7 @@ object CalendarHelper {
                 }
             }
 
-            // None of the formats matched. The outer catch only logs this.
+            // None of the formats matched. The outer catch logs this and shows a toast.
             if (eventTime == null) {
                 throw IllegalArgumentException("无法解析时间格式: $time")
             }
@@ -144,8 +144,8 @@ object CalendarHelper {
             val calendarId = activity.contentResolver.query(
                 CalendarContract.Calendars.CONTENT_URI,
                 arrayOf(CalendarContract.Calendars._ID),
-                "${CalendarContract.Calendars.VISIBLE} = 1",
-                null,
+                "${CalendarContract.Calendars.VISIBLE} = 1 AND ${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?",
+                arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
                 null
             )?.use { cursor ->
                 if (cursor.moveToFirst()) cursor.getLong(0) else -1L
@@ -173,7 +173,7 @@ object CalendarHelper {
                 event
             )
 
-            // Thrown so the outer catch logs it. No failure path shows a toast.
+            // Thrown so the outer catch logs it and shows a toast.
             if (uri == null) {
                 throw RuntimeException("插入失败")
             }
@@ -191,8 +191,11 @@ object CalendarHelper {
             Log.d("CalendarHelper", "Event added: $uri")
 
         } catch (e: Exception) {
-            // Every failure ends here and is only logged, so the caller gets no result.
+            // Every failure ends here and is logged with a toast, but the caller gets no result.
             Log.e("CalendarHelper", "添加日程失败", e)
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(activity, "添加日程失败", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
