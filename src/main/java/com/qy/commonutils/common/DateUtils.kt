@@ -468,12 +468,9 @@ object DateUtils {
      */
     val currentTimeZoneInteger: Int
         get() {
-            val strTz: String = TimeZone.getDefault()
-                .getDisplayName(false, TimeZone.SHORT)
-            // Takes characters 3 to 5 of the short display name, so it relies on a "GMT±HH:MM"
-            // shape. "GMT+08:00" gives "+08", which parseInt reads as 8, and "GMT-05:00" gives -5.
-            val option: String = strTz.substring(3, 6)
-            return Integer.parseInt(option)
+            // Uses the standard (non-daylight) offset in whole hours, truncated toward zero.
+            // "GMT+08:00" gives 8, "GMT-05:00" gives -5 and UTC gives 0.
+            return TimeZone.getDefault().rawOffset / 3600000
         }
 
     /**
@@ -836,8 +833,8 @@ object DateUtils {
             cal.time = sdf.parse(endTime)!!
             time2 = cal.timeInMillis
 
-            // Integer division truncates toward zero, so partial days are dropped.
-            val between_days: Long = (time2 - time1) / (1000 * 3600 * 24)
+            // Rounded to the nearest whole day, so a 23- or 25-hour day still counts as one day.
+            val between_days: Long = Math.round((time2 - time1) / (1000.0 * 3600 * 24))
             days = between_days.toInt()
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -872,6 +869,7 @@ object DateUtils {
         var weekIndex = 1 - calendar[Calendar.DAY_OF_WEEK]
         if (TextUtils.equals(weekStartTime, WEEK_SAT_START)) { // 星期六开始
             weekIndex -= 1
+            if (weekIndex == -7) weekIndex = 0
         }
         // For a Monday start, one day is added to the Sunday offset. A Sunday (offset 0) first
         // moves back a full week so it belongs to the week that began the Monday before. Wednesday
@@ -909,7 +907,7 @@ object DateUtils {
         if (TextUtils.equals(weekStartTime, WEEK_SAT_START)) { // 星期六开始
             weekIndex -= 1
         } else if (TextUtils.equals(weekStartTime, WEEK_MON_START)) {// 星期一 开始
-            if (weekIndex == 0) weekIndex = -7
+            if (calendar[Calendar.DAY_OF_WEEK] == Calendar.SUNDAY) weekIndex -= 7
             weekIndex += 1
         }
         calendar.add(Calendar.DATE, weekIndex)
@@ -980,6 +978,7 @@ object DateUtils {
         val days: MutableList<String> = ArrayList()
         val calendar = Calendar.getInstance(Locale.getDefault())
         calendar[Calendar.YEAR] = year
+        calendar[Calendar.DATE] = 1
         calendar[Calendar.MONTH] = month - 1
         val count = calendar.getActualMaximum(Calendar.DATE)
         for (i in 1..count) {
