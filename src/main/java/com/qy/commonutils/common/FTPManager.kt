@@ -250,6 +250,7 @@ object FTPManager {
 
         executor.execute {
             var ftpClient: FTPClient? = null
+            var fos: BufferedOutputStream? = null
 
             try {
                 // Every item opens and closes its own connection.
@@ -263,7 +264,7 @@ object FTPManager {
                 }
 
                 val remoteFilePath = buildRemoteFilePath(remotePath, fileItem.name)
-                val fos = BufferedOutputStream(FileOutputStream(localFile))
+                fos = BufferedOutputStream(FileOutputStream(localFile))
 
                 ftpClient.setCopyStreamListener(object : CopyStreamListener {
                     override fun bytesTransferred(totalBytesTransferred: Long,  bytesTransferred: Int, streamSize: Long) {
@@ -307,6 +308,8 @@ object FTPManager {
             } catch (e: Exception) {
                 e.printStackTrace()
                 FTPELog("❌ 文件 ${fileItem.name} 下载失败: ${e.message}")
+                runCatching { fos?.close() }
+                if (fos != null) localFile.delete()
                 mainHandler.post {
                     failListener?.invoke(downloadIndex, downloadQueue.size, e)
                     downloadIndex++
@@ -386,6 +389,7 @@ object FTPManager {
         executor.execute {
             var fos: BufferedOutputStream? = null
             var ftpClient: FTPClient? = null
+            var downloaded = false
 
             try {
                 // Reuse the shared connection while it is still open
@@ -437,6 +441,7 @@ object FTPManager {
                 if (result != true) {
                     throw Exception("下载失败：$remoteFilePath")
                 }
+                downloaded = true
                 FTPLog("✅ 文件 ${fileItem.name} 下载成功")
 
                 // Reached only after a successful retrieve, so a failed download leaves the remote
@@ -464,6 +469,11 @@ object FTPManager {
                 e.printStackTrace()
                 val exceptionType = e::class.simpleName ?: "UnknownException"
                 FTPELog("❌ 文件 ${fileItem.name} 下载或删除失败 [类型: $exceptionType]: ${e.message}")
+                closeFtpConnection()
+                if (fos != null && !downloaded) {
+                    runCatching { fos?.close() }
+                    localFile.delete()
+                }
 
                 mainHandler.post {
                     failListener?.invoke(downloadIndex, downloadQueue.size, e)
@@ -591,6 +601,7 @@ object FTPManager {
 
         executor.execute {
             var ftpClient: FTPClient? = null
+            var fis: BufferedInputStream? = null
 
             try {
                 ftpClient = FTPClient().apply {
@@ -600,12 +611,14 @@ object FTPManager {
                     login(username, password)
                     // Changing directory first makes storeFile with the bare name write into
                     // remotePath.
-                    changeWorkingDirectory(remotePath)
+                    if (!changeWorkingDirectory(remotePath) && remotePath.isNotEmpty()) {
+                        throw IOException("无法进入目录：$remotePath")
+                    }
                     enterLocalPassiveMode()
                     setFileType(FTP.BINARY_FILE_TYPE)
                 }
 
-                val fis = BufferedInputStream(FileInputStream(localFile))
+                fis = BufferedInputStream(FileInputStream(localFile))
 
                 ftpClient.setCopyStreamListener(object : CopyStreamListener {
                     override fun bytesTransferred(totalBytesTransferred: Long, bytesTransferred: Int, streamSize: Long) {
@@ -652,6 +665,7 @@ object FTPManager {
                     startNextUpload()
                 }
             } finally {
+                runCatching { fis?.close() }
                 try {
                     ftpClient?.setCopyStreamListener(null)
                     ftpClient?.disconnect()
