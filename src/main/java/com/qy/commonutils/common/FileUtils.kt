@@ -544,7 +544,7 @@ object FileUtils {
                 ) {
                     encode = "UTF-8"
                 } else if (first3Bytes[0] == 0xFF.toByte() && first3Bytes[1] == 0xFE.toByte()) {
-                    encode = "UNICODE"
+                    encode = "UTF-16LE"
                 } else if (first3Bytes[0] == 0xFE.toByte() && first3Bytes[1] == 0xFF.toByte()) {
                     encode = "UTF-16BE"
                 } else if (first3Bytes[0] == 0xFF.toByte() && first3Bytes[1] == 0xFF.toByte()) {
