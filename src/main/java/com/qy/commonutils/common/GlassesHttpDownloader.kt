@@ -111,7 +111,7 @@ abstract class GlassesHttpDownloader(protected val context: Context) {
                     successCount++
                     mainHandler.post { fileListener?.onDownloadSuccess(name, url, target.absolutePath) }
                     if (deleteAfterDownload) {
-                        client.newCall(Request.Builder().url(url).delete().build()).execute().close()
+                        runCatching { client.newCall(Request.Builder().url(url).delete().build()).execute().close() }
                     }
                 } catch (e: Exception) {
                     target.delete()
