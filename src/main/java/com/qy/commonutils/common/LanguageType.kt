@@ -349,7 +349,7 @@ public enum class LanguageType {
             HE -> "\u05d4\u05d9\u05d1\u05e8\u05d9\u05ea" // Hebrew
             DA -> "Dansk"
             SR -> "Srbijanski"
-            SV -> "Dansk"
+            SV -> "Svenska"
             SK -> "Slovenská"
             HU -> "Magyar"
             MS -> "Melayu"
