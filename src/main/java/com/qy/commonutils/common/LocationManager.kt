@@ -87,7 +87,7 @@ class LocationManager(private val context: Context) {
             // At most one result is requested. A null or empty list leaves the address null.
             if (!addresses.isNullOrEmpty()) {
                 val addr = addresses[0]
-                address = "${addr.getAddressLine(0)}"
+                address = addr.getAddressLine(0)
             }
         } catch (e: Exception) {
             // Any failure, such as the service being unavailable or the coordinates being out of
