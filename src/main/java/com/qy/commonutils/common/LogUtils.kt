@@ -418,7 +418,7 @@ class LogUtils private constructor() {
          * @param path 日志文件的保存路径。
          * @param content 日志消息的内容。这是实际需要记录和保存的信息。
          */
-        private fun logAndSave(
+        private inline fun logAndSave(
             logger: (String, String) -> Int,
             path: String,
             content: String
@@ -455,14 +455,14 @@ class LogUtils private constructor() {
             val date = Date()
             // One file per day, named yyyy-MM-dd.log and appended to path. The path must end with
             // '/', which the paths set in init and initSaveLog do.
-            val fquestrue = path + FORMAT_FILE_NAME.format(date) + ".log"
+            val fquestrue = path + synchronized(FORMAT_FILE_NAME) { FORMAT_FILE_NAME.format(date) } + ".log"
             val file = File(fquestrue)
             if (!file.exists()) {
                 // Pruning runs only here, when a day's file does not exist yet. It therefore
                 // happens at most once per day per folder.
                 createDipPath(fquestrue)
             }
-            val time = FORMAT_LOG_TIME.format(date)
+            val time = synchronized(FORMAT_LOG_TIME) { FORMAT_LOG_TIME.format(date) }
             // Append mode keeps earlier lines of the same day. use closes the writer, which
             // flushes it after every line. Each line reads "[yyyy-MM-dd HH:mm:ss] tag msg", ending
             // with CRLF.
