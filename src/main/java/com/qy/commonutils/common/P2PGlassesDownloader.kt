@@ -100,6 +100,9 @@ class P2PGlassesDownloader(context: Context) : GlassesHttpDownloader(context) {
                                 defaultHost(p2pInfo.groupOwnerAddress?.hostAddress)
                                 linkUp = true
                                 listener?.onP2PConnected()
+                            } else if (p2pInfo?.groupFormed != true && linkUp && this@P2PGlassesDownloader.channel === channel) {
+                                linkUp = false
+                                listener?.onP2PConnectFailed("Wi-Fi P2P group lost")
                             }
                         }
                 }
