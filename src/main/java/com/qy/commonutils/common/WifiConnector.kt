@@ -251,6 +251,7 @@ class WifiConnector(private val context: Context) {
         }
 
         // 保存网络回调引用
+        unregisterNetworkCallback()
         this.networkCallback = networkCallback
         // The request stays active until unregisterNetworkCallback releases it.
         connectivityManager.requestNetwork(networkRequest, networkCallback)
@@ -336,6 +337,7 @@ class WifiConnector(private val context: Context) {
         // right away. The SSID match below filters out any other network.
         val filter = IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 
+        unregisterConnectionReceiver()
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val networkInfo = intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO)
@@ -421,6 +423,10 @@ class WifiConnector(private val context: Context) {
         unregisterConnectionReceiver()
         unregisterNetworkCallback()
 
+        // 清理定时器
+        wifiReconnectHandler?.removeCallbacksAndMessages(null)
+        wifiReconnectHandler = null
+
         // 清理网络绑定和可能的重连逻辑
         try {
             WIFILog(
@@ -438,10 +444,6 @@ class WifiConnector(private val context: Context) {
         } catch (e: Exception) {
             WIFILog("WifiConnector", "解除网络绑定失败", e)
         }
-
-        // 清理定时器
-        wifiReconnectHandler?.removeCallbacksAndMessages(null)
-        wifiReconnectHandler = null
 
         // With the callback and target SSID cleared, late system events find nothing to report or
         // match.
@@ -622,17 +624,18 @@ class WifiConnector(private val context: Context) {
                     NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .build()
-                // This asks for any Wi-Fi network. Its callback is not kept, and no result is
-                // handled.
+                // This asks for any Wi-Fi network. Its callback is released after 500 ms, and no
+                // result is handled.
+                val reconnectRequestCallback = object : ConnectivityManager.NetworkCallback() {
+                    // 空实现，只是请求网络，不需要处理结果
+                }
                 connectivityManager.requestNetwork(
                     networkRequest,
-                    object : ConnectivityManager.NetworkCallback() {
-                        // 空实现，只是请求网络，不需要处理结果
-                    })
-                // 500毫秒后注销已保存的网络回调
+                    reconnectRequestCallback)
+                // 500毫秒后注销本次请求的网络回调
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
-                        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+                        connectivityManager.unregisterNetworkCallback(reconnectRequestCallback)
                     } catch (e: Exception) {
                         // 忽略
                     }
