@@ -32,7 +32,7 @@ class MMKVUtils private constructor() {
         if (value == null) {
             return false
         }
-        if (value is String) {
+        val written = if (value is String) {
             mmkv?.encode(key, value)
         } else if (value is Int) {
             mmkv?.encode(key, value)
@@ -50,7 +50,7 @@ class MMKVUtils private constructor() {
             // Any type not listed above is stored as its toString text.
             mmkv?.encode(key, value.toString())
         }
-        return true
+        return written ?: false
     }
 
     /**
