@@ -117,11 +117,13 @@ class AIChatTextHandler private constructor() {
             tempTTS += result.content
             Log.d(TAG, "tempTTS=$tempTTS qid=$currentQid")
             
+            var ttsCutEnd = 0
             val ttsObj: TTS? = when {
                 // Text starting with "#" is cut at any newline; otherwise a blank line wins over
                 // sentence ends.
                 tempTTS.startsWith("#") && tempTTS.lastIndexOf("\n") != -1 -> {
                     val cutIndex = tempTTS.lastIndexOf("\n")
+                    ttsCutEnd = cutIndex + 1
                     val words = processTtsText(cutTtsWords(tempTTS, cutIndex + 1))
                     if (words.isNotEmpty()) {
                         TTS(qid = UUID.randomUUID().toString().uppercase(), isInQueue = false, text = words)
@@ -131,6 +133,7 @@ class AIChatTextHandler private constructor() {
                 }
                 tempTTS.lastIndexOf("\n\n") != -1 -> {
                     val cutIndex = tempTTS.lastIndexOf("\n\n")
+                    ttsCutEnd = cutIndex + 2
                     val words = processTtsText(cutTtsWords(tempTTS, cutIndex + 2))
                     if (words.isNotEmpty()) {
                         TTS(qid = UUID.randomUUID().toString().uppercase(), isInQueue = false, text = words)
@@ -140,6 +143,7 @@ class AIChatTextHandler private constructor() {
                 }
                 tempTTS.lastIndexOf(". ") != -1 -> {
                     val cutIndex = tempTTS.lastIndexOf(". ")
+                    ttsCutEnd = cutIndex + 2
                     val words = processTtsText(cutTtsWords(tempTTS, cutIndex + 2))
                     if (words.isNotEmpty()) {
                         TTS(qid = UUID.randomUUID().toString().uppercase(), isInQueue = false, text = words)
@@ -149,6 +153,7 @@ class AIChatTextHandler private constructor() {
                 }
                 tempTTS.lastIndexOf("。") != -1 -> {
                     val cutIndex = tempTTS.lastIndexOf("。")
+                    ttsCutEnd = cutIndex + 1
                     val words = processTtsText(cutTtsWords(tempTTS, cutIndex + 1))
                     if (words.isNotEmpty()) {
                         TTS(qid = UUID.randomUUID().toString().uppercase(), isInQueue = false, text = words)
@@ -161,10 +166,10 @@ class AIChatTextHandler private constructor() {
             
             // 更新tempTTS，移除已处理的部分
             if (ttsObj != null) {
-                // Removes from the front of tempTTS as many chars as the spoken text holds, or
-                // empties it when that is not shorter.
-                tempTTS = if (ttsObj.text.length < tempTTS.length) {
-                    tempTTS.substring(ttsObj.text.length)
+                // Removes from the front of tempTTS everything up to the cut point, or
+                // empties it when nothing remains after it.
+                tempTTS = if (ttsCutEnd < tempTTS.length) {
+                    tempTTS.substring(ttsCutEnd)
                 } else {
                     ""
                 }
@@ -199,7 +204,7 @@ class AIChatTextHandler private constructor() {
         val startIndex = sendingMessages.size
         return segments.mapIndexed { idx, segment ->
             val type = if (startIndex + idx == 0) MessageType.LEADING else MessageType.ADDING
-            Message(idx, type, segment)
+            Message(startIndex + idx, type, segment)
         }
     }
     
