@@ -349,7 +349,7 @@ object ChatController {
             return
         }
         val normalizedQid = qid.uppercase(Locale.US)
-        scope.launch { chatControllerOnUserSpeechFinish(message, normalizedQid) }
+        scope.launch { chatControllerOnUserSpeechFinish(message, normalizedQid, capabilityType) }
     }
 
     private fun onUserSpeechFinishInline(
@@ -905,7 +905,7 @@ object ChatController {
             val normalizedQid = qid.uppercase()
             scope.launch {
                 // 音乐播放失败：更新最后一条AI消息为"播放失败"
-                val lastAiIndex = conversations.indexOfLast { it.role.isAI() && it.audioItem == null }
+                val lastAiIndex = conversations.indexOfLast { it.qid == normalizedQid && it.role.isAI() && it.audioItem == null }
                 if (lastAiIndex != -1) {
                     val lastAi = conversations[lastAiIndex].copy()
                     lastAi.setFinallyMessageWithAudio("播放失败", null)
@@ -1053,7 +1053,7 @@ object ChatController {
     /**
      * Finishes the user turn for qid and makes sure an AI reply slot follows it.
      */
-    internal fun chatControllerOnUserSpeechFinish(message: String, qid: String) {
+    internal fun chatControllerOnUserSpeechFinish(message: String, qid: String, capabilityType: CapabilityType) {
         var index = ChatController.conversations.indexOfFirst { it.qid == qid }
         // A blank result with no turn for qid tries to rebind the latest pending photo turn to qid,
         // then looks up its user entry.
@@ -1067,7 +1067,7 @@ object ChatController {
             ChatController.conversations.add(
                 ConversationModel(
                     GPTProtocols.Role.User(GPTProtocols.UserInputType.WATCH),
-                    qid, Date(), CapabilityType.MULTIMODAL
+                    qid, Date(), capabilityType
                 ).also { it.setFinallyMessageWithImageQid(message, null) }
             )
             // The capability is copied from the last element, which is the user turn just added.
@@ -1133,15 +1133,17 @@ object ChatController {
                 // place.
                 talk.setFinallyMessageWithImageQid(message, null)
                 ChatController.conversations[index] = talk
-                // The AI slot is inserted right after its user turn, so the pair stays adjacent even
-                // when later turns exist.
-                ChatController.conversations.add(
-                    index + 1,
-                    ConversationModel(
-                        GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
-                        qid, Date(), ChatController.conversations[index].capabilityType
+                // When no AI slot exists yet, one is inserted right after its user turn, so the pair
+                // stays adjacent even when later turns exist.
+                if (ChatController.conversations.none { it.qid == qid && it.role.isAI() }) {
+                    ChatController.conversations.add(
+                        index + 1,
+                        ConversationModel(
+                            GPTProtocols.Role.AI(GPTProtocols.AIModelType.fromType(GPTCentral.currentModel?.rawType ?: "")),
+                            qid, Date(), ChatController.conversations[index].capabilityType
+                        )
                     )
-                )
+                }
                 ChatController.startAIResponseTimeoutTimer(qid)
                 ChatController.notifyRefresh(true)
             }
@@ -1207,7 +1209,7 @@ object ChatController {
                     // The image flag is set by either an image qid or a non-blank local path.
                     containsImage = userConv.imageQid != null ||
                             !userConv.imageLocalPath.isNullOrBlank()
-                    containsMusic = userConv.audioItem != null
+                    containsMusic = containsMusic || aiConv.audioItem != null
                 }
                 val ok = existing.save()
                 Log.d("GPT", ":CHAT onGptResponse updated existing saved=${ok} qid=$qid")
