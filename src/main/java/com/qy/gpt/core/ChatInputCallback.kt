@@ -17,9 +17,9 @@ internal class ChatInputCallback(val qid: String, val languageCode: String) : IR
             LogUtils.d("GPTCentral", "::Chat 任务不存在。qid=$qid")
             return
         }
-        // A failure is dropped once this task's ASR status is succeed or ignore, so only chat
+        // A failure is dropped once this task's ASR status is ignore, so only chat
         // tasks without that status are marked failed.
-        if(task.asr == MidObjects.Task.Status.succeed || task.asr == MidObjects.Task.Status.ignore) {
+        if(task.asr == MidObjects.Task.Status.ignore) {
             LogUtils.d("GPTCentral", "::Chat 此次会话ASR为空，不往下执行。")
             return
         }

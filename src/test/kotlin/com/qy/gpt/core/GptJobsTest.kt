@@ -132,6 +132,15 @@ class GptJobsTest {
             assertTrue(mode.name, await { tts.listFiles()?.sumOf { it.length() }?.takeIf { it > 0 } } > 0)
             // chat_ai_methods workStatus: the answered turn is over.
             assertEquals(mode.name, GPTStatus.IDLE, GPTCentral.getStatus())
+
+            // A turn whose answer the service refuses is over too, with no answer left waiting.
+            AppConfig.get().saveKeyResult(AppConfig.get().keyResult.copy(supportFun = null))
+            val refused = UUID.randomUUID().toString().uppercase(Locale.US)
+            ChatController.onUserSpeech(refused)
+            AIController.startChatAsr(refused, LanguageUtil.systemLanguage().code)
+            speak(tone(440.0, 600) + ByteArray(600 * 32), AIController::inputAsrAudio)
+            await { shown.find { it.qid == refused && it.message == "la la la" }?.takeIf { GPTCentral.getStatus() == GPTStatus.IDLE } }
+            assertTrue(mode.name, shown.none { it.qid == refused && it.role.isAI() && it.waiting })
             GPTCentral.destroyGPT()
         }
     }
