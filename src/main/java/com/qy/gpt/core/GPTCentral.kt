@@ -1085,8 +1085,9 @@ object GPTCentral {
 
             ECLog("onIntentionAction type:$type str:$str")
 
+            val turnQid = intentionQid
             Handler(Looper.getMainLooper()).post {
-                ChatController.onGptIntentionRecognized(intentionQid)
+                ChatController.onGptIntentionRecognized(turnQid)
             }
 
             if (type == "visual_qa") {
@@ -1149,7 +1150,7 @@ object GPTCentral {
                         name == "music_pause" -> {
                             EApiCore.get().pauseMusic()
                             Handler(Looper.getMainLooper()).post {
-                                ChatController.onGptPlayMusicResult(intentionQid, false, null, null)
+                                ChatController.onGptPlayMusicResult(turnQid, false, null, null)
                             }
                         }
                         name == "next" -> {
@@ -1218,7 +1219,7 @@ object GPTCentral {
                 } catch (e: Exception) {
                     ECELog("error: $e")
                     Handler(Looper.getMainLooper()).post {
-                        ChatController.onUserSpeechFailed(intentionQid)
+                        ChatController.onUserSpeechFailed(turnQid)
                     }
                 }
 
@@ -1251,8 +1252,9 @@ object GPTCentral {
         override fun onClosed(code: Int, reason: String) {
             ECLog("::WebSocket code: $code reason: $reason")
             ECELog("error: ${Exception("INTENTION.CLOSED. qid=$intentionQid")}")
+            val closedQid = intentionQid
             Handler(Looper.getMainLooper()).post {
-                ChatController.onCancelConversation(intentionQid)
+                ChatController.onCancelConversation(closedQid)
             }
             // resetState leaves isSessionCreated alone, so a closed socket has to clear it
             // explicitly.
@@ -1276,8 +1278,9 @@ object GPTCentral {
             if (reason.contains("token.auth.error") || code == 10088) {
                 ECELog("error: ${Exception("TOKEN.AUTH.ERR.")}")
 
+                val failedQid = intentionQid
                 Handler(Looper.getMainLooper()).post {
-                    ChatController.onCancelConversation(intentionQid)
+                    ChatController.onCancelConversation(failedQid)
                 }
 
                 //AI鉴权失败,需要重新发起
