@@ -185,7 +185,7 @@ object SIController {
         Log.e(TAG, "playOutputAudio tid: $tid")
         val simultaneousInterpretationTTSFile = getSimultaneousInterpretationTTSAudioFile(ContextHolder.context, tid)
         Log.e(TAG, "playOutputAudio file: ${simultaneousInterpretationTTSFile.absolutePath}")
-        // If the file is missing, neither onCompletion nor onError is invoked.
+        // If the file is missing, onError is invoked.
         if (simultaneousInterpretationTTSFile.exists()) {
             AudioPlayer.play(simultaneousInterpretationTTSFile, {
                 Log.e(TAG, "playOutputAudio onCompletion tid: $tid")
@@ -196,6 +196,7 @@ object SIController {
             })
         }else{
             Log.e(TAG, "playOutputAudio !simultaneousInterpretationTTSFile.exists()}")
+            onError(IOException("TTS audio file not found: ${simultaneousInterpretationTTSFile.absolutePath}"))
         }
     }
 
