@@ -291,10 +291,12 @@ internal object TimelineConversationStorage {
      */
     internal suspend fun deleteConversationListImpl(capabilityType: CapabilityType) {
         AIChatMessageItemDB.deleteAll(capabilityType)
+        val removedIds = TimelineConversationStorage.conversations
+            .filter { it.capabilityType == capabilityType }.mapNotNull { it.id }.toSet()
         TimelineConversationStorage.conversations.removeAll { it.capabilityType == capabilityType }
-        // Pending maps are cleared for every capability type, not just the deleted one.
-        TimelineConversationStorage.pendingUserIdByQid.clear()
-        TimelineConversationStorage.pendingAiIdByQid.clear()
+        // Pending entries are dropped only for messages of the deleted capability type.
+        TimelineConversationStorage.pendingUserIdByQid.values.removeAll { it in removedIds }
+        TimelineConversationStorage.pendingAiIdByQid.values.removeAll { it in removedIds }
         TimelineConversationStorage.notifyRefresh()
     }
 
@@ -725,8 +727,8 @@ internal object TimelineConversationStorage {
 
         // 读取图片并发起识别请求；提示为空时使用默认提问
         runCatching {
-            // Any exception from reading the file or sending the request is swallowed by runCatching.
-            // A missing file only logs, and the AI placeholder stays pending.
+            // Any exception from reading the file or sending the request is caught by runCatching.
+            // A missing file or a failure marks the AI placeholder as failed.
             if (file.exists() && file.isFile) {
                 val bytes = file.readBytes()
                 GPTCentral.photoRecognition(qid)
@@ -737,7 +739,11 @@ internal object TimelineConversationStorage {
                 )
             } else {
                 Log.w("GPT/TL", "onMultimodalBluetoothPhotoSaved: file not found path=$path")
+                scope.launch { onGptResponseFailedImpl(qid) }
             }
+        }.onFailure {
+            Log.w("GPT/TL", "onMultimodalBluetoothPhotoSaved: request failed qid=$qid", it)
+            scope.launch { onGptResponseFailedImpl(qid) }
         }
     }
 
@@ -795,10 +801,10 @@ internal object TimelineConversationStorage {
             ChatController.isMusicIntentActive = false
             TimelineConversationStorage.notifyRefresh()
         } else {
-            // With no message to attach to, the card goes to updateLastMusicCard and no refresh is
-            // sent.
+            // With no message to attach to, the card goes to updateLastMusicCard.
             TimelineConversationStorage.updateLastMusicCard(musicCard)
             ChatController.isMusicIntentActive = false
+            TimelineConversationStorage.notifyRefresh()
         }
     }
 }
