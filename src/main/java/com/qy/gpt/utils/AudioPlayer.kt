@@ -86,7 +86,7 @@ object AudioPlayer {
         // 读取文件头判断是否需要封装
         val header = ByteArray(4)
         FileInputStream(originalFile).use { it.read(header) }
-        val isWav = header.contentEquals("0000".toByteArray())
+        val isWav = header.contentEquals("RIFF".toByteArray())
         Log.d(TAG, "AudioPlayer isWav:$isWav")
         if (isWav) return originalFile
 
@@ -155,8 +155,8 @@ object AudioPlayer {
     private fun release() {
         player?.release()
         player = null
-        originalFile = null
         cleanupTempFile()
+        originalFile = null
     }
 
     fun isPlaying(): Boolean = player?.isPlaying == true
