@@ -77,8 +77,18 @@ class AudioRecorder(
             audioData.clear()
         }
 
-        audioRecord = AudioRecord(audioSource, sampleRate, channelConfig, encoding, bufferSizeInBytes)
-        audioRecord?.startRecording()
+        try {
+            audioRecord = AudioRecord(audioSource, sampleRate, channelConfig, encoding, bufferSizeInBytes)
+            audioRecord?.startRecording()
+        } catch (e: Exception) {
+            audioRecord?.release()
+            audioRecord = null
+            outputStream?.close()
+            outputStream = null
+            outputFile?.delete()
+            outputFile = null
+            throw e
+        }
         isRecording.set(true)
         isPaused.set(false)
 
