@@ -25,6 +25,8 @@ class ByteAudioRecorder(
     private var audioManager: AudioManager? = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
     private var focusRequest: AudioFocusRequest? = null
     private var currentIsHeadphoneMode = false  // 记录当前使用的录音模式
+    @Volatile
+    private var readerThread: Thread? = null
 
     var onAudioData: ((ByteArray) -> Unit)? = null
     var onError: ((Exception) -> Unit)? = null
@@ -82,10 +84,13 @@ class ByteAudioRecorder(
                 MediaRecorder.AudioSource.MIC
             }
 
+            audioRecord?.release()
             audioRecord = AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize)
 
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 onError?.invoke(RuntimeException("AudioRecord 初始化失败"))
+                audioRecord?.release()
+                audioRecord = null
                 releaseAudioFocus()
                 // Undo the Bluetooth SCO routing that was started for headphone mode, since no
                 // stop() will follow.
@@ -103,7 +108,8 @@ class ByteAudioRecorder(
             isPaused = false
             onStateChanged?.invoke(true, false)
 
-            Thread(recordRunnable).start()
+            readerThread = Thread(recordRunnable)
+            readerThread?.start()
             LogUtils.d("ByteAudioRecorder 录音线程已启动")
         } catch (e: SecurityException) {
             LogUtils.e("ByteAudioRecorder start SecurityException", e)
@@ -138,7 +144,8 @@ class ByteAudioRecorder(
             isPaused = false
             onStateChanged?.invoke(true, false)
 
-            Thread(recordRunnable).start()
+            readerThread = Thread(recordRunnable)
+            readerThread?.start()
         } catch (e: Exception) {
             onError?.invoke(RuntimeException("恢复录音失败: ${e.message}"))
         }
@@ -267,7 +274,7 @@ class ByteAudioRecorder(
             val buffer = ByteArray(bufferSize)
             // The loop ends as soon as recording stops or is paused, so each pause ends this
             // thread and each resume starts a new one with a fresh buffer.
-            while (isRecording && !isPaused) {
+            while (isRecording && !isPaused && Thread.currentThread() == readerThread) {
                 try {
                     if (bufferSize == 0) {
                         continue
