@@ -31,9 +31,9 @@ object QueueAudioPlayer {
         }
         synchronized(audioQueue) {
             audioQueue.add(file to context)
-            // && binds tighter than ||, so playback starts only when there is no player or the
-            // current one is neither playing nor loading.
-            if (player == null || player?.isPlaying != true && player?.isLoading != true) {
+            // Playback starts only when there is no current player; otherwise the current
+            // player's listener advances the queue when its item finishes.
+            if (player == null) {
                 playNext()
             }
         }
