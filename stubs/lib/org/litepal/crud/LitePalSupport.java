@@ -7,6 +7,12 @@ import org.litepal.LitePal;
 
 public class LitePalSupport {
     protected long baseObjId;
+    final java.util.Set<String> fieldsToSetToDefault = new java.util.HashSet<>();
+
+    /** Makes update write this field's default value too, which it otherwise skips as unchanged. */
+    public void setToDefault(String fieldName) {
+        fieldsToSetToDefault.add(fieldName);
+    }
 
     /** Inserts the model, or rewrites its whole row once it has one; false when the database refuses. */
     public boolean save() {

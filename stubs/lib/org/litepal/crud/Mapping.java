@@ -78,7 +78,7 @@ public final class Mapping {
             for (Field f : fields(model.getClass())) {
                 if (isId(f)) continue;
                 Object value = f.get(model);
-                if (fresh != null && java.util.Objects.equals(value, f.get(fresh))) continue;
+                if (fresh != null && !model.fieldsToSetToDefault.contains(f.getName()) && java.util.Objects.equals(value, f.get(fresh))) continue;
                 String name = f.getName();
                 if (value == null) values.putNull(name);
                 else if (value instanceof String) values.put(name, (String) value);

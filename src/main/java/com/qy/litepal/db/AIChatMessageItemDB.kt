@@ -67,11 +67,14 @@ object AIChatMessageItemDB {
         val item = AIChatMessageItemBean()
         if (message != null) item.message = message
         if (status != null) item.status = status
+        if (status == 0) item.setToDefault("status")
         if (musicInfoJson != null) item.musicInfoJson = musicInfoJson
         if (containsMusic != null) item.containsMusic = containsMusic
+        if (containsMusic == false) item.setToDefault("containsMusic")
         if (aiModelType != null) item.aiModelType = aiModelType
         if (imageLocalPath != null) item.imageLocalPath = imageLocalPath
         if (containsImage != null) item.containsImage = containsImage
+        if (containsImage == false) item.setToDefault("containsImage")
         return item.update(id)
     }
 
