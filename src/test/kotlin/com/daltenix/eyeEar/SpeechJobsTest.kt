@@ -125,32 +125,32 @@ class SpeechJobsTest {
     @Test
     fun streamInterpretationTranslatesAndSpeaksEachPhrase() {
         signIn()
-        val margarine = CopyOnWriteArrayList<List<Any>>()
+        val translated = CopyOnWriteArrayList<List<Any>>()
         val spoken = CopyOnWriteArrayList<Int>()
         var stopped = false
         core.startSimultaneousInterpretationOverseas(SimultaneousInterpretationStreamtrans("en", "de", "si-2"), { pcm, _, _, _ -> spoken += pcm.size },
             { throw AssertionError(it) }, onSessionStopped = { stopped = true },
-            onMargarine = { reason, translations, qid, index, text -> margarine += listOf(reason, translations, qid, index, text) })
+            onTranslation = { reason, translations, qid, index, text -> translated += listOf(reason, translations, qid, index, text) })
         core.writeSimultaneousInterpretationOverseas(tone(440.0, 400) + ByteArray(600 * 32))
         await { spoken.firstOrNull() }
         core.writeSimultaneousInterpretationOverseas(ByteArray(0), true)
         await { stopped.takeIf { it } }
 
-        assertEquals(listOf("TranslatedSpeech", mapOf("de-DE" to "[de-DE] la la"), "si-2", 0, "la la"), margarine.single { it[0] == "TranslatedSpeech" })
+        assertEquals(listOf("TranslatedSpeech", mapOf("de-DE" to "[de-DE] la la"), "si-2", 0, "la la"), translated.single { it[0] == "TranslatedSpeech" })
         assertEquals(listOf("[de-DE] la la".length * 1920), spoken)
     }
 
     @Test
     fun anInterpretationTaskRecognisesTranslatesAndSpeaks() {
         signIn()
-        val margarine = CopyOnWriteArrayList<List<Any>>()
+        val translated = CopyOnWriteArrayList<List<Any>>()
         val spoken = CopyOnWriteArrayList<Pair<Int, String>>()
         var started = false
         var finished = false
         val body = SimultaneousInterpretationStreamtrans("en", "fr", "si-1")
         val id = core.startSimultaneousInterpretationByMsSdk(body, { pcm, isLast, _, _ -> spoken += pcm.size to isLast }, { throw AssertionError(it) },
             onSessionStarted = { started = true },
-            onMargarine = { reason, translations, qid, index, text -> margarine += listOf(reason, translations, qid, index, text) },
+            onTranslation = { reason, translations, qid, index, text -> translated += listOf(reason, translations, qid, index, text) },
             onFinish = { finished = true })
         assertEquals("si-1", id)
         // The task opens its audio stream just after telling it started.
@@ -160,7 +160,7 @@ class SpeechJobsTest {
         core.stopSimultaneousInterpretationOverseasToTask(id)
         await { finished.takeIf { it } }
 
-        assertEquals(listOf("TranslatedSpeech", mapOf("fr" to "[fr] la la"), "si-1", 0, "la la"), margarine.single())
+        assertEquals(listOf("TranslatedSpeech", mapOf("fr" to "[fr] la la"), "si-1", 0, "la la"), translated.single())
         assertEquals(listOf("[fr] la la".length * 1920 to "true"), spoken)
     }
 }

@@ -323,21 +323,21 @@ class EApiCore private constructor() {
      * @param onSessionStarted 开启同声传译任务
      * @param onSessionStopped 结束同声传译任务
      * @param onNative 源语言识别结果回传
-     * @param onMargarine 目标语言识别结果回传
+     * @param onTranslation 目标语言识别结果回传
      */
     fun startSimultaneousInterpretation(
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes:(byt: ByteArray, transId:String, index:String, isLast:Int) -> Unit,
+        onResultAudioBytes:(pcm: ByteArray, hasAudio:String, qid:String, index:Int) -> Unit,
         onError:(msg:String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
-        onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,->},
+        onNative: (reason:String, resultJson:String, qid:String, index:Int) -> Unit = {_,_,_,_,->},
+        onTranslation: (reason:String, translations:Map<String, String>, qid:String, index:Int, text:String) -> Unit = {_,_,_,_,_,->},
     ) {
         // This and startSimultaneousInterpretationOverseas call the same manager method with the
         // same arguments. Stop either with stopSimultaneousInterpretation or its Overseas twin,
         // which are also identical.
-        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
+        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onTranslation)
     }
 
     /**
@@ -348,20 +348,20 @@ class EApiCore private constructor() {
      * @param onSessionStarted 开启本地麦克风
      * @param onSessionStopped 关闭本地麦克风
      * @param onNative 源语言识别结果回传
-     * @param onMargarine 目标语言识别结果回传
+     * @param onTranslation 目标语言识别结果回传
      */
     fun startSimultaneousInterpretationByMicrophone(
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes:(byt: ByteArray, transId:String, index:String, isLast:Int) -> Unit,
+        onResultAudioBytes:(pcm: ByteArray, hasAudio:String, qid:String, index:Int) -> Unit,
         onError:(msg:String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
-        onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,-> }
+        onNative: (reason:String, resultJson:String, qid:String, index:Int) -> Unit = {_,_,_,_,->},
+        onTranslation: (reason:String, translations:Map<String, String>, qid:String, index:Int, text:String) -> Unit = {_,_,_,_,_,-> }
     ) {
         // The microphone variant uses its own manager entry, and it is ended by
         // stopSimultaneousInterpretationByMicrophone, not stopSimultaneousInterpretation.
-        AsrSpeechManager.get().startMicInterpretation(body, onResultAudioBytes,onError,onSessionStarted,onSessionStopped, onNative,onMargarine)
+        AsrSpeechManager.get().startMicInterpretation(body, onResultAudioBytes,onError,onSessionStarted,onSessionStopped, onNative,onTranslation)
     }
 
     /**
@@ -372,18 +372,18 @@ class EApiCore private constructor() {
      * @param onSessionStarted 开启同声传译任务
      * @param onSessionStopped 结束同声传译任务
      * @param onNative 源语言识别结果回传
-     * @param onMargarine 目标语言识别结果回传
+     * @param onTranslation 目标语言识别结果回传
      */
     fun startSimultaneousInterpretationOverseas(
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes:(byt: ByteArray, transId:String, index:String, isLast:Int) -> Unit,
+        onResultAudioBytes:(pcm: ByteArray, hasAudio:String, qid:String, index:Int) -> Unit,
         onError:(msg:String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
-        onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,->},
+        onNative: (reason:String, resultJson:String, qid:String, index:Int) -> Unit = {_,_,_,_,->},
+        onTranslation: (reason:String, translations:Map<String, String>, qid:String, index:Int, text:String) -> Unit = {_,_,_,_,_,->},
     ) {
-        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onMargarine)
+        AsrSpeechManager.get().startStreamInterpretation(body, onResultAudioBytes,onError,onSessionStarted, onSessionStopped,onNative,onTranslation)
     }
 
     /**
@@ -726,33 +726,33 @@ class EApiCore private constructor() {
 
     fun startSimultaneousInterpretationByMsSdk(
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes:(byt: ByteArray, transId:String, index:String, isLast:Int) -> Unit,
+        onResultAudioBytes:(pcm: ByteArray, hasAudio:String, qid:String, index:Int) -> Unit,
         onError:(msg:String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
-        onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,->},
+        onNative: (reason:String, resultJson:String, qid:String, index:Int) -> Unit = {_,_,_,_,->},
+        onTranslation: (reason:String, translations:Map<String, String>, qid:String, index:Int, text:String) -> Unit = {_,_,_,_,_,->},
         onFinish: () -> Unit
     ):String?{
         // startTask takes the callbacks in a different order from this signature: onNative and
-        // onMargarine come before onSessionStarted and onSessionStopped, and onError comes after
+        // onTranslation come before onSessionStarted and onSessionStopped, and onError comes after
         // them. Keep the mapping when editing either side. The task is keyed by body.qid, and the
         // returned string comes straight from startTask.
-        return MsSdkInterpreter.get().startTask(body.qid,body,onResultAudioBytes,onNative,onMargarine,onSessionStarted, onSessionStopped, onError, onFinish)
+        return MsSdkInterpreter.get().startTask(body.qid,body,onResultAudioBytes,onNative,onTranslation,onSessionStarted, onSessionStopped, onError, onFinish)
     }
 
     fun startSimultaneosInterpretationOverseasTask(
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes:(byt: ByteArray, transId:String, index:String, isLast:Int) -> Unit,
+        onResultAudioBytes:(pcm: ByteArray, hasAudio:String, qid:String, index:Int) -> Unit,
         onError:(msg:String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (transId:String, index:String, originalText:String, isLast:Int) -> Unit = {_,_,_,_,->},
-        onMargarine: (transId:String, index:Map<String, String>, tranlateText:String, isLast:Int, lang:String) -> Unit = {_,_,_,_,_,->},
+        onNative: (reason:String, resultJson:String, qid:String, index:Int) -> Unit = {_,_,_,_,->},
+        onTranslation: (reason:String, translations:Map<String, String>, qid:String, index:Int, text:String) -> Unit = {_,_,_,_,_,->},
         onFinish: () -> Unit
     ):String?{
         // Pure delegation: behaves exactly like startSimultaneousInterpretationByMsSdk.
-        return startSimultaneousInterpretationByMsSdk(body,onResultAudioBytes,onError,onSessionStarted,onSessionStopped,onNative,onMargarine,onFinish)
+        return startSimultaneousInterpretationByMsSdk(body,onResultAudioBytes,onError,onSessionStarted,onSessionStopped,onNative,onTranslation,onFinish)
     }
 
     fun writeSimultaneousInterpretationByMsSdk(data:ByteArray, finish:Boolean = false, taskId: String?){

@@ -165,7 +165,7 @@ class AsrSpeechManager private constructor() {
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onNative: (String, String, String, Int) -> Unit,
-        onMargarine: (String, Map<String, String>, String, Int, String) -> Unit
+        onTranslation: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
 
         // An empty config ends here with onError, and the previous recognizer and config are left
@@ -238,7 +238,7 @@ class AsrSpeechManager private constructor() {
                         this@AsrSpeechManager,
                         onNative,
                         body,
-                        onMargarine
+                        onTranslation
                     )
                 }
             }
@@ -265,7 +265,7 @@ class AsrSpeechManager private constructor() {
                         onNative,
                         body,
                         configEntity,
-                        onMargarine,
+                        onTranslation,
                         onResultAudioBytes
                     )
                 }
@@ -307,7 +307,7 @@ class AsrSpeechManager private constructor() {
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onNative: (String, String, String, Int) -> Unit,
-        onMargarine: (String, Map<String, String>, String, Int, String) -> Unit
+        onTranslation: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
 
         val status: Boolean = isOverseasConfigEmpty
@@ -349,7 +349,7 @@ class AsrSpeechManager private constructor() {
                         onNative,
                         body,
                         this@AsrSpeechManager,
-                        onMargarine
+                        onTranslation
                     )
                 }
             }
@@ -367,7 +367,7 @@ class AsrSpeechManager private constructor() {
                         onNative,
                         body,
                         this@AsrSpeechManager,
-                        onMargarine,
+                        onTranslation,
                         onResultAudioBytes
                     )
                 }

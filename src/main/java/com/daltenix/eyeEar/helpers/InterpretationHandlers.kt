@@ -11,7 +11,7 @@ import com.microsoft.cognitiveservices.speech.translation.TranslationSynthesisEv
 
 /*
  * The event handlers of AsrSpeechManager's interpretation by stream and by microphone. Each result
- * goes on as onNative(reason, resultJson, qid, index) and onMargarine(reason, translations, qid,
+ * goes on as onNative(reason, resultJson, qid, index) and onTranslation(reason, translations, qid,
  * index, text); a final one is then spoken in the target language and the index moves on.
  */
 
@@ -20,8 +20,8 @@ suspend fun StreamRecognizingHandler(
     manager: AsrSpeechManager,
     onNative: (String, String, String, Int) -> Unit,
     body: SimultaneousInterpretationStreamtrans,
-    onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
-) = deliver(args.result, manager, body, onNative, onMargarine)
+    onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
+) = deliver(args.result, manager, body, onNative, onTranslation)
 
 suspend fun StreamRecognizedHandler(
     args: TranslationRecognitionEventArgs,
@@ -29,10 +29,10 @@ suspend fun StreamRecognizedHandler(
     onNative: (String, String, String, Int) -> Unit,
     body: SimultaneousInterpretationStreamtrans,
     configEntity: KeyResult,
-    onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+    onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
     onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
 ) {
-    deliver(args.result, manager, body, onNative, onMargarine)
+    deliver(args.result, manager, body, onNative, onTranslation)
     speak(args.result, manager, body, onResultAudioBytes)
     args.result.translations.values.firstOrNull()?.let { TranslationService.reportUsage(manager.streamTaskId ?: "", null, it.length, null, null) }
 }
@@ -42,18 +42,18 @@ suspend fun MicRecognizingHandler(
     onNative: (String, String, String, Int) -> Unit,
     body: SimultaneousInterpretationStreamtrans,
     manager: AsrSpeechManager,
-    onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
-) = deliver(args.result, manager, body, onNative, onMargarine)
+    onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
+) = deliver(args.result, manager, body, onNative, onTranslation)
 
 suspend fun MicRecognizedHandler(
     args: TranslationRecognitionEventArgs,
     onNative: (String, String, String, Int) -> Unit,
     body: SimultaneousInterpretationStreamtrans,
     manager: AsrSpeechManager,
-    onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+    onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
     onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
 ) {
-    deliver(args.result, manager, body, onNative, onMargarine)
+    deliver(args.result, manager, body, onNative, onTranslation)
     speak(args.result, manager, body, onResultAudioBytes)
 }
 
@@ -75,7 +75,7 @@ private fun deliver(
     manager: AsrSpeechManager,
     body: SimultaneousInterpretationStreamtrans,
     onNative: (String, String, String, Int) -> Unit,
-    onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+    onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
 ) {
     if (result.text.isEmpty()) return
     val reason = result.reason.toString()
@@ -89,7 +89,7 @@ private fun deliver(
         addProperty("text", result.text)
     }
     onNative(reason, json.toString(), qidOf(body, manager), manager.resultIndex)
-    onMargarine(reason, result.translations, qidOf(body, manager), manager.resultIndex, result.text)
+    onTranslation(reason, result.translations, qidOf(body, manager), manager.resultIndex, result.text)
 }
 
 private fun speak(

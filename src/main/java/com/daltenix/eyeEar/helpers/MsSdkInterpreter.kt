@@ -27,7 +27,7 @@ class MsSdkInterpreter private constructor() {
         body: SimultaneousInterpretationStreamtrans,
         onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
         onNative: (String, String, String, Int) -> Unit,
-        onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+        onTranslation: (String, Map<String, String>, String, Int, String) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onError: (String) -> Unit,
@@ -36,7 +36,7 @@ class MsSdkInterpreter private constructor() {
         val taskId = qid ?: UUID.randomUUID().toString().replace("-", "")
         tasks.remove(taskId)?.writeAudio(ByteArray(0), true)
         lateinit var task: StreamInterpretationTask
-        task = StreamInterpretationTask(taskId, body, onResultAudioBytes, onNative, onMargarine, onSessionStarted, onSessionStopped, onError) {
+        task = StreamInterpretationTask(taskId, body, onResultAudioBytes, onNative, onTranslation, onSessionStarted, onSessionStopped, onError) {
             task.release()
             task.onClosed()
             onFinish()

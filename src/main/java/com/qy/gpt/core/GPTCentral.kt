@@ -919,7 +919,7 @@ object GPTCentral {
                 }
             },
             { reason, map, qid, index, originalText ->
-                ECLog("onMargarine reason:$reason map:$map qid:$qid index:$index originalText:$originalText")
+                ECLog("onTranslation reason:$reason map:$map qid:$qid index:$index originalText:$originalText")
             }
         )
     }

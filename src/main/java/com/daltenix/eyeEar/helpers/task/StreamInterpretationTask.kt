@@ -42,7 +42,7 @@ class StreamInterpretationTask(
     private val body: SimultaneousInterpretationStreamtrans,
     private val onResultAudioBytes: (pcm: ByteArray, isLast: String, taskId: String, sequence: Int) -> Unit,
     private val onNative: (status: String, resultJson: String, taskId: String, resultId: Int) -> Unit,
-    private val onMargarine: (
+    private val onTranslation: (
         status: String,
         translations: Map<String, String>,
         taskId: String,
@@ -375,7 +375,7 @@ class StreamInterpretationTask(
                 val result = runCatching { JsonParser.parseString(reply).asJsonObject.getAsJsonObject("data").get("dst").asString }
                     .getOrDefault("")
                 // A blank result is a failure. Nothing is sent to
-                // onNative or onMargarine and nothing is spoken.
+                // onNative or onTranslation and nothing is spoken.
                 if (result.isBlank()) {
                     LogUtils2.log("translateByMicrosoft failed: $result")
                     return@translateAsync
@@ -384,7 +384,7 @@ class StreamInterpretationTask(
 
                 val resultJson = buildTranslationJson(text, status, translations, offset, duration, channel)
                 onNative(status, resultJson, taskId, index)
-                onMargarine(status, translations, taskId, index, text)
+                onTranslation(status, translations, taskId, index, text)
 
                 if (isFinal) {
                     LogUtils2.log("开始tts")
