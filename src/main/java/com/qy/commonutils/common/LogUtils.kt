@@ -455,12 +455,12 @@ class LogUtils private constructor() {
             val date = Date()
             // One file per day, named yyyy-MM-dd.log and appended to path. The path must end with
             // '/', which the paths set in init and initSaveLog do.
-            val fquestrue = path + synchronized(FORMAT_FILE_NAME) { FORMAT_FILE_NAME.format(date) } + ".log"
-            val file = File(fquestrue)
+            val filePath = path + synchronized(FORMAT_FILE_NAME) { FORMAT_FILE_NAME.format(date) } + ".log"
+            val file = File(filePath)
             if (!file.exists()) {
                 // Pruning runs only here, when a day's file does not exist yet. It therefore
                 // happens at most once per day per folder.
-                createDipPath(fquestrue)
+                createLogFile(filePath)
             }
             val time = synchronized(FORMAT_LOG_TIME) { FORMAT_LOG_TIME.format(date) }
             // Append mode keeps earlier lines of the same day. use closes the writer, which
@@ -480,7 +480,7 @@ class LogUtils private constructor() {
          *
          * @param path 日志文件的路径。
          */
-        private fun createDipPath(path: String) {
+        private fun createLogFile(path: String) {
             // 查找最后一个 '/' 的位置，以确定父目录的路径
             val parentPath = path.substring(0, path.lastIndexOf('/'))
             val file = File(path)
