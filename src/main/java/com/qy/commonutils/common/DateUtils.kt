@@ -900,8 +900,7 @@ object DateUtils {
             dates[2].toInt()
 
         // Moves the Sunday offset by whole weeks, so index -1 gives the previous week and 1 the
-        // next. DAY_OF_WEEK - 1 is 0..6, so weekIndex is 0 only when index is 0 and the date is a
-        // Sunday.
+        // next.
         var weekIndex = 1 - calendar[Calendar.DAY_OF_WEEK] + (index * 7)
 
         if (TextUtils.equals(weekStartTime, WEEK_SAT_START)) { // 星期六开始

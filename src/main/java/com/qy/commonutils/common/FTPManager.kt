@@ -483,7 +483,7 @@ object FTPManager {
 
             } finally {
                 try {
-                    // Closed on both outcomes; the FTP connection is left open for the next item.
+                    // Closed on both outcomes; after a success the FTP connection is left open for the next item.
                     fos?.close()
                     FTPLog("💾 文件输出流已关闭")
                 } catch (e: IOException) {
