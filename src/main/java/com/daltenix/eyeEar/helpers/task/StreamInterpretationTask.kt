@@ -288,7 +288,6 @@ class StreamInterpretationTask(
                 }
             } finally {
                 ttsQueue?.finish()
-                closeRecognizer()
                 notifyFinished()
                 scope.cancel()
             }
