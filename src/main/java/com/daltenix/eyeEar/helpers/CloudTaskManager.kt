@@ -27,6 +27,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Process-wide singleton held by Holder. The first get() builds it, and that also starts the
@@ -44,7 +45,9 @@ class CloudTaskManager private constructor() {
     }
 
     private val scope by lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(Dispatchers.IO) }
-    private val pendingTaskIds by lazy(LazyThreadSafetyMode.NONE) { mutableListOf<String>() }
+    // Copy-on-write: a task queued while a round is suspended in a network call joins the next
+    // round, and the round goes on over its own snapshot.
+    private val pendingTaskIds by lazy(LazyThreadSafetyMode.NONE) { CopyOnWriteArrayList<String>() }
 
     /**
      * Polling loop for the life of the scope. An empty queue is checked every 3 s. After a round
@@ -61,19 +64,20 @@ class CloudTaskManager private constructor() {
 
                         // A failed query or an unparsable reply leaves the id queued, so it is
                         // retried next round.
-                        val taskInfo = queryTaskInfo(TaskInfoBody(taskId))
-                        val taskResult = taskInfo?.let { parseTaskResult(it) }
+                        val taskInfo = runCatching { queryTaskInfo(TaskInfoBody(taskId)) }.getOrNull()
+                        val taskResult = taskInfo?.let { runCatching { parseTaskResult(it) }.getOrNull() }
 
                         // 获取状态，如果转写完成则执行业务逻辑，如果没拿到状态码，则继续保持当前数据不变，等待下次轮询
                         if (taskResult?.isCompleted == true) {
                             // The id is removed before the result texts are fetched. The task is
-                            // not polled again, whether or not the fetches below succeed.
-                            iterator.remove()
+                            // not polled again, whether or not the fetches below succeed; a failed
+                            // fetch is sent as null.
+                            pendingTaskIds.remove(taskId)
 
                             // 请求转写结果
-                            val translationResult = transcribeApi.fetchUrlText(taskResult.transcriptionUrl)
+                            val translationResult = runCatching { transcribeApi.fetchUrlText(taskResult.transcriptionUrl) }.getOrNull()
                             // 请求总结报告
-                            val summaryResult = transcribeApi.fetchUrlText(taskResult.summarizationUrl)
+                            val summaryResult = runCatching { transcribeApi.fetchUrlText(taskResult.summarizationUrl) }.getOrNull()
 
                             if (pollingEvents.isNotEmpty()) {
                                 "event size = ${pollingEvents.size}".log()
@@ -114,7 +118,7 @@ class CloudTaskManager private constructor() {
     private val pollingEvents by lazy(LazyThreadSafetyMode.NONE) { mutableListOf<IPollingEvent>() }
 
     private suspend fun refreshStsConfig() {
-        val result = uploadApi.stsUploadOverseas()
+        val result = uploadApi.stsUpload()
 
         val data = result?.data
 
@@ -128,7 +132,7 @@ class CloudTaskManager private constructor() {
     }
 
     private suspend fun refreshStsConfigOverseas() {
-        val result = uploadApi.stsUpload()
+        val result = uploadApi.stsUploadOverseas()
 
         val data = result?.data
 
