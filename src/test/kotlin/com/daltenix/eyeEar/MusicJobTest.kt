@@ -34,6 +34,15 @@ class MusicJobTest {
         assertEquals(false to -2, await { bound })
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.qqmusic" })
+        // Installed but not bound: asked for its state or to play, QQ Music answers that it is not connected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as Android does
+        core.unbindQMusic()
+        var state: Pair<Boolean, Int?>? = null
+        core.qqMusicPlaybackState { ok, _, _, code -> state = ok to code }
+        assertEquals(false to -1, state)
+        var refused: Pair<Boolean, Int?>? = null
+        core.playMusicList(arrayListOf("002QM"), 0) { ok, _, code -> refused = ok to code }
+        assertEquals(false to 2, refused)
         val events = CopyOnWriteArrayList<String>()
         core.setQMusicListener(object : IQMusicCallback {
             override fun onMusicSongChanged(songItem: Data.Song) { events += "song ${songItem.title}" }

@@ -452,7 +452,7 @@ class QmusicHelper : ServiceConnection {
                 val error = result.getString("error")
                 onResult(code ==0 || code == 1030,error)
             }
-        })
+        }) ?: onResult(false, "service not connected")
     }
 
     /**
@@ -482,7 +482,7 @@ class QmusicHelper : ServiceConnection {
                 val error = result.getString("error")
                 onResult(code == 0 || code == 1030, error, code)
             }
-        })
+        }) ?: onResult(false, "service not connected", 2)
     }
 
 
@@ -519,7 +519,7 @@ class QmusicHelper : ServiceConnection {
         val error = re?.getString("error")
         LogUtils2.log("code = $code, state = $state")
         val isPlaying = state == 4|| state == 1 || state == 2 || state == 3 || state == 10
-        onResult(true,isPlaying,error,code)
+        onResult(re != null,isPlaying,error,code)
     }
 
 
@@ -610,6 +610,9 @@ class QmusicHelper : ServiceConnection {
     fun unbindQMusic() {
         if (checkQQMusicInstalled() != true) return
         logBind("unbindQMusic called")
+        // Pending rebinds and the death link would bind again after an explicit unbind.
+        handler.removeCallbacksAndMessages(null)
+        runCatching { qqmusicApi?.asBinder()?.unlinkToDeath(deathRecipient, 0) }
         try {
             context?.unbindService(this)
         } catch (e: Exception) {

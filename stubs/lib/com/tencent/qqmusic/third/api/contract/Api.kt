@@ -6,13 +6,16 @@ package com.tencent.qqmusic.third.api.contract
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
+import android.os.IInterface
 
-interface IQQMusicApi {
+interface IQQMusicApi : IInterface {
     fun execute(action: String, params: Bundle?): Bundle?
     fun executeAsync(action: String, params: Bundle?, callback: IQQMusicApiCallback)
     fun registerEventListener(events: ArrayList<String>, listener: IQQMusicApiEventListener): Bundle?
 
     abstract class Stub : Binder(), IQQMusicApi {
+        override fun asBinder(): IBinder = this
+
         companion object {
             @JvmStatic
             fun asInterface(obj: IBinder?): IQQMusicApi? = obj as? IQQMusicApi
