@@ -76,7 +76,7 @@ object DeviceMethodEventType {
     internal const val WAKEUP_ERROR = "wakeupError" // 获取错误信息
     internal const val WAKEUP_ENGINE_EVENT = "wakeupEngineEvent" // 引擎事件回调
     internal const val GET_ALBUM_AUTO_SAVE_TO_GALLERY = "getAlbumAutoSaveToGallery" // 获取是否自动保存到相册服务
-    internal const val FORCED_UPGRADE = "hotSpotFailTip" // 强制升级
+    internal const val FORCED_UPGRADE = "forcedUpgrade" // 强制升级
     /**
      * Pairs with COLLECTED_LOCAL_MEDIA_IDS, which carries the collected ids.
      */
