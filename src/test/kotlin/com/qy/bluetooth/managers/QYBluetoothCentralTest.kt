@@ -1,5 +1,7 @@
 package com.qy.bluetooth.managers
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothStatusCodes
 import com.qy.bluetooth.GlassesLink
 import com.qy.bluetooth.cmd.beken.BKCommandType
 import com.qy.bluetooth.cmd.lanxun.Command
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.device.Glasses
 import java.io.File
 
@@ -108,6 +111,13 @@ class QYBluetoothCentralTest {
 
         assertEquals(BKCommandType.BKQueryOfflineAuthState, link.last<BKCommandType>("failed"))
         assertEquals(3, glasses.frames.count { it.first == 0xea02 && it.second[7].toInt() == 0x09 })
+
+        // A write that keeps failing ends at the same limit.
+        shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(glasses.mac)).bluetoothGatts.last())
+            .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        BluetoothSendHub.getOfflineASAuthState()
+        link.idle(1000)
+        assertEquals(2, link.events.count { it == "failed" to BKCommandType.BKQueryOfflineAuthState })
     }
 
     @Test

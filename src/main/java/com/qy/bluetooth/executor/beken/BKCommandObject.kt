@@ -68,9 +68,8 @@ class BKCommandObject(val command:BKCommandType, var payload:ByteArray, val queu
      *         false：不用删除
      */
     fun shouldRemoveFromQueueAfterTimeout():Boolean {
-        // Only onSent increments sentTimes, and the manager skips it on write-failure retries, so
-        // only real sends count. With times = 3, the command is dropped after its third send times
-        // out.
+        // Only onSent increments sentTimes, once per send or write-failure retry. With times = 3,
+        // the command is dropped after its third send times out or fails.
         return sentTimes >= queueType.times
     }
 }

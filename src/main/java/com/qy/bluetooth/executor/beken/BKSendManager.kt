@@ -209,11 +209,9 @@ class BKSendManager private constructor() {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         }
         QYLogger.d(TAG, "call trySendIfPossible. object command=${command.command} timeout=${command.timeoutInterval} payload=${command.payload.toHexString()} queueType=${command.queueType.toString()} writeType=${writeType}")
-        // Write-failure retries do not call onSent, so they do not use up the command's send
-        // count.
-        if (sendType != SendType.ResendByFailure) {
-            command.onSent()
-        }
+        // Write-failure retries count as sends too, so a write that keeps failing ends at the
+        // command's send limit.
+        command.onSent()
         try {
             // From API 33 the write returns a status code, which is compared to SUCCESS. Earlier
             // versions return a boolean and take the value and write type from the characteristic
