@@ -284,9 +284,9 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
     }
 
     /**
-     * 短暂等待后停止 AudioTrack。
+     * 等缓冲中的音频播完后停止 AudioTrack。
      *
-     * 如果 AudioTrack 未初始化，直接返回；等待 20ms 后，若仍处于播放状态则调用 stop()。
+     * 如果 AudioTrack 未初始化，直接返回；每 50ms 查看一次播放头，播放头不再前进后，若仍处于播放状态则调用 stop()。
      * 如果中断，线程会被正确标记为中断并退出等待。
      */
     private fun waitForPlaybackComplete() {
@@ -297,8 +297,14 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
             // 如果 AudioTrack 状态为未初始化，直接返回
             if (track.state != AudioTrack.STATE_INITIALIZED) return
 
-            // An interrupt from cleanup lands here and is handled by the catch below.
-            Thread.sleep(20)
+            // An interrupt from cleanup lands here and is handled by the catch below. The track's
+            // buffer still holds the stream's tail, which release() would drop; the head stops
+            // moving once it has played (50 ms spans more than one mixer period).
+            var head = -1
+            while (track.playbackHeadPosition != head) {
+                head = track.playbackHeadPosition
+                Thread.sleep(50)
+            }
 
             // 仍在播放时停止 AudioTrack
             if (track.playState == AudioTrack.PLAYSTATE_PLAYING) {
@@ -355,9 +361,9 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
      */
     private fun finishPlayback(error: Exception? = null) {
         // 确保播放状态只重置一次
-        if (!isPlaying.compareAndSet(true, false)) {
-            // The thread, the scheduler and startPlayback can all end a session; only the caller
-            // that flips true to false releases the track and fires a callback.
+        if (!isPlaying.get()) {
+            // The thread, the scheduler and startPlayback can all end a session. isPlaying stays
+            // true until the track is released, so no write starts the next session meanwhile.
             Log.w(TAG, "finishPlayback 忽略重复调用")
             return
         }
@@ -386,6 +392,8 @@ class PcmPlayer(private val sampleRate: Int = 16000) {
             dataQueue.clear()
             isEnded.set(false)
         }
+        // Only the caller that flips true to false fires a callback.
+        if (!isPlaying.compareAndSet(true, false)) return
 
         // With an error and onError set, only onError runs. With an error but no onError, the let
         // yields null and completionHandler runs instead.
