@@ -174,7 +174,8 @@ class DatabaseTest {
 
         assertEquals(listOf("b", "a"), SimultaneousInterpretationDB.queryAllSimultaneousInterpretationTask().map { it.taskID })
         assertEquals(listOf(0, 1), SimultaneousInterpretationDB.queryAllSimultaneousInterpretationByTaskId("a").map { it.segmentIndex })
-        assertEquals(1, SimultaneousInterpretationDB.querySimultaneousInterpretationBeanByTaskId("a").segmentIndex)
+        assertEquals(1, SimultaneousInterpretationDB.querySimultaneousInterpretationBeanByTaskId("a")!!.segmentIndex)
+        assertNull(SimultaneousInterpretationDB.querySimultaneousInterpretationBeanByTaskId("c"))
 
         // The upsert SIController does: find by session, change, save again.
         val found = SimultaneousInterpretationDB.queryByMacTaskIdSessionId(mac, "a", "a_1")!!

@@ -175,7 +175,7 @@ object SIController {
     }
 
     fun updateSummary(qid: String, resultTxt: String, lang: String){
-        var bean = SimultaneousInterpretationDB.querySimultaneousInterpretationBeanByTaskId(qid)
+        var bean = SimultaneousInterpretationDB.querySimultaneousInterpretationBeanByTaskId(qid) ?: return
         bean.updateSummary(resultTxt, "", qid, lang)
         bean.save()
         LogUtils.d("updateSummary bean:${bean.htmlQid} resultTxt:${bean.paragraphSummary}, lang: ${bean.languageCode}")

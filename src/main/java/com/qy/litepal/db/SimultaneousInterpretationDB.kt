@@ -31,7 +31,7 @@ object SimultaneousInterpretationDB {
     /**
      * By taskId 查询最新的一条记录
      */
-    fun querySimultaneousInterpretationBeanByTaskId(taskId: String): SimultaneousInterpretationBean =
+    fun querySimultaneousInterpretationBeanByTaskId(taskId: String): SimultaneousInterpretationBean? =
         LitePal.where("taskID= ? and mac = ? ", taskId, MmkvSettingsUtils.getMacAddress())
             .order("timestamp desc")
             .findFirst(SimultaneousInterpretationBean::class.java)
