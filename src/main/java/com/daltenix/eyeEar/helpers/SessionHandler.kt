@@ -3,6 +3,7 @@ package com.daltenix.eyeEar.helpers
 import com.daltenix.eyeEar.data.TtsOverseaTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -27,12 +28,15 @@ class SessionHandler(private val scope: CoroutineScope) {
         if (worker?.isActive != true) worker = scope.launch { drain() }
     }
 
-    private fun drain() {
+    /** A worker that stop() cancelled takes no more tasks, hands on no more audio and does not report idle. */
+    private fun CoroutineScope.drain() {
         while (true) {
-            val task = synchronized(this) { queue.removeFirstOrNull().also { speaking = it != null; if (it == null) worker = null } } ?: break
-            AsrSpeechManager.get().startSimultaneousTextToSpeech(task.language, task.text, task.qid, task.initialIndex, task.onResultAudioBytes) {}
+            val task = synchronized(this@SessionHandler) { if (!isActive) null else queue.removeFirstOrNull().also { speaking = it != null; if (it == null) worker = null } } ?: break
+            AsrSpeechManager.get().startSimultaneousTextToSpeech(task.language, task.text, task.qid, task.initialIndex, { audio, next, qid, index ->
+                if (isActive) task.onResultAudioBytes(audio, next, qid, index)
+            }) {}
         }
-        onIdle?.invoke()
+        if (isActive) onIdle?.invoke()
     }
 
     @Synchronized
@@ -54,8 +58,11 @@ class SessionHandler(private val scope: CoroutineScope) {
 
     /** Drops what waits and cuts off the speech in progress. */
     fun stop() {
-        synchronized(this) { queue.clear() }
-        worker?.cancel()
+        synchronized(this) {
+            queue.clear()
+            speaking = false
+            worker?.cancel()
+        }
     }
 
     /** Takes no more; what waits is still spoken. */
