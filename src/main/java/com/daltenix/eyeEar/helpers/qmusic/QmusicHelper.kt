@@ -446,13 +446,11 @@ class QmusicHelper : ServiceConnection {
 
     fun playMusic(mid: String,onResult: (success:Boolean,error:String?) -> Unit) {
         val playMid = Bundle().apply { putStringArrayList("midList", arrayListOf(mid)) }
-        qqmusicApi?.executeAsync("playSongMid", playMid, object : IQQMusicApiCallback.Stub() {
-            override fun onReturn(result: Bundle) {
-                val code = result.getInt("code")
-                val error = result.getString("error")
-                onResult(code ==0 || code == 1030,error)
-            }
-        }) ?: onResult(false, "service not connected")
+        call("playSongMid", playMid) { result ->
+            val code = result.getInt("code")
+            val error = result.getString("error")
+            onResult(code ==0 || code == 1030,error)
+        }
     }
 
     /**
@@ -476,13 +474,11 @@ class QmusicHelper : ServiceConnection {
             putInt("index", index ?: 0)
         }
 
-        qqmusicApi?.executeAsync("playSongMidAtIndex", playBundle, object : IQQMusicApiCallback.Stub() {
-            override fun onReturn(result: Bundle) {
-                val code = result.getInt("code")
-                val error = result.getString("error")
-                onResult(code == 0 || code == 1030, error, code)
-            }
-        }) ?: onResult(false, "service not connected", 2)
+        call("playSongMidAtIndex", playBundle) { result ->
+            val code = result.getInt("code")
+            val error = result.getString("error")
+            onResult(code == 0 || code == 1030, error, code)
+        }
     }
 
 
